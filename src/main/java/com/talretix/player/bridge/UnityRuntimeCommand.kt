@@ -1,0 +1,26 @@
+package com.talretix.player.bridge
+
+import org.json.JSONObject
+
+data class UnityRuntimeCommand(
+    val type: String,
+    val sessionId: UnitySessionId,
+    val commandId: UnityCommandId,
+    val payload: JSONObject,
+    val generation: Int,
+    val earliestDispatchAtMs: Long
+) {
+    /**
+     * The payload is copied through its string form so the envelope shares no mutable state;
+     * generation and earliestDispatchAtMs are not carried over.
+     */
+    fun toEnvelope(): BridgeEnvelope {
+        return BridgeEnvelope(
+            schemaVersion = 2,
+            sessionId = sessionId.value,
+            command = type,
+            payload = JSONObject(payload.toString()),
+            commandId = commandId.value
+        )
+    }
+}

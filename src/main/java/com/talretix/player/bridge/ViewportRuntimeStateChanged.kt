@@ -1,0 +1,10 @@
+package com.talretix.player.bridge
+
+/**
+ * Observers get both snapshots so they can compare them. reason is free text.
+ */
+internal data class ViewportRuntimeStateChanged(
+    val previous: ViewportRuntimeProjection,
+    val current: ViewportRuntimeProjection,
+    val reason: String,
+)

@@ -1,0 +1,51 @@
+package referrer
+
+import android.app.Application
+import android.content.Intent
+import android.os.Bundle
+import attribution.ReferrerSource
+import java.util.concurrent.TimeUnit
+
+internal class BazaarBroadcastReferrer(
+	val application: Application,
+) : ReferrerSource, ReferrerClient {
+	/**
+	 * The count is 1, so a single countDown releases the wait in fetchReferrer.
+	 */
+	val latch: ReferrerLatch = ReferrerLatch(1)
+	var referrerBundle: Bundle? = null
+
+	override fun disconnect() {
+		// nothing
+	}
+
+	override fun consume(installTime: Long) {
+		val intent = createBazaarIntent()
+		intent.action = "com.farsitel.bazaar.referrer.consume"
+		intent.putExtra("installTime", installTime)
+		application.sendBroadcast(intent)
+	}
+
+	override fun fetchReferrer(): Bundle? {
+		val intent = createBazaarIntent()
+		intent.action = "com.farsitel.bazaar.referrer.get"
+		application.sendBroadcast(intent)
+		try {
+			// Waits at most 5 seconds. A timeout or interruption is swallowed, and whatever bundle
+			// is set by then is used.
+			latch.await(5, TimeUnit.SECONDS)
+		} catch (_: Exception) {
+		}
+		// A null bundle and an empty bundle both yield null.
+		return if (referrerBundle?.isEmpty != false) null else referrerBundle
+	}
+
+	fun createBazaarIntent(): Intent {
+		val bundle: Bundle = Bundle()
+		bundle.putString("packageName", application.packageName)
+		val actionIntent: Intent = Intent()
+		actionIntent.setPackage("com.farsitel.bazaar")
+		actionIntent.putExtras(bundle)
+		return actionIntent
+	}
+}
