@@ -1,0 +1,6 @@
+package callbacks
+
+/** A deferred piece of work; Java classes implement it and Kotlin lambdas convert to it. */
+fun interface Action {
+    fun invoke(): Any?
+}
