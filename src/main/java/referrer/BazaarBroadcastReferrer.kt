@@ -1,8 +1,12 @@
 package referrer
 
 import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
+import androidx.core.content.ContextCompat
 import attribution.ReferrerSource
 import java.util.concurrent.TimeUnit
 
@@ -15,8 +19,28 @@ internal class BazaarBroadcastReferrer(
 	val latch: ReferrerLatch = ReferrerLatch(1)
 	var referrerBundle: Bundle? = null
 
+	/**
+	 * The store answers the get broadcast with the same action, its bundle under "response". Only
+	 * an answer that carries one sets referrerBundle and releases the wait in fetchReferrer.
+	 */
+	val receiver: BroadcastReceiver = object : BroadcastReceiver() {
+		override fun onReceive(context: Context, intent: Intent) {
+			referrerBundle = intent.getBundleExtra("response") ?: return
+			latch.countDown()
+		}
+	}
+
+	init {
+		ContextCompat.registerReceiver(
+			application,
+			receiver,
+			IntentFilter("com.farsitel.bazaar.referrer.get"),
+			ContextCompat.RECEIVER_EXPORTED,
+		)
+	}
+
 	override fun disconnect() {
-		// nothing
+		application.unregisterReceiver(receiver)
 	}
 
 	override fun consume(installTime: Long) {

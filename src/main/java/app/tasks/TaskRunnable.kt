@@ -78,7 +78,7 @@ class TaskRunnable : Runnable {
         when (index) {
             0 -> (content as ScheduledFuture<*>).cancel(true)
 
-            1 -> (content as h_2<Any?>).a(null)
+            1 -> (content as h_2).a(null)
 
             // FirebaseMessaging
             2 -> {
@@ -212,7 +212,7 @@ class TaskRunnable : Runnable {
 
             19 -> (content as B_2).a()
 
-            20 -> (content as k_2<*>).cancel(true)
+            20 -> (content as k_2).cancel(true)
 
             // Window-Info
             21 -> {

@@ -39,7 +39,7 @@ internal class CallbackDispatcher(
     val kind: Int,
     val first: Any?,
     val second: Any?,
-) : Observer {
+) : Observer<Any?> {
     /**
      * Fixes kind at 4, with first as the token and second as the intent. The Boolean argument is
      * not used.

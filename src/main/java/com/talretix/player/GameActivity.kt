@@ -8,6 +8,7 @@ import android.app.GameState as PlatformGameState
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.graphics.Outline
@@ -37,6 +38,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.core.view.WindowCompat
+
+import app.dispatch.DispatchTask
 
 import com.talretix.player.bridge.BridgeEnvelope
 import com.talretix.player.bridge.BridgeEnvelopeParseResult
@@ -95,14 +98,118 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
 
         fun showLiveInvite(payload: JSONObject): Boolean {
             val activity = instance ?: return false
-            activity.runOnUiThread { activity.renderLiveInvite(payload) }
+            activity.runOnUiThread(GameEventTask(activity, payload, 0))
             return true
         }
 
         fun showJoinedYou(payload: JSONObject): Boolean {
             val activity = instance ?: return false
-            activity.runOnUiThread { activity.renderJoinedYou(payload) }
+            activity.runOnUiThread(GameEventTask(activity, payload, 1))
             return true
+        }
+
+        @JvmStatic
+        fun handleEventPayload(activity: GameActivity, payload: JSONObject) = activity.renderLiveInvite(payload)
+
+        @JvmStatic
+        fun applyStatePayload(activity: GameActivity, payload: JSONObject) = activity.renderJoinedYou(payload)
+
+        @JvmStatic
+        fun provideStartupValue(activity: GameActivity): Any? = activity.handleStartupTimeout()
+
+        @JvmStatic
+        fun provideReadiness(activity: GameActivity): Any? = activity.retryUnityStartupHandshake()
+
+        @JvmStatic
+        fun provideViewportValue(activity: GameActivity): Any? = activity.applyResolvedGameOrientation()
+
+        @JvmStatic
+        fun runPendingUpdate(activity: GameActivity) {
+            activity.pendingLiveInviteId = null
+            activity.pendingLiveInviteExperienceId = null
+            activity.liveInviteOverlay.visibility = View.GONE
+        }
+
+        @JvmStatic
+        fun runDeferredUpdate(activity: GameActivity) {
+            activity.joinedYouToast.visibility = View.GONE
+        }
+
+        @JvmStatic
+        fun handleViewCallback(view: View?, activity: GameActivity): Any? = activity.stopLogoShimmerAnimation(view)
+
+        @JvmStatic
+        fun handleImageViewCallback(imageView: ImageView, activity: GameActivity): Any? =
+            // Start the drift once the image view has been laid out.
+            imageView.post { activity.startLoadingBgAnimation(imageView) }
+
+        @JvmStatic
+        fun loadImageFromUrl(url: String, activity: GameActivity, token: Int, imageView: ImageView) {
+            try {
+                val bitmap = URL(url).openStream().use { BitmapFactory.decodeStream(it) }
+                activity.runOnUiThread(DeferredImageTask(token, activity, bitmap, imageView))
+            } catch (e: Exception) {
+                Log.w(activity.TAG, "Overlay avatar load failed: ${e.message}")
+            }
+        }
+
+        @JvmStatic
+        fun applyLoadedBitmap(token: Int, activity: GameActivity, bitmap: Bitmap?, imageView: ImageView) {
+            // Ignore results of loads that were superseded by a newer overlay.
+            if (token == activity.overlayAvatarToken && bitmap != null) {
+                imageView.setImageBitmap(bitmap)
+            }
+        }
+
+        @JvmStatic
+        fun onBackButtonClick(view: View, activity: GameActivity) = activity.onBackPressed()
+
+        @JvmStatic
+        fun onExitButtonClick(view: View, activity: GameActivity) = activity.exitAfterGameConnectFailure()
+
+        @JvmStatic
+        fun onRejoinButtonClick(view: View, activity: GameActivity) = activity.rejoinAfterGameConnectFailure()
+
+        @JvmStatic
+        fun onIgnoreButtonClick(view: View, activity: GameActivity) = activity.answerLiveInvite(BRIDGE_LIVE_INVITE_IGNORE)
+
+        @JvmStatic
+        fun onJoinButtonClick(view: View, activity: GameActivity) = activity.answerLiveInvite(BRIDGE_LIVE_INVITE_JOIN)
+
+        @JvmStatic
+        fun onFocusChanged(activity: GameActivity, view: View, hasFocus: Boolean) {
+            if (hasFocus && activity.shouldForwardUnityHostCallbacks()) {
+                activity.applyGameImmersiveMode()
+            }
+        }
+
+        @JvmStatic
+        fun onContainerLayoutChange(
+            activity: GameActivity, view: View, left: Int, top: Int, right: Int, bottom: Int,
+            oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int,
+        ) = activity.applyStatusTextPlacement()
+
+        @JvmStatic
+        fun handleCommand(activity: GameActivity, command: UnityRuntimeCommand, reason: String) {
+            activity.sendRuntimeCommandNow(command, reason)
+        }
+
+        @JvmStatic
+        fun handleMessage(activity: GameActivity, code: String, message: String) {
+            Log.w(activity.TAG, "Runtime timeout failure. code=$code message=$message")
+            // Captured before anything else so a return already in progress is not routed a second
+            // time.
+            val alreadyRouted = activity.flutterReturnRouted
+            activity.pendingDataSend = false
+            activity.launchQueuedUntilStopped = false
+            activity.currentLaunchToken = null
+            // Clearing the stop id and the deferral is what lets returnToFlutter pass its
+            // in-flight check.
+            activity.pendingStopRequestId = null
+            activity.clearDeferredUnityLifecycle()
+            if (!alreadyRouted) {
+                activity.returnToFlutter("runtime_$code")
+            }
         }
 
         @Volatile
@@ -181,8 +288,8 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
     private val immersiveHandler = Handler(Looper.getMainLooper())
     private val nativeCommandHandler = Handler(Looper.getMainLooper())
     private val startupSupervisor = UnityStartupSupervisor(
-        onTimeout = { handleStartupTimeout() },
-        onRetryHello = { retryUnityStartupHandshake() },
+        onTimeout = GameActivityProvider(this, 0)::invoke,
+        onRetry = GameActivityProvider(this, 1)::invoke,
     )
     /**
      * Re-applies orientation and immersive mode every 250 ms, and stops rescheduling itself once a
@@ -226,7 +333,7 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
         RotationLockMonitor(
             contentResolver,
             Handler(Looper.getMainLooper()),
-            { applyResolvedGameOrientation() },
+            GameActivityProvider(this, 2)::invoke,
         )
     }
     /**
@@ -238,12 +345,8 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
     /**
      * Clears the pending ids as well, so a tap after expiry is a no-op in answerLiveInvite.
      */
-    private val liveInviteTimeout = Runnable {
-        pendingLiveInviteId = null
-        pendingLiveInviteExperienceId = null
-        liveInviteOverlay.visibility = View.GONE
-    }
-    private val joinedYouTimeout = Runnable { joinedYouToast.visibility = View.GONE }
+    private val liveInviteTimeout = GameActivityTask(this, 0)
+    private val joinedYouTimeout = GameActivityTask(this, 1)
     private var currentLocaleTag: String = "en"
     private var currentIsRtl: Boolean = false
 
@@ -373,14 +476,6 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
         // Load logo sharp
         val currentToken = ++imageLoadToken
         startLogoShimmerAnimation(logoShimmer)
-        if (logoUrl.isNotEmpty()) {
-            loadImage(
-                PosterSource(logoUrl, logoFile),
-                gameLogo,
-                currentToken,
-                onComplete = { stopLogoShimmerAnimation(logoShimmer) },
-            )
-        }
 
         // Load background (blur is API-31+ only)
         loadingBgImage.setImageDrawable(null)
@@ -391,16 +486,26 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
             PosterSource(logoUrl, logoFile)
         }
         applyBgBlur(loadingBgImage)
-        if (bgSource.hasUrl) loadImage(
-            bgSource,
-            loadingBgImage,
-            currentToken,
-            centerCrop = false,
-            onComplete = {
-                // Start the drift once the image view has been laid out.
-                loadingBgImage.post { startLoadingBgAnimation(loadingBgImage) }
-            },
-        )
+        val loadBackground = {
+            if (bgSource.hasUrl) loadImage(
+                bgSource,
+                loadingBgImage,
+                currentToken,
+                centerCrop = false,
+                onComplete = ArgumentForwarder(loadingBgImage, this),
+            )
+        }
+        val logoComplete = ArgumentForwarder(0, this, logoShimmer)
+        if (logoUrl.isNotEmpty()) {
+            loadImage(
+                PosterSource(logoUrl, logoFile),
+                gameLogo,
+                currentToken,
+                // A background that falls back to the logo loads after it, from the memory cache.
+                onComplete = if (backgroundUrl.isEmpty()) ({ logoComplete(); loadBackground() }) else logoComplete,
+            )
+        }
+        if (backgroundUrl.isNotEmpty()) loadBackground()
 
         // Debug mode skips the native loading layer.
         if (isDebugMode) {
@@ -647,7 +752,7 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
         imageView: ImageView,
         expectedToken: Int,
         centerCrop: Boolean = true,
-        onComplete: (() -> Unit)? = null,
+        onComplete: (() -> Any?)? = null,
     ) {
         // Nothing to fetch when there is neither a URL nor a local file.
         if (!source.hasUrl && source.localFile.isNullOrEmpty()) return
@@ -687,19 +792,7 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
         // This counter is shared by both overlay avatars, so starting either load discards the
         // pending result of the other.
         val token = ++overlayAvatarToken
-        Thread {
-            try {
-                val bitmap = URL(url).openStream().use { BitmapFactory.decodeStream(it) }
-                runOnUiThread {
-                    // Ignore results of loads that were superseded by a newer overlay.
-                    if (token == overlayAvatarToken && bitmap != null) {
-                        imageView.setImageBitmap(bitmap)
-                    }
-                }
-            } catch (e: Exception) {
-                Log.w(TAG, "Overlay avatar load failed: ${e.message}")
-            }
-        }.start()
+        Thread(DeferredImageTask(url, this, token, imageView, 0)).start()
     }
 
     private fun renderLiveInvite(payload: JSONObject) {
@@ -838,9 +931,7 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
         commands.forEach { command ->
             val delayMs = command.earliestDispatchAtMs - SystemClock.elapsedRealtime()
             if (delayMs > 0L) {
-                nativeCommandHandler.postDelayed({
-                    sendRuntimeCommandNow(command, "$reason:delayed")
-                }, delayMs)
+                nativeCommandHandler.postDelayed(DispatchTask(this, 10, command, "$reason:delayed"), delayMs)
             } else if (!sendRuntimeCommandNow(command, reason)) {
                 allSent = false
             }
@@ -1164,8 +1255,7 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
         if (!noPromotedLaunch) {
             pendingDataSend = false
             dispatchRuntimeCommands(promotedCommands, "unityEvent:game/stopped:promotedLaunch")
-        } else {
-            sendDataToUnityPayload()
+        } else if (sendDataToUnityPayload()) {
             pendingDataSend = false
         }
         logUnityLifecyclePoint("handleProtocolGameStopped queuedLaunch")
@@ -1323,22 +1413,7 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
     }
 
     internal fun handleRuntimeTimeoutFailure(code: String, message: String) {
-        runOnUiThread {
-            Log.w(TAG, "Runtime timeout failure. code=$code message=$message")
-            // Captured before anything else so a return already in progress is not routed a second
-            // time.
-            val alreadyRouted = flutterReturnRouted
-            pendingDataSend = false
-            launchQueuedUntilStopped = false
-            currentLaunchToken = null
-            // Clearing the stop id and the deferral is what lets returnToFlutter pass its
-            // in-flight check.
-            pendingStopRequestId = null
-            clearDeferredUnityLifecycle()
-            if (!alreadyRouted) {
-                returnToFlutter("runtime_$code")
-            }
-        }
+        runOnUiThread(DispatchTask(this, 11, code, message))
     }
 
     // ── Orientation v2 ───────────────────────────────────────────────────────
@@ -1364,7 +1439,7 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
             forcePortraitForFlutterReturn()
             return
         }
-        val autoRotateEnabled = rotationLockMonitor.autoRotateEnabled
+        val autoRotateEnabled = rotationLockMonitor.getAutoRotateEnabled()
         val mode = GameOrientationPolicy.resolve(requestTag, autoRotateEnabled)
             ?: run {
                 android.util.Log.w(TAG, "Unknown orientation request from Unity: $requestTag")
@@ -1574,15 +1649,9 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
         gameConnectDialogTitle = findViewById(R.id.game_connection_dialog_title)
         gameConnectDialogMessage = findViewById(R.id.game_connection_dialog_message)
         backButton             = findViewById(R.id.back_button)
-        findViewById<View>(R.id.loading_card_stack).addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            applyStatusTextPlacement()
-        }
-        findViewById<TextView>(R.id.game_connection_exit_button).setOnClickListener {
-            exitAfterGameConnectFailure()
-        }
-        findViewById<TextView>(R.id.game_connection_rejoin_button).setOnClickListener {
-            rejoinAfterGameConnectFailure()
-        }
+        findViewById<View>(R.id.loading_card_stack).addOnLayoutChangeListener(LayoutChangeListener(this, 0))
+        findViewById<TextView>(R.id.game_connection_exit_button).setOnClickListener(ClickListener(this, 1))
+        findViewById<TextView>(R.id.game_connection_rejoin_button).setOnClickListener(ClickListener(this, 2))
         liveInviteOverlay = findViewById(R.id.live_invite_overlay)
         liveInviteTitle = findViewById(R.id.live_invite_title)
         liveInviteMessage = findViewById(R.id.live_invite_message)
@@ -1590,12 +1659,8 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
         joinedYouToast = findViewById(R.id.joined_you_toast)
         joinedYouText = findViewById(R.id.joined_you_text)
         joinedYouAvatar = findViewById(R.id.joined_you_avatar)
-        findViewById<TextView>(R.id.live_invite_ignore_button).setOnClickListener {
-            answerLiveInvite(BRIDGE_LIVE_INVITE_IGNORE)
-        }
-        findViewById<TextView>(R.id.live_invite_join_button).setOnClickListener {
-            answerLiveInvite(BRIDGE_LIVE_INVITE_JOIN)
-        }
+        findViewById<TextView>(R.id.live_invite_ignore_button).setOnClickListener(ClickListener(this, 3))
+        findViewById<TextView>(R.id.live_invite_join_button).setOnClickListener(ClickListener(this, 4))
 
         UnityHolder.initialize(this)
         UnityHolder.attachTo(this, unityContainer, WindowHost.GAME_ACTIVITY)
@@ -1603,13 +1668,9 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
 
         // Regaining focus on the Unity view re-applies immersive mode, since focus changes can
         // bring the system bars back.
-        UnityHolder.require().frameLayout.setOnFocusChangeListener { _, hasFocus ->
-            if (hasFocus && shouldForwardUnityHostCallbacks()) {
-                applyGameImmersiveMode()
-            }
-        }
+        UnityHolder.require().frameLayout.setOnFocusChangeListener(FocusChangeListener(this, 0))
 
-        backButton.setOnClickListener { onBackPressed() }
+        backButton.setOnClickListener(ClickListener(this, 0))
         gameState = GameState.LOADING
         UnityHostTransport.registerGameHost(this)
 

@@ -29,7 +29,12 @@ object GameEventBridge {
    * The sink is always read and called on the main thread; with no sink, the event is buffered.
    */
   fun sendEvent(event: Map<String, Any?>) {
-    mainHandler.post {
+    mainHandler.post(BridgeEventRunnable(1, event))
+  }
+
+  @JvmStatic
+  fun deliverEventFromLambda(event: Map<String, Any?>) {
+    run post@{
       val sink = synchronized(lock) { eventSink }
       if (sink == null) {
         enqueuePendingEvent(event)

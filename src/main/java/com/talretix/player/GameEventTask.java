@@ -21,10 +21,10 @@ public final class GameEventTask implements Runnable {
         // Case 0 handles an event. Any other index applies a state payload.
         switch (this.caseIndex) {
             case 0:
-                ((GameActivity.Companion) null).handleEventPayload(this.activity, this.payload);
+                GameActivity.Companion.handleEventPayload(this.activity, this.payload);
                 return;
             default:
-                ((GameActivity.Companion) null).applyStatePayload(this.activity, this.payload);
+                GameActivity.Companion.applyStatePayload(this.activity, this.payload);
                 return;
         }
     }

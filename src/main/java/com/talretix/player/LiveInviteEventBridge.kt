@@ -2,6 +2,7 @@ package com.talretix.player
 
 import android.os.Handler
 import android.os.Looper
+import app.tasks.TaskRunnable
 import io.flutter.plugin.common.EventChannel
 
 /**
@@ -34,8 +35,12 @@ object LiveInviteEventBridge {
         "experienceId" to experienceId,
       ),
     )
-    // Runs on the main thread; without a sink, the event waits in the buffer.
-    mainHandler.post {
+    mainHandler.post(TaskRunnable(event, 22))
+  }
+
+  // Runs on the main thread; without a sink, the event waits in the buffer.
+  fun dispatchBarrageArrived(event: Map<String, Any?>) {
+    run post@{
       val sink = synchronized(lock) { eventSink }
       if (sink == null) {
         enqueuePendingEvent(event)

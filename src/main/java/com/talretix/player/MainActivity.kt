@@ -19,6 +19,9 @@ import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.view.WindowManager
 
+import app.dispatch.DispatchTask
+import attribution.ReferrerSource
+
 import com.talretix.player.bridge.BridgeEnvelope
 import com.talretix.player.bridge.BridgeEnvelopeParseResult
 import com.talretix.player.bridge.UnityBridgeRuntime
@@ -37,11 +40,15 @@ import io.flutter.embedding.android.FlutterSurfaceView
 import io.flutter.embedding.android.FlutterView
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 import kotlin.math.abs
 
 import org.json.JSONObject
+import referrer.BazaarBindingReferrer
+import referrer.BazaarBroadcastReferrer
+import referrer.ReferrerClient
 
 /**
  * This activity hosts Flutter and connects it to Unity. It exposes Flutter method and event
@@ -61,6 +68,44 @@ class MainActivity : FlutterActivity(), IUnityPlayerSupport, IUnityPermissionReq
          * not requested.
          */
         private const val MAX_FLUTTER_REFRESH_RATE = 120f
+
+        @JvmStatic
+        fun handleHostChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            if (call.method == "replySelection") {
+                activity.vibrateForReplySelection()
+                result.success(null)
+                return
+            }
+            result.notImplemented()
+        }
+
+        @JvmStatic
+        fun handleBridgeChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            if (call.method == "getTargetRefreshRate") {
+                // The rate is sent as a Double so the Dart side receives a double.
+                result.success(activity.resolveFlutterTargetRefreshRate().toDouble())
+                return
+            }
+            result.notImplemented()
+        }
+
+        @JvmStatic
+        fun handleLifecycleChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) =
+            activity.handleGameChannelCall(call, result)
+
+        @JvmStatic
+        fun runPendingUpdate(activity: MainActivity) {
+            if (activity.requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+            }
+        }
+
+        @JvmStatic
+        fun runDeferredUpdate(activity: MainActivity) = activity.applyFlutterHighRefreshRate()
+
+        fun handleCommand(activity: MainActivity, command: UnityRuntimeCommand, reason: String) {
+            activity.sendRuntimeCommandNow(command, reason)
+        }
     }
 
     /**
@@ -165,28 +210,18 @@ class MainActivity : FlutterActivity(), IUnityPlayerSupport, IUnityPermissionReq
 
         // Haptic feedback for reply selection.
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, HAPTICS_CHANNEL)
-            .setMethodCallHandler { call, result ->
-                if (call.method == "replySelection") {
-                    vibrateForReplySelection()
-                    result.success(null)
-                    return@setMethodCallHandler
-                }
-                result.notImplemented()
-            }
+            .setMethodCallHandler(MethodCallRouter(this, 0))
 
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, PERFORMANCE_METRICS_CHANNEL)
-            .setMethodCallHandler { call, result ->
-                if (call.method == "getTargetRefreshRate") {
-                    // The rate is sent as a Double so the Dart side receives a double.
-                    result.success(resolveFlutterTargetRefreshRate().toDouble())
-                    return@setMethodCallHandler
-                }
-                result.notImplemented()
-            }
+            .setMethodCallHandler(MethodCallRouter(this, 1))
 
         // Game launcher channel — calls GameActivity directly
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
-            .setMethodCallHandler { call, result ->
+            .setMethodCallHandler(MethodCallRouter(this, 2))
+    }
+
+    private fun handleGameChannelCall(call: MethodCall, result: MethodChannel.Result) {
+            run setMethodCallHandler@{
                 if (call.method == "exitApp") {
                     // Any running GameActivity is finished first, then this activity's task is
                     // removed.
@@ -818,8 +853,30 @@ class MainActivity : FlutterActivity(), IUnityPlayerSupport, IUnityPermissionReq
         }
     }
 
-    // Referrer lookup currently does nothing.
-    private fun loadBazaarReferrer() {}
+    // Reads the store's install referrer through its bound service, or by broadcast when there is no
+    // service to bind, off the main thread. A referrer is emitted on the main thread and consumed;
+    // the client is closed either way.
+    private fun loadBazaarReferrer() {
+        fun <T> lookUp(client: T) where T : ReferrerSource, T : ReferrerClient {
+            Thread {
+                runCatching {
+                    val bundle = client.fetchReferrer()
+                    // The store's referrer library keeps the referrer string under "install_referrer".
+                    val referrer = bundle?.getString("install_referrer")
+                    if (!referrer.isNullOrEmpty()) {
+                        runOnUiThread { emitBazaarReferrer(referrer) }
+                        client.consume(bundle.getLong("install_begin_timestamp_milliseconds"))
+                    }
+                }.onFailure { Log.w(TAG, "Bazaar referrer lookup failed", it) }
+                runCatching { client.disconnect() }
+            }.start()
+        }
+        lateinit var binding: BazaarBindingReferrer
+        binding = BazaarBindingReferrer(applicationContext) { lookUp(binding) }
+        if (!binding.bindReferrerService()) {
+            lookUp(BazaarBroadcastReferrer(application))
+        }
+    }
 
     /**
      * This can be called before Flutter listens. The referrer is then buffered until
@@ -939,11 +996,7 @@ class MainActivity : FlutterActivity(), IUnityPlayerSupport, IUnityPermissionReq
         if (requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
         }
-        window.decorView.post {
-            if (requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
-            }
-        }
+        window.decorView.post(MainActivityTask(this, 0))
     }
 
     @Suppress("DEPRECATION")
@@ -1012,7 +1065,11 @@ class MainActivity : FlutterActivity(), IUnityPlayerSupport, IUnityPermissionReq
     }
 
     internal fun requestFlutterHighRefreshRate() {
-        window.decorView.post {
+        window.decorView.post(MainActivityTask(this, 1))
+    }
+
+    private fun applyFlutterHighRefreshRate() {
+        run post@{
             val mode = resolveFlutterDisplayMode() ?: return@post
             val refreshRate = mode.refreshRate
             val attributes = window.attributes
@@ -1099,7 +1156,7 @@ class MainActivity : FlutterActivity(), IUnityPlayerSupport, IUnityPermissionReq
             val remainingDelayMs = runtimeCommand.earliestDispatchAtMs - SystemClock.elapsedRealtime()
             if (remainingDelayMs > 0L) {
                 nativeCommandHandler.postDelayed(
-                    { sendRuntimeCommandNow(runtimeCommand, reason = "$reason:delayed") },
+                    DispatchTask(this, 12, runtimeCommand, "$reason:delayed"),
                     remainingDelayMs,
                 )
             } else if (!sendRuntimeCommandNow(runtimeCommand, reason)) {

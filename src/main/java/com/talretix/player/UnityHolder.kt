@@ -21,6 +21,7 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 
+import app.dispatch.DispatchTask
 import com.talretix.player.bridge.RequestedOrientationMutation
 import com.talretix.player.bridge.UnityBridgeRuntime
 import com.talretix.player.bridge.UnityViewportMetricsPublisher
@@ -62,7 +63,7 @@ object UnityHolder : IUnityPlayerLifecycleEvents {
     /** Loading cover shown over the Unity surface until [hideCover] removes it. */
     private var cover: View? = null
 
-    fun isInitialized(): Boolean = player != null
+    val isInitialized: Boolean get() = player != null
 
     fun initialize(activity: Activity, host: WindowHost? = null) {
         // Runs on every call, before the early return, so each attach initializes the bridge and
@@ -185,32 +186,44 @@ object UnityHolder : IUnityPlayerLifecycleEvents {
         fromOrientation: Int,
         toOrientation: Int,
         reason: String,
-        delegate: (Int, String) -> Unit
+        delegate: (Int) -> Unit
     ): Boolean = RequestedOrientationMutation.applyAvatar(
-        fromOrientation = fromOrientation,
-        toOrientation = toOrientation,
+        hostRequestedOrientation = fromOrientation,
+        currentRequestedOrientation = toOrientation,
         reason = reason,
-        forwarder = { host, requestedFrom, requestedTo, mutationReason ->
-            beforeRequestedOrientationChange(activity, host, requestedFrom, requestedTo, mutationReason)
-        },
+        invalidate = QuadArgumentForwarder(activity, 0)::invoke,
         delegate = delegate
     )
+
+    fun forwardAvatarOrientationChange(
+        activity: Activity,
+        host: WindowHost,
+        requestedFrom: Int,
+        requestedTo: Int,
+        mutationReason: String
+    ): Boolean = beforeRequestedOrientationChange(activity, host, requestedFrom, requestedTo, mutationReason)
 
     fun applyGameRequestedOrientationChange(
         activity: Activity,
         fromOrientation: Int,
         toOrientation: Int,
         reason: String,
-        delegate: (Int, String) -> Unit
+        delegate: (Int) -> Unit
     ): Boolean = RequestedOrientationMutation.applyGame(
-        fromOrientation = fromOrientation,
-        toOrientation = toOrientation,
+        hostRequestedOrientation = fromOrientation,
+        currentRequestedOrientation = toOrientation,
         reason = reason,
-        forwarder = { host, requestedFrom, requestedTo, mutationReason ->
-            beforeRequestedOrientationChange(activity, host, requestedFrom, requestedTo, mutationReason)
-        },
+        invalidate = QuadArgumentForwarder(activity, 1)::invoke,
         delegate = delegate
     )
+
+    fun forwardGameOrientationChange(
+        activity: Activity,
+        host: WindowHost,
+        requestedFrom: Int,
+        requestedTo: Int,
+        mutationReason: String
+    ): Boolean = beforeRequestedOrientationChange(activity, host, requestedFrom, requestedTo, mutationReason)
 
     fun beforeRequestedOrientationChange(
         activity: Activity,
@@ -220,7 +233,7 @@ object UnityHolder : IUnityPlayerLifecycleEvents {
         reason: String
     ): Boolean = viewportMetricsPublisher?.beforeRequestedOrientationChange(
         activity = activity,
-        windowHost = host,
+        host = host,
         fromOrientation = fromOrientation,
         toOrientation = toOrientation,
         reason = reason
@@ -333,7 +346,7 @@ object UnityHolder : IUnityPlayerLifecycleEvents {
         // A zero delay runs at once on the calling thread; the rest are posted with the token so
         // removeCallbacksAndMessages can cancel them all together.
         UnityFocusPolicy.restoreDelaysFor(windowHost).forEach { delay ->
-            val task = Runnable { restoreInputFocusNow(activity, container, windowHost) }
+            val task = DispatchTask(activity, 13, container, windowHost)
             if (delay == 0L) task.run()
             else {
                 inputFocusHandler.postAtTime(
@@ -344,6 +357,9 @@ object UnityHolder : IUnityPlayerLifecycleEvents {
             }
         }
     }
+
+    fun attach(activity: Activity, container: FrameLayout, windowHost: WindowHost) =
+        restoreInputFocusNow(activity, container, windowHost)
 
     // Re-checks the host binding at run time, since the restore may be delayed.
     private fun restoreInputFocusNow(activity: Activity, container: FrameLayout, windowHost: WindowHost) {
@@ -399,11 +415,11 @@ object UnityHolder : IUnityPlayerLifecycleEvents {
      */
     fun isAvatarSurfaceHostedBy(activity: Activity): Boolean {
         val activeLease = UnityBridgeRuntime.current().owner.snapshot().activeLease
-        return shouldForwardMainActivityUnityLifecycle(
-            isSurfaceHostedByActivity = isSurfaceHostedBy(activity),
-            activeLauncherMode = activeLease?.mode,
-            activeLauncherState = activeLease?.state,
-            unityReady = isUnityReady()
+        return UnityLifecyclePolicyKt.shouldForwardMainActivityUnityLifecycle(
+            isSurfaceHostedBy(activity),
+            activeLease?.mode,
+            activeLease?.state,
+            isUnityReady()
         )
     }
 

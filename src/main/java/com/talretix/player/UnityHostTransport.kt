@@ -3,6 +3,7 @@ package com.talretix.player
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import app.tasks.TaskRunnable
 import com.talretix.player.bridge.BridgeEnvelope
 import com.talretix.player.bridge.BridgeEnvelopeParseResult
 import java.lang.ref.WeakReference
@@ -61,9 +62,7 @@ object UnityHostTransport {
     val hasTarget = synchronized(lock) {
       resolveHostLocked(message) != null
     }
-    mainHandler.post {
-      deliverOrQueue(message)
-    }
+    mainHandler.post(TaskRunnable(message, 23))
     return hasTarget
   }
 
@@ -84,6 +83,10 @@ object UnityHostTransport {
       gameHost = game,
       flutterHost = flutter,
     )
+  }
+
+  fun deliverToHost(message: String) {
+    deliverOrQueue(message)
   }
 
   private fun deliverOrQueue(message: String) {

@@ -40,7 +40,7 @@ class UnityPlatformView(
             activity,
             container,
             WindowHost.AVATAR_PLATFORM_VIEW,
-            parkBehind = !unityOwnsSurface
+            showCover = !unityOwnsSurface
         )
         UnityHolder.onStart(activity)
         // An already-ready player gets a pause before the resume, so onResume follows a pause

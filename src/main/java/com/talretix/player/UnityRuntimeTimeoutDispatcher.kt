@@ -93,7 +93,7 @@ object UnityRuntimeTimeoutDispatcher {
         }
 
         if (runtimeDecision != null) {
-            dispatchRuntimeCommands(bridgeCommands(runtimeDecision), "health:$reason")
+            dispatchRuntimeCommands(runtimeDecision.bridgeCommands(), "health:$reason")
         }
     }
 
@@ -131,7 +131,7 @@ object UnityRuntimeTimeoutDispatcher {
     private fun sendRuntimeFailureEvent(decision: UnityRuntimeDecision.RuntimeFailed) {
         GameEventBridge.sendTypedEvent(
             type = "unity/runtimeFailed",
-            category = "runtime",
+            "runtime",
             payload = mapOf(
                 "code" to decision.code,
                 "message" to decision.message,

@@ -1,7 +1,9 @@
 package com.talretix.player
 
 import android.os.SystemClock
+import callbacks.Action
 import com.talretix.player.bridge.UnityRuntimeConfig
+import kotlin.jvm.internal.Ref
 
 /**
  * Each beginAttempt bumps the attempt number; every callback carries the number it was scheduled
@@ -58,9 +60,12 @@ internal class UnityStartupSupervisor(
         }
         previousRetry?.let(scheduler::cancel)
         previousDeadline?.let(scheduler::cancel)
-        scheduler.schedule(launchToken, (deadlineMs - now).coerceAtLeast(0L)) {
-            handleDeadline(expectedAttempt)
-        }
+        val deadlineAttempt = Ref.LongRef().apply { element = expectedAttempt }
+        scheduler.schedule(
+            launchToken,
+            (deadlineMs - now).coerceAtLeast(0L),
+            Action(ArgumentForwarder(2, this, deadlineAttempt))
+        )
         if (!skipReadinessRetry) {
             scheduleReadinessRetry(expectedAttempt, now)
         }
@@ -148,8 +153,8 @@ internal class UnityStartupSupervisor(
                 deadlineToken ?: return
             }
             scheduler.schedule(
-                token = token,
-                delayMs = remainingMs
+                token,
+                remainingMs
             ) { handleDeadline(expectedAttempt) }
             return
         }
@@ -212,6 +217,13 @@ internal class UnityStartupSupervisor(
         val refreshedNow = clock()
         val stillCurrent = synchronized(lock) { active && attempt == expectedAttempt && retryArmed }
         if (stillCurrent) scheduleReadinessRetry(expectedAttempt, refreshedNow)
+    }
+
+    companion object {
+        @JvmStatic
+        fun beginAttemptDeadline(supervisor: UnityStartupSupervisor, expectedAttempt: Ref.LongRef) {
+            supervisor.handleDeadline(expectedAttempt.element)
+        }
     }
 
     private fun Long.saturatingAdd(delta: Long): Long =

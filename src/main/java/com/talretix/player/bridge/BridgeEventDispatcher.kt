@@ -85,13 +85,13 @@ class BridgeEventDispatcher(
                 accepted = false,
                 reason = decision.reason,
                 envelope = envelope,
-                decision = decision,
+                runtimeDecision = decision,
             )
             else -> BridgeDispatchResult(
                 accepted = true,
                 reason = decision.bridgeReason(),
                 envelope = envelope,
-                decision = decision,
+                runtimeDecision = decision,
                 bufferedEvent = if (decision is UnityRuntimeDecision.RuntimeFailed) {
                     // Runtime failures are returned to the caller but never enter the replay
                     // buffer.
@@ -127,7 +127,7 @@ class BridgeEventDispatcher(
                     "does not match native 2",
             )
         }
-        return owner.markProtocolReady(sessionScoped = true)
+        return owner.markProtocolReady(ready = true)
     }
 
     /**

@@ -87,7 +87,7 @@ public final class BridgeProtocol {
      * Accepts exactly 2 and rejects every other value, older or newer. If VERSION is raised, this
      * literal must change too, or the new version is refused.
      */
-    public final boolean isSupportedVersion(int i) {
+    public static boolean isSupportedVersion(int i) {
         return i == 2;
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import callbacks.Action
+import com.talretix.player.StartupTask
 
 object UnityBridgeRuntime {
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -38,7 +40,12 @@ object UnityBridgeRuntime {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             action()
         } else {
-            mainHandler.post { action() }
+            mainHandler.post(StartupTask(action, 1))
         }
+    }
+
+    @JvmStatic
+    fun runQueuedCallback(callback: Action) {
+        callback.invoke()
     }
 }

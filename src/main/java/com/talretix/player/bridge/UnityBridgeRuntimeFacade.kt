@@ -83,8 +83,8 @@ class UnityBridgeRuntimeFacade(
     fun beginGameQuit(reason: String): RuntimeControllerResult {
         val result = owner.beginStopActive(
             reason = reason,
-            destroyRuntime = true,
-            returningToFlutter = true,
+            allowRecovery = true,
+            cancelPending = true,
             orientationAuthority = OrientationAuthority.RETURNING_TO_FLUTTER,
         ).toControllerResult()
         persistActiveLease("gameQuit:${result.decision.bridgeReason()}")
@@ -100,8 +100,8 @@ class UnityBridgeRuntimeFacade(
     fun beginAvatarExit(reason: String): RuntimeControllerResult {
         val result = owner.beginStopActive(
             reason = reason,
-            destroyRuntime = true,
-            returningToFlutter = true,
+            allowRecovery = true,
+            cancelPending = true,
             orientationAuthority = OrientationAuthority.FLUTTER,
         ).toControllerResult()
         persistActiveLease("avatarExit:${result.decision.bridgeReason()}")
@@ -116,8 +116,8 @@ class UnityBridgeRuntimeFacade(
             payload = JSONObject()
                 .put("minProtocolVersion", 2)
                 .put("maxProtocolVersion", 2),
-            leaseGeneration = 0,
-            monotonicTimestampMs = clock(),
+            generation = 0,
+            earliestDispatchAtMs = clock(),
         )
     }
 
@@ -127,8 +127,8 @@ class UnityBridgeRuntimeFacade(
             sessionId = UnitySessionId("runtime"),
             commandId = BridgeIds.newCommandId("viewport"),
             payload = publication.toPayloadJson(),
-            leaseGeneration = publication.candidate.leaseGeneration,
-            monotonicTimestampMs = clock(),
+            generation = publication.candidate.leaseGeneration,
+            earliestDispatchAtMs = clock(),
         )
     }
 
@@ -277,8 +277,8 @@ class UnityBridgeRuntimeFacade(
             sessionId = active.sessionId,
             commandId = BridgeIds.newCommandId(commandPrefix),
             payload = JSONObject(payload.toString()),
-            leaseGeneration = active.generation,
-            monotonicTimestampMs = clock(),
+            generation = active.generation,
+            earliestDispatchAtMs = clock(),
         )
     }
 

@@ -2,7 +2,7 @@ package com.talretix.player.bridge
 
 import org.json.JSONObject
 
-internal data class UnityCrashSentinel(
+data class UnityCrashSentinel(
     val sessionId: UnitySessionId,
     val mode: UnitySessionMode,
     val leaseState: UnityLeaseState,

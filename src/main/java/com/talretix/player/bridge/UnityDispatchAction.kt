@@ -19,7 +19,7 @@ internal class UnityDispatchAction(
             0 -> UnityRuntimeOwner.completeStoppedFor(
                 owner as UnityRuntimeOwner,
                 first as UnitySessionId,
-                second as UnityCommandId,
+                second as UnityCommandId?,
             )
 
             1 -> UnityRuntimeOwner.markRuntimeFailedFor(owner as UnityRuntimeOwner, first as String, second as String)

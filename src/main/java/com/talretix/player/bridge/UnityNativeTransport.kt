@@ -5,10 +5,8 @@ import com.unity3d.player.UnityPlayer
 /**
  * Passing another sender lets this run without the Unity runtime.
  */
-internal class UnityNativeTransport(
-    private val sender: (String, String, String) -> Unit = { objectName, methodName, value ->
-        UnityPlayer.UnitySendMessage(objectName, methodName, value)
-    }
+class UnityNativeTransport(
+    private val sender: (String, String, String) -> Unit = UnityNativeTransportInvoker()::invoke
 ) {
     // Never throws. An encoding failure returns the codec's code and message; any Throwable from
     // the sender becomes "sendFailed". "sent" only means the message reached the sender, not that
@@ -50,5 +48,9 @@ internal class UnityNativeTransport(
          */
         const val BRIDGE_OBJECT_NAME = "FlutterCommunicationb8Rz4M5yQp"
         const val NATIVE_COMMAND_METHOD = "OnNativeCommand"
+
+        @JvmStatic
+        fun sendUnityMessage(objectName: String, methodName: String, value: String): Any =
+            UnityPlayer.UnitySendMessage(objectName, methodName, value)
     }
 }

@@ -16,9 +16,9 @@ data class UnityRuntimeCommand(
      */
     fun toEnvelope(): BridgeEnvelope {
         return BridgeEnvelope(
-            schemaVersion = 2,
+            version = 2,
             sessionId = sessionId.value,
-            command = type,
+            type = type,
             payload = JSONObject(payload.toString()),
             commandId = commandId.value
         )

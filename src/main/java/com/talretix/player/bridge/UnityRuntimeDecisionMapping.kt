@@ -26,3 +26,9 @@ fun UnityRuntimeDecision.bridgeReason(): String = when (this) {
     is UnityRuntimeDecision.Ignored -> reason
     is UnityRuntimeDecision.RuntimeFailed -> code
 }
+
+/**
+ * Encodes the decision's bridge commands, as the controllers and the facade hand them on.
+ */
+internal fun UnityRuntimeDecision.toControllerResult(): RuntimeControllerResult =
+    RuntimeControllersKt.toControllerResult(this)

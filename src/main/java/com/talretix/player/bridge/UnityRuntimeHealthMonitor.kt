@@ -103,7 +103,7 @@ class UnityRuntimeHealthMonitor(
                 )
             }
 
-            if (clock() - lease.updatedAtMs <= config.gameCleanupTimeoutMs) {
+            if (clock() - lease.updatedAtMs < config.gameCleanupTimeoutMs) {
                 return UnityRuntimeHealthDecision(
                     accepted = false,
                     reason = "cleanupPending",

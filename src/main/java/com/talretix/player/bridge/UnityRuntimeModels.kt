@@ -5,9 +5,9 @@ package com.talretix.player.bridge
  */
 fun UnityRuntimeState.viewportProjection(): ViewportRuntimeProjection =
     ViewportRuntimeProjection(
-        runtimeMode = activeLease?.mode,
-        leaseState = activeLease?.state,
-        sessionGeneration = activeLease?.generation,
+        activeLeaseMode = activeLease?.mode,
+        activeLeaseState = activeLease?.state,
+        activeLeaseGeneration = activeLease?.generation,
         lastActivatedLeaseGeneration = lastActivatedLeaseGeneration,
         surfaceState = surfaceState,
         runtimeHealthy = runtimeHealthy,

@@ -1,5 +1,6 @@
 package com.talretix.player.bridge
 
+import com.talretix.player.ArgumentForwarder
 import org.json.JSONObject
 
 /**
@@ -18,6 +19,170 @@ class UnityRuntimeOwner(
          * and one generation counter.
          */
         val shared: UnityRuntimeOwner = UnityRuntimeOwner()
+
+        @JvmStatic
+        fun applyAvatarRevealAllowed(owner: UnityRuntimeOwner, sessionId: UnitySessionId): UnityRuntimeDecision = with(owner) {
+            // Only the current AVATAR lease, while LAUNCHING or RUNNING, may reveal the surface;
+            // events from older sessions are ignored.
+            if (!activeLeaseAllows(sessionId, modes = setOf(UnitySessionMode.AVATAR), states = setOf(UnityLeaseState.LAUNCHING, UnityLeaseState.RUNNING))) {
+                return@with UnityRuntimeDecision.Ignored("staleAvatarRevealAllowed", state)
+            }
+            state = UnityRuntimeReducer.updateSurfaceState(state, UnitySurfaceState.AVATAR_SURFACE_VISIBLE)
+            UnityRuntimeDecision.Transitioned("avatarRevealAllowed", state)
+        }
+
+        @JvmStatic
+        fun markGameOrientationRequestedFor(owner: UnityRuntimeOwner, sessionId: UnitySessionId): UnityRuntimeDecision = with(owner) {
+            if (!activeLeaseAllows(sessionId, modes = setOf(UnitySessionMode.GAME), states = setOf(UnityLeaseState.LAUNCHING, UnityLeaseState.RUNNING))) {
+                return@with UnityRuntimeDecision.Ignored("staleOrientationRequest", state)
+            }
+            state = UnityRuntimeReducer.updateOrientationAuthority(state, OrientationAuthority.UNITY_GAMEPLAY)
+            UnityRuntimeDecision.Transitioned("gameOrientationRequested", state)
+        }
+
+        @JvmStatic
+        fun markAbortAllowedFor(owner: UnityRuntimeOwner, sessionId: UnitySessionId): UnityRuntimeDecision = with(owner) {
+            val now = clock()
+            if (!activeLeaseAllows(
+                    sessionId = sessionId,
+                    modes = setOf(UnitySessionMode.GAME),
+                    states = setOf(UnityLeaseState.LAUNCHING, UnityLeaseState.RUNNING, UnityLeaseState.RECOVERY),
+                )
+            ) {
+                return@with UnityRuntimeDecision.Ignored("staleAbortAllowed", state)
+            }
+            state = UnityRuntimeReducer.markAbortAllowed(state, sessionId)
+            // Once abort is allowed, a launch already waiting in the queue immediately turns into
+            // a stop of this game; otherwise it is a plain transition.
+            stopActiveForPendingLaunch(now, "pendingLaunchAfterAbortAllowed")
+                ?: UnityRuntimeDecision.Transitioned("abortAllowed", state)
+        }
+
+        @JvmStatic
+        fun beginStopFromUnityFor(owner: UnityRuntimeOwner, sessionId: UnitySessionId): UnityRuntimeDecision = with(owner) {
+            val lease = state.activeLease
+            if (lease == null ||
+                lease.sessionId != sessionId ||
+                lease.mode != UnitySessionMode.GAME
+            ) {
+                return@with UnityRuntimeDecision.Ignored("staleUnityStopRequest", state)
+            }
+            when (lease.state) {
+                UnityLeaseState.STOPPING,
+                UnityLeaseState.RETURNING,
+                -> UnityRuntimeDecision.Ignored("stopAlreadyInFlight", state)
+                UnityLeaseState.LAUNCHING,
+                UnityLeaseState.RUNNING,
+                UnityLeaseState.RECOVERY,
+                -> {
+                    // Unity started this stop itself, so no stop command is built and commandId is
+                    // null.
+                    state = UnityRuntimeReducer.beginStopping(state, sessionId, commandId = null, updatedAtMs = clock())
+                        .copy(orientationAuthority = OrientationAuthority.RETURNING_TO_FLUTTER)
+                    UnityRuntimeDecision.Transitioned("unityStopRequested", state)
+                }
+                else -> UnityRuntimeDecision.Ignored("invalidUnityStopState", state)
+            }
+        }
+
+        @JvmStatic
+        fun markConnectFailedFor(owner: UnityRuntimeOwner, sessionId: UnitySessionId, code: String, message: String): UnityRuntimeDecision = with(owner) {
+            val now = clock()
+            if (!activeLeaseAllows(sessionId, modes = setOf(UnitySessionMode.GAME), states = setOf(UnityLeaseState.LAUNCHING, UnityLeaseState.RUNNING, UnityLeaseState.RECOVERY))) {
+                return@with UnityRuntimeDecision.Ignored("staleConnectFailed", state)
+            }
+            // Keeps the lease in RECOVERY instead of dropping it, and records which session failed
+            // and why.
+            state = UnityRuntimeReducer.markActiveLeaseRecovery(state, sessionId, now).copy(
+                connectFailedSessionId = sessionId,
+                lastErrorCode = code,
+                lastErrorMessage = message,
+            )
+            UnityRuntimeDecision.Transitioned("connectFailed", state)
+        }
+
+        @JvmStatic
+        fun cancelPendingLaunchFor(owner: UnityRuntimeOwner, sessionId: UnitySessionId): UnityRuntimeDecision = with(owner) {
+            val pending = state.pendingLaunch
+            if (pending == null || pending.sessionId != sessionId) {
+                return@with UnityRuntimeDecision.Ignored("noMatchingPendingLaunch", state)
+            }
+            state = UnityRuntimeReducer.cancelPendingLaunch(state, sessionId)
+            // Falls back to a cancelled copy of the original request in case the reducer cleared
+            // pendingLaunch, so the decision always carries the launch.
+            UnityRuntimeDecision.PendingCancelled(state.pendingLaunch ?: pending.copy(cancelled = true), "cancelPendingLaunch", state)
+        }
+
+        fun completeStoppedFor(owner: UnityRuntimeOwner, sessionId: UnitySessionId, commandId: UnityCommandId?): UnityRuntimeDecision = with(owner) {
+            val now = clock()
+            val activeLease = state.activeLease ?: return@with UnityRuntimeDecision.Ignored("staleStopped", state)
+            if (activeLease.sessionId != sessionId) {
+                return@with UnityRuntimeDecision.Ignored("staleStopped", state)
+            }
+            if (activeLease.state != UnityLeaseState.STOPPING && activeLease.state != UnityLeaseState.RETURNING) {
+                return@with UnityRuntimeDecision.Ignored("stoppedWhileNotStopping", state)
+            }
+            val activeCommandId = activeLease.activeCommandId
+            // The stopped ack must match how the stop began. Both ids null or both equal is
+            // accepted; every other combination is ignored.
+            when {
+                activeCommandId == null && commandId != null ->
+                    return@with UnityRuntimeDecision.Ignored("unexpectedStoppedCommandId", state)
+                activeCommandId != null && commandId == null ->
+                    return@with UnityRuntimeDecision.Ignored("missingStoppedCommandId", state)
+                activeCommandId != null && activeCommandId != commandId ->
+                    return@with UnityRuntimeDecision.Ignored("staleStoppedCommand", state)
+            }
+            state = UnityRuntimeReducer.completeStopped(state, sessionId).copy(
+                surfaceState = UnitySurfaceState.NO_SURFACE,
+                orientationAuthority = OrientationAuthority.FLUTTER,
+            )
+            val pending = state.pendingLaunch
+                ?: return@with UnityRuntimeDecision.Transitioned("stopped", state)
+            // A terminal pending launch is dropped rather than promoted, so a launch that was
+            // cancelled or superseded never starts.
+            if (pending.isTerminal) {
+                state = state.copy(pendingLaunch = null)
+                return@with UnityRuntimeDecision.Transitioned("stoppedWithCancelledPending", state)
+            }
+            promotePendingLaunch(now, "pendingAfterCleanup")
+        }
+
+        @JvmStatic
+        fun markReturningToFlutterFor(owner: UnityRuntimeOwner, sessionId: UnitySessionId?): UnityRuntimeDecision = with(owner) {
+            state = UnityRuntimeReducer.markReturningToFlutter(state, sessionId, clock())
+            UnityRuntimeDecision.Transitioned("returningToFlutter", state)
+        }
+
+        @JvmStatic
+        fun markActiveRunningFor(owner: UnityRuntimeOwner, sessionId: UnitySessionId, mode: UnitySessionMode, reason: String): UnityRuntimeDecision = with(owner) {
+            if (!activeLeaseAllows(sessionId, modes = setOf(mode), states = setOf(UnityLeaseState.LAUNCHING, UnityLeaseState.RUNNING))) {
+                // The reason is appended as-is, e.g. "avatarReady" gives "staleavatarReady" and
+                // "pendingLaunchAfteravatarReady".
+                return@with UnityRuntimeDecision.Ignored("stale$reason", state)
+            }
+            val now = clock()
+            state = UnityRuntimeReducer.markActiveLeaseRunning(state, sessionId, now)
+            // A launch queued while this lease was starting is served as soon as the lease can be
+            // stopped.
+            stopActiveForPendingLaunch(now, "pendingLaunchAfter$reason")
+                ?: UnityRuntimeDecision.Transitioned(reason, state)
+        }
+
+        fun updateOrientationAuthorityFor(owner: UnityRuntimeOwner, authority: OrientationAuthority): UnityRuntimeDecision = with(owner) {
+            state = UnityRuntimeReducer.updateOrientationAuthority(state, authority)
+            UnityRuntimeDecision.Transitioned("orientationAuthorityChanged", state)
+        }
+
+        fun markRuntimeFailedFor(owner: UnityRuntimeOwner, code: String, message: String): UnityRuntimeDecision = with(owner) {
+            state = UnityRuntimeReducer.markRuntimeFailed(state, code, message, clock())
+            UnityRuntimeDecision.RuntimeFailed(code, message, state)
+        }
+
+        fun updateSurfaceStateFor(owner: UnityRuntimeOwner, surfaceState: UnitySurfaceState): UnityRuntimeDecision = with(owner) {
+            state = UnityRuntimeReducer.updateSurfaceState(state, surfaceState)
+            UnityRuntimeDecision.Transitioned("surfaceStateChanged", state)
+        }
     }
 
     private var state = UnityRuntimeState()
@@ -71,106 +236,31 @@ class UnityRuntimeOwner(
         markActiveRunning(sessionId, UnitySessionMode.AVATAR, "avatarReady")
 
     fun markAvatarRevealAllowed(sessionId: UnitySessionId): UnityRuntimeDecision =
-        mutate {
-            // Only the current AVATAR lease, while LAUNCHING or RUNNING, may reveal the surface;
-            // events from older sessions are ignored.
-            if (!activeLeaseAllows(sessionId, modes = setOf(UnitySessionMode.AVATAR), states = setOf(UnityLeaseState.LAUNCHING, UnityLeaseState.RUNNING))) {
-                return@mutate UnityRuntimeDecision.Ignored("staleAvatarRevealAllowed", state)
-            }
-            state = UnityRuntimeReducer.updateSurfaceState(state, UnitySurfaceState.AVATAR_SURFACE_VISIBLE)
-            UnityRuntimeDecision.Transitioned("avatarRevealAllowed", state)
-        }
+        mutate(UnityRuntimeOwnerAction(this, sessionId, 0)::invoke)
 
     fun markGameLoaded(sessionId: UnitySessionId): UnityRuntimeDecision =
         markActiveRunning(sessionId, UnitySessionMode.GAME, "gameLoaded")
 
     fun markGameOrientationRequested(sessionId: UnitySessionId): UnityRuntimeDecision =
-        mutate {
-            if (!activeLeaseAllows(sessionId, modes = setOf(UnitySessionMode.GAME), states = setOf(UnityLeaseState.LAUNCHING, UnityLeaseState.RUNNING))) {
-                return@mutate UnityRuntimeDecision.Ignored("staleOrientationRequest", state)
-            }
-            state = UnityRuntimeReducer.updateOrientationAuthority(state, OrientationAuthority.UNITY_GAMEPLAY)
-            UnityRuntimeDecision.Transitioned("gameOrientationRequested", state)
-        }
+        mutate(UnityRuntimeOwnerAction(this, sessionId, 4)::invoke)
 
     // RECOVERY is accepted here but not for readiness events, so a game that failed to connect can
     // still be aborted.
     fun markAbortAllowed(sessionId: UnitySessionId): UnityRuntimeDecision =
-        mutate {
-            val now = clock()
-            if (!activeLeaseAllows(
-                    sessionId = sessionId,
-                    modes = setOf(UnitySessionMode.GAME),
-                    states = setOf(UnityLeaseState.LAUNCHING, UnityLeaseState.RUNNING, UnityLeaseState.RECOVERY),
-                )
-            ) {
-                return@mutate UnityRuntimeDecision.Ignored("staleAbortAllowed", state)
-            }
-            state = UnityRuntimeReducer.markAbortAllowed(state, sessionId)
-            // Once abort is allowed, a launch already waiting in the queue immediately turns into
-            // a stop of this game; otherwise it is a plain transition.
-            stopActiveForPendingLaunch(now, "pendingLaunchAfterAbortAllowed")
-                ?: UnityRuntimeDecision.Transitioned("abortAllowed", state)
-        }
+        mutate(UnityRuntimeOwnerAction(this, sessionId, 1)::invoke)
 
     fun beginStopFromUnity(sessionId: UnitySessionId): UnityRuntimeDecision =
-        mutate {
-            val lease = state.activeLease
-            if (lease == null ||
-                lease.sessionId != sessionId ||
-                lease.mode != UnitySessionMode.GAME
-            ) {
-                return@mutate UnityRuntimeDecision.Ignored("staleUnityStopRequest", state)
-            }
-            when (lease.state) {
-                UnityLeaseState.STOPPING,
-                UnityLeaseState.RETURNING,
-                -> UnityRuntimeDecision.Ignored("stopAlreadyInFlight", state)
-                UnityLeaseState.LAUNCHING,
-                UnityLeaseState.RUNNING,
-                UnityLeaseState.RECOVERY,
-                -> {
-                    // Unity started this stop itself, so no stop command is built and commandId is
-                    // null.
-                    state = UnityRuntimeReducer.beginStopping(state, sessionId, commandId = null, now = clock())
-                        .copy(orientationAuthority = OrientationAuthority.RETURNING_TO_FLUTTER)
-                    UnityRuntimeDecision.Transitioned("unityStopRequested", state)
-                }
-                else -> UnityRuntimeDecision.Ignored("invalidUnityStopState", state)
-            }
-        }
+        mutate(UnityRuntimeOwnerAction(this, sessionId, 5)::invoke)
 
     fun markConnectFailed(
         sessionId: UnitySessionId,
         code: String,
         message: String,
     ): UnityRuntimeDecision =
-        mutate {
-            val now = clock()
-            if (!activeLeaseAllows(sessionId, modes = setOf(UnitySessionMode.GAME), states = setOf(UnityLeaseState.LAUNCHING, UnityLeaseState.RUNNING, UnityLeaseState.RECOVERY))) {
-                return@mutate UnityRuntimeDecision.Ignored("staleConnectFailed", state)
-            }
-            // Keeps the lease in RECOVERY instead of dropping it, and records which session failed
-            // and why.
-            state = UnityRuntimeReducer.markActiveLeaseRecovery(state, sessionId, now).copy(
-                connectFailedSessionId = sessionId,
-                failureCode = code,
-                failureMessage = message,
-            )
-            UnityRuntimeDecision.Transitioned("connectFailed", state)
-        }
+        mutate(UnityRuntimeOwnerSessionAction(this, sessionId, code, message)::invoke)
 
     fun cancelPendingLaunch(sessionId: UnitySessionId): UnityRuntimeDecision =
-        mutate {
-            val pending = state.pendingLaunch
-            if (pending == null || pending.sessionId != sessionId) {
-                return@mutate UnityRuntimeDecision.Ignored("noMatchingPendingLaunch", state)
-            }
-            state = UnityRuntimeReducer.cancelPendingLaunch(state, sessionId)
-            // Falls back to a cancelled copy of the original request in case the reducer cleared
-            // pendingLaunch, so the decision always carries the launch.
-            UnityRuntimeDecision.PendingCancelled(state.pendingLaunch ?: pending.copy(cancelled = true), "cancelPendingLaunch", state)
-        }
+        mutate(UnityRuntimeOwnerAction(this, sessionId, 2)::invoke)
 
     fun beginStopActive(
         reason: String,
@@ -203,83 +293,26 @@ class UnityRuntimeOwner(
         sessionId: UnitySessionId,
         commandId: UnityCommandId? = null,
     ): UnityRuntimeDecision =
-        mutate {
-            val now = clock()
-            val activeLease = state.activeLease ?: return@mutate UnityRuntimeDecision.Ignored("staleStopped", state)
-            if (activeLease.sessionId != sessionId) {
-                return@mutate UnityRuntimeDecision.Ignored("staleStopped", state)
-            }
-            if (activeLease.state != UnityLeaseState.STOPPING && activeLease.state != UnityLeaseState.RETURNING) {
-                return@mutate UnityRuntimeDecision.Ignored("stoppedWhileNotStopping", state)
-            }
-            val activeCommandId = activeLease.activeCommandId
-            // The stopped ack must match how the stop began. Both ids null or both equal is
-            // accepted; every other combination is ignored.
-            when {
-                activeCommandId == null && commandId != null ->
-                    return@mutate UnityRuntimeDecision.Ignored("unexpectedStoppedCommandId", state)
-                activeCommandId != null && commandId == null ->
-                    return@mutate UnityRuntimeDecision.Ignored("missingStoppedCommandId", state)
-                activeCommandId != null && activeCommandId != commandId ->
-                    return@mutate UnityRuntimeDecision.Ignored("staleStoppedCommand", state)
-            }
-            state = UnityRuntimeReducer.completeStopped(state, sessionId).copy(
-                surfaceState = UnitySurfaceState.NO_SURFACE,
-                orientationAuthority = OrientationAuthority.FLUTTER,
-            )
-            val pending = state.pendingLaunch
-                ?: return@mutate UnityRuntimeDecision.Transitioned("stopped", state)
-            // A terminal pending launch is dropped rather than promoted, so a launch that was
-            // cancelled or superseded never starts.
-            if (pending.isTerminal) {
-                state = state.copy(pendingLaunch = null)
-                return@mutate UnityRuntimeDecision.Transitioned("stoppedWithCancelledPending", state)
-            }
-            promotePendingLaunch(now, "pendingAfterCleanup")
-        }
+        mutate(UnityDispatchAction(this, 0, sessionId, commandId))
 
     fun markReturningToFlutter(sessionId: UnitySessionId?): UnityRuntimeDecision =
-        mutate {
-            state = UnityRuntimeReducer.markReturningToFlutter(state, sessionId, clock())
-            UnityRuntimeDecision.Transitioned("returningToFlutter", state)
-        }
+        mutate(UnityRuntimeOwnerAction(this, sessionId, 3)::invoke)
 
     private fun markActiveRunning(
         sessionId: UnitySessionId,
         mode: UnitySessionMode,
         reason: String,
     ): UnityRuntimeDecision =
-        mutate {
-            if (!activeLeaseAllows(sessionId, modes = setOf(mode), states = setOf(UnityLeaseState.LAUNCHING, UnityLeaseState.RUNNING))) {
-                // The reason is appended as-is, e.g. "avatarReady" gives "staleavatarReady" and
-                // "pendingLaunchAfteravatarReady".
-                return@mutate UnityRuntimeDecision.Ignored("stale$reason", state)
-            }
-            val now = clock()
-            state = UnityRuntimeReducer.markActiveLeaseRunning(state, sessionId, now)
-            // A launch queued while this lease was starting is served as soon as the lease can be
-            // stopped.
-            stopActiveForPendingLaunch(now, "pendingLaunchAfter$reason")
-                ?: UnityRuntimeDecision.Transitioned(reason, state)
-        }
+        mutate(UnityRuntimeOwnerSessionAction(this, sessionId, mode, reason)::invoke)
 
     fun updateOrientationAuthority(authority: OrientationAuthority): UnityRuntimeDecision =
-        mutate {
-            state = UnityRuntimeReducer.updateOrientationAuthority(state, authority)
-            UnityRuntimeDecision.Transitioned("orientationAuthorityChanged", state)
-        }
+        mutate(ArgumentForwarder(3, this, authority))
 
     fun markRuntimeFailed(code: String, message: String): UnityRuntimeDecision =
-        mutate {
-            state = UnityRuntimeReducer.markRuntimeFailed(state, code, message, clock())
-            UnityRuntimeDecision.RuntimeFailed(code, message, state)
-        }
+        mutate(UnityDispatchAction(this, 1, code, message))
 
     fun updateSurfaceState(surfaceState: UnitySurfaceState): UnityRuntimeDecision =
-        mutate {
-            state = UnityRuntimeReducer.updateSurfaceState(state, surfaceState)
-            UnityRuntimeDecision.Transitioned("surfaceStateChanged", state)
-        }
+        mutate(ArgumentForwarder(4, this, surfaceState))
 
     fun markRuntimeRecovered(): UnityRuntimeDecision =
         mutate {
@@ -289,10 +322,9 @@ class UnityRuntimeOwner(
                 surfaceState = UnitySurfaceState.NO_SURFACE,
                 orientationAuthority = OrientationAuthority.FLUTTER,
                 connectFailedSessionId = null,
-                runtimeFailed = false,
                 runtimeHealthy = true,
-                failureCode = null,
-                failureMessage = null,
+                lastErrorCode = null,
+                lastErrorMessage = null,
             )
             // Recovery clears the lease and all failure fields first. A live queued launch is then
             // started directly; a terminal one is discarded.
@@ -326,7 +358,7 @@ class UnityRuntimeOwner(
             commandType = commandType,
             generation = generation,
             payload = JSONObject(payload.toString()),
-            requestedAtMillis = now,
+            queuedAtMs = now,
         )
 
         // A live session or an unhealthy runtime means the launch has to wait in the queue.
@@ -384,7 +416,7 @@ class UnityRuntimeOwner(
             state = UnityLeaseState.LAUNCHING,
             activeCommandId = pending.commandId,
             generation = pending.generation,
-            startedAtMillis = now,
+            createdAtMs = now,
         )
         state = UnityRuntimeReducer.activateLease(state, lease).copy(
             surfaceState = surfaceFor(pending.mode),
@@ -396,7 +428,7 @@ class UnityRuntimeOwner(
             commandId = pending.commandId,
             payload = JSONObject(pending.payload.toString()),
             generation = pending.generation,
-            createdAtMillis = now,
+            earliestDispatchAtMs = now,
         )
         return UnityRuntimeDecision.ActivationReady(command, reason, state)
     }
@@ -424,7 +456,7 @@ class UnityRuntimeOwner(
             commandId = BridgeIds.newCommandId("stop"),
             payload = JSONObject().put("reason", reason),
             generation = lease.generation,
-            createdAtMillis = now,
+            earliestDispatchAtMs = now,
         )
 
     // RUNTIME leases are never stopped this way. A LAUNCHING lease may only be stopped once
@@ -455,13 +487,13 @@ class UnityRuntimeOwner(
     }
 
     // Applies the block under the lock; observers are notified outside of it.
-    private fun mutate(block: () -> UnityRuntimeDecision): UnityRuntimeDecision {
+    private fun mutate(block: () -> Any?): UnityRuntimeDecision {
         // An event is built only when the decision is not Ignored and the state differs from
         // before the block. Ignored decisions that still changed state emit nothing.
         val (decision, event) = synchronized(lock) {
             val before = state
             val beforeProjection = before.viewportProjection()
-            val output = block()
+            val output = block() as UnityRuntimeDecision
             val event = if (output !is UnityRuntimeDecision.Ignored && before != state) {
                 ViewportRuntimeStateChanged(
                     previous = beforeProjection,

@@ -97,7 +97,7 @@ object UnityRuntimeReducer {
     fun beginStopping(
         state: UnityRuntimeState,
         sessionId: UnitySessionId,
-        commandId: UnityCommandId,
+        commandId: UnityCommandId?,
         updatedAtMs: Long,
     ): UnityRuntimeState {
         val lease = state.activeLease ?: return state

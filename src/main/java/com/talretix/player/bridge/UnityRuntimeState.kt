@@ -14,6 +14,7 @@ data class UnityRuntimeState(
     val runtimeHealthy: Boolean = true,
     val lastErrorCode: String? = null,
     val lastErrorMessage: String? = null,
+    val connectFailedSessionId: UnitySessionId? = null,
     val lastActivatedLeaseGeneration: Int = 0,
     val nextGeneration: Int = 1
 )

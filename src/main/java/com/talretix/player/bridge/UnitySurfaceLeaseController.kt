@@ -93,9 +93,9 @@ class UnitySurfaceLeaseController(private val owner: UnityRuntimeOwner) {
         }
         val decision = owner.markAvatarRevealAllowed(id)
         return UnitySurfaceLeaseDecision(
-            accepted = decision !is UnityRuntimeDecision.Ignored,
+            attached = decision !is UnityRuntimeDecision.Ignored,
             reason = decision.bridgeReason(),
-            decision = decision,
+            runtimeDecision = decision,
             windowPolicy = WindowPolicyController.resolve(owner.snapshot(), WindowHost.AVATAR_PLATFORM_VIEW)
         )
     }

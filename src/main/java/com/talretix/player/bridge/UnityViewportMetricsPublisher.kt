@@ -16,6 +16,10 @@ import android.view.View
 import android.view.ViewTreeObserver
 
 import androidx.core.graphics.Insets
+import app.tasks.TaskRunnable
+import callbacks.Action
+import com.talretix.player.ArgumentForwarder
+import com.talretix.player.StartupTask
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 
@@ -36,6 +40,7 @@ class UnityViewportMetricsPublisher(
     private var boundDisplayRotation: Int? = null
     private var surfaceAvailable = false
     private var samplePosted = false
+    private var postedReason = ""
     private var replayRequested = false
     private var retryPending = false
     /**
@@ -220,19 +225,17 @@ class UnityViewportMetricsPublisher(
                 return@runOnMain
             }
             samplePosted = true
-            mainHandler.post {
-                samplePosted = false
-                publishNow(reason, suppressValidity = false)
-            }
+            postedReason = reason
+            mainHandler.post(TaskRunnable(this, 24))
         }
     }
 
     private fun publishNow(reason: String, suppressValidity: Boolean) {
         assertMainThread()
         // Projections taken around the sample reveal runtime changes that happened while sampling.
-        val beforeProjection = viewportProjection(runtime.owner.snapshot())
+        val beforeProjection = runtime.owner.snapshot().viewportProjection()
         val sample = samplePhysicalState()
-        val afterProjection = viewportProjection(runtime.owner.snapshot())
+        val afterProjection = runtime.owner.snapshot().viewportProjection()
         sample?.also { physical ->
             physical.density.takeIf { it.isFinite() && it > 0.0 }?.let { lastDensity = it }
             physical.displayRotation.takeIf { it in Surface.ROTATION_0..Surface.ROTATION_270 }?.let {
@@ -240,11 +243,11 @@ class UnityViewportMetricsPublisher(
             }
         }
         val candidate = ViewportMetricsContract.buildCandidate(
-            projection = afterProjection,
+            runtime = afterProjection,
             sample = sample,
-            invalidate = suppressValidity || validitySuppressed || beforeProjection != afterProjection,
-            density = lastDensity,
-            rotation = lastRotation
+            destroying = suppressValidity || validitySuppressed || beforeProjection != afterProjection,
+            lastAcceptedDensity = lastDensity,
+            lastAcceptedRotation = lastRotation
         )
         val freshPublication = sequencer.update(candidate)
         val publication = freshPublication ?: sequencer.retained() ?: return
@@ -283,18 +286,18 @@ class UnityViewportMetricsPublisher(
         val waterfallInsets = frameInsets?.displayCutout?.waterfallInsets ?: Insets.NONE
         val safeInsets = toViewportInsets(cutoutInsets).componentWiseMax(toViewportInsets(waterfallInsets))
         return ViewportPhysicalSample(
-            hostKind = host,
+            host = host,
             attached = surfaceView.isAttachedToWindow && frame.isAttachedToWindow && surfaceView.isDescendantOf(frame),
-            geometryValid = surfaceView.width > 0 && surfaceView.height > 0,
-            surfaceValid = surfaceAvailable && holder.surface?.isValid == true,
-            surfaceLeft = location[0],
-            surfaceTop = location[1],
+            hasLayoutBounds = surfaceView.width > 0 && surfaceView.height > 0,
+            surfaceAvailable = surfaceAvailable && holder.surface?.isValid == true,
+            surfaceXInWindowPx = location[0],
+            surfaceYInWindowPx = location[1],
             surfaceWidthPx = surfaceView.width,
             surfaceHeightPx = surfaceView.height,
-            hostWidthPx = decor.width,
-            hostHeightPx = decor.height,
+            windowWidthPx = decor.width,
+            windowHeightPx = decor.height,
             density = activity.resources.displayMetrics.density.toDouble(),
-            safeInsetsPx = safeInsets,
+            hardwareUnsafeInsetsPx = safeInsets,
             displayRotation = currentDisplayRotation(activity)
         )
     }
@@ -379,19 +382,12 @@ class UnityViewportMetricsPublisher(
         if (Looper.myLooper() == Looper.getMainLooper()) {
             action()
         } else {
-            mainHandler.post(action)
+            mainHandler.post(StartupTask(action, 2))
         }
     }
 
     private fun onRuntimeChanged(changed: ViewportRuntimeStateChanged) {
-        runOnMain {
-            // Replay only on the false-to-true transition of protocolReady, so a retained
-            // publication is resent after the protocol comes up.
-            if (!changed.previous.protocolReady && changed.current.protocolReady) {
-                replayRequested = true
-            }
-            markDirty("runtime:${changed.reason}")
-        }
+        runOnMain(ArgumentForwarder(5, changed, this)::invoke)
     }
 
     private val surfaceCallback = object : SurfaceHolder.Callback2 {
@@ -431,13 +427,9 @@ class UnityViewportMetricsPublisher(
         }
     }
 
-    private val surfaceLayoutListener = View.OnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-        markDirty("surfaceLayout", suppressValidity = true)
-    }
+    private val surfaceLayoutListener = UnityViewportMetricsListener(this, 0)
 
-    private val frameLayoutListener = View.OnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-        markDirty("frameLayout", suppressValidity = true)
-    }
+    private val frameLayoutListener = UnityViewportMetricsListener(this, 1)
 
     private val attachStateListener = object : View.OnAttachStateChangeListener {
         override fun onViewAttachedToWindow(v: View) {
@@ -496,5 +488,44 @@ class UnityViewportMetricsPublisher(
 
     companion object {
         private const val TAG = "UnityViewportMetrics"
+
+        @JvmStatic
+        fun onPrimaryLayoutChange(
+            publisher: UnityViewportMetricsPublisher,
+            v: View,
+            left: Int, top: Int, right: Int, bottom: Int,
+            oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
+        ) {
+            publisher.markDirty("surfaceLayout", suppressValidity = true)
+        }
+
+        @JvmStatic
+        fun onSecondaryLayoutChange(
+            publisher: UnityViewportMetricsPublisher,
+            v: View,
+            left: Int, top: Int, right: Int, bottom: Int,
+            oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
+        ) {
+            publisher.markDirty("frameLayout", suppressValidity = true)
+        }
+
+        fun publishStateChange(changed: ViewportRuntimeStateChanged, publisher: UnityViewportMetricsPublisher) {
+            // Replay only on the false-to-true transition of protocolReady, so a retained
+            // publication is resent after the protocol comes up.
+            if (!changed.previous.protocolReady && changed.current.protocolReady) {
+                publisher.replayRequested = true
+            }
+            publisher.markDirty("runtime:${changed.reason}")
+        }
+
+        @JvmStatic
+        fun runPublishCallback(callback: Action) {
+            callback.invoke()
+        }
+
+        fun publishMetrics(publisher: UnityViewportMetricsPublisher) {
+            publisher.samplePosted = false
+            publisher.publishNow(publisher.postedReason, suppressValidity = false)
+        }
     }
 }

@@ -3,7 +3,7 @@ package com.talretix.player.bridge
 /**
  * Lease fields may be null, while lastActivatedLeaseGeneration is always a plain Int.
  */
-internal data class ViewportRuntimeProjection(
+data class ViewportRuntimeProjection(
     val activeLeaseMode: UnitySessionMode?,
     val activeLeaseState: UnityLeaseState?,
     val activeLeaseGeneration: Int?,

@@ -3,7 +3,7 @@ package com.talretix.player.bridge
 /**
  * Observers get both snapshots so they can compare them. reason is free text.
  */
-internal data class ViewportRuntimeStateChanged(
+data class ViewportRuntimeStateChanged(
     val previous: ViewportRuntimeProjection,
     val current: ViewportRuntimeProjection,
     val reason: String,

@@ -3,10 +3,13 @@ package com.talretix.player.media
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.drawable.Drawable
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.util.LruCache
+import app.tasks.TaskRunnable
+import callbacks.Observer
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -51,7 +54,7 @@ class PosterImageLoader(context: Context) {
      */
     fun load(source: PosterSource, maxPixel: Int, onSuccess: (Bitmap) -> Unit, onFailure: (Throwable?) -> Unit) {
         if (!source.hasUrl && source.localFile.isNullOrEmpty()) {
-            mainHandler.post { onFailure(IllegalArgumentException("Empty poster source")) }
+            mainHandler.post(TaskRunnable(Observer<Throwable?> { onFailure(it) }, 25))
             return
         }
 
@@ -117,9 +120,9 @@ class PosterImageLoader(context: Context) {
     }
 
     private fun download(url: String, target: File) {
-        // Downloads go to a temporary file and are renamed only when complete, so the cache name
-        // never points at a partial body.
-        val tmp = File(target.parentFile, target.name + ".tmp")
+        // Downloads go to a temporary file of their own thread and are renamed only when complete,
+        // so the cache name never points at a partial body.
+        val tmp = File(target.parentFile, target.name + "." + Thread.currentThread().id + ".tmp")
         val connection = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = CONNECT_TIMEOUT_MS
             readTimeout = READ_TIMEOUT_MS
@@ -181,7 +184,13 @@ class PosterImageLoader(context: Context) {
         return bytes.joinToString("") { "%02x".format(it) }
     }
 
-    private companion object {
+    companion object {
+        @JvmStatic
+        fun deliverEmptySourceError(onFailure: Observer<Drawable?>) {
+            @Suppress("UNCHECKED_CAST")
+            (onFailure as Observer<Throwable?>)(IllegalArgumentException("Empty poster source"))
+        }
+
         const val TAG = "PosterImageLoader"
         const val DISK_CACHE_DIR = "poster_images"
         const val CONNECT_TIMEOUT_MS = 15_000

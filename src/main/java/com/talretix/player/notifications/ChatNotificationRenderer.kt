@@ -16,6 +16,10 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.Person
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.IconCompat
+import app.tasks2.MultiTaskCallable
+import app.tasks2.MultiTaskRunnable
+import app.tasks2.NotificationThreadFactory
+import callbacks.Observer
 import com.talretix.player.MainActivity
 import com.talretix.player.R
 import java.io.File
@@ -25,7 +29,6 @@ import java.net.URL
 import java.security.MessageDigest
 import java.time.Instant
 import java.util.Locale
-import java.util.concurrent.Callable
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -52,11 +55,13 @@ object ChatNotificationRenderer {
      * A single worker thread renders payloads one at a time, in submission order. As a daemon
      * thread, it does not keep the process alive.
      */
-    private val executor = Executors.newSingleThreadExecutor { runnable ->
+    private val executor = Executors.newSingleThreadExecutor(NotificationThreadFactory())
+
+    @JvmStatic
+    fun createThread(runnable: Runnable): Thread =
         Thread(runnable, "lumora-chat-notifications").apply {
             isDaemon = true
         }
-    }
 
     fun showAsync(
         context: Context,
@@ -84,10 +89,18 @@ object ChatNotificationRenderer {
         onComplete: (Boolean) -> Unit = {},
     ) {
         executor.execute(
-            Runnable {
-                runRender(context, payload, onPosted, onComplete)
-            },
+            MultiTaskRunnable(context, payload, Observer(onPosted), Observer(onComplete), 0),
         )
+    }
+
+    @JvmStatic
+    fun showNotification(
+        context: Context,
+        payload: ChatNotificationPayload,
+        onPosted: Observer<Boolean>,
+        onComplete: Observer<Boolean>,
+    ) {
+        runRender(context, payload, { onPosted(it) }, { onComplete(it) })
     }
 
     private fun runRender(
@@ -207,7 +220,7 @@ object ChatNotificationRenderer {
         val fetchPool = Executors.newFixedThreadPool(minOf(urls.size, 4))
         return try {
             val futures = urls.map { url ->
-                url to fetchPool.submit(Callable { downloadAndCache(context, url) })
+                url to fetchPool.submit(MultiTaskCallable(0, context, url))
             }
             // One deadline covers the whole batch, not each URL. If the first get waits 5,000 ms,
             // the next has only 1,500 ms left.
@@ -223,7 +236,7 @@ object ChatNotificationRenderer {
                     }
                     // A timeout or failed download yields null, and that URL keeps its default
                     // avatar.
-                    val bitmap = runCatching { future.get(remaining, TimeUnit.MILLISECONDS) }.getOrNull()
+                    val bitmap = runCatching { future.get(remaining, TimeUnit.MILLISECONDS) as Bitmap? }.getOrNull()
                     if (bitmap != null) {
                         put(url, bitmap)
                     }
@@ -445,6 +458,9 @@ object ChatNotificationRenderer {
         }
         return null
     }
+
+    @JvmStatic
+    fun load(context: Context, url: String): Bitmap? = downloadAndCache(context, url)
 
     private fun downloadAndCache(
         context: Context,

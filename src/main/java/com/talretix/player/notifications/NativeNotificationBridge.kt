@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import app.tasks2.DualActionRunnable
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -100,6 +101,11 @@ object NativeNotificationBridge {
   }
 
   private fun replyOnMainThread(result: MethodChannel.Result, value: Boolean) {
-    mainHandler.post { result.success(value) }
+    mainHandler.post(DualActionRunnable(0, result, value))
+  }
+
+  @JvmStatic
+  fun sendResult(result: MethodChannel.Result, value: Boolean) {
+    result.success(value)
   }
 }

@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.service.notification.StatusBarNotification
 import android.util.Base64
 import android.util.Log
+import app.tasks2.CallbackDispatcher
 import java.io.File
 import java.nio.charset.StandardCharsets
 import org.json.JSONArray
@@ -67,7 +68,7 @@ object NotificationLabController {
     return true
   }
 
-  private fun writeShowChatResult(
+  internal fun writeShowChatResult(
     context: Context,
     payload: ChatNotificationPayload,
     ok: Boolean
@@ -112,10 +113,9 @@ object NotificationLabController {
     }.onSuccess { payload ->
       ChatNotificationRenderer.showAsync(
         context.applicationContext,
-        payload
-      ) { ok ->
-        writeShowChatResult(context, payload, ok)
-      }
+        payload,
+        onComplete = CallbackDispatcher(0, context, payload)::invoke
+      )
     }.onFailure { error ->
       writeResult(
         context,

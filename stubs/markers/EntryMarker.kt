@@ -1,0 +1,4 @@
+// Stand-in for a library constructor marker, named by app.tasks.TaskRunnable.
+package markers
+
+interface EntryMarker

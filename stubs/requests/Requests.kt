@@ -1,0 +1,10 @@
+// Stand-ins for a library's pending request registry, named by app.dispatch.DispatchingConsumer:
+// callbacks waiting under a request key, and a request's result code.
+package requests
+
+object PendingRequests {
+    val lock = Any()
+    val pendingReplies = HashMap<String, Any?>()
+}
+
+class RequestResult(code: Int)

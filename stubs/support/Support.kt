@@ -1,0 +1,12 @@
+// Stand-ins for library helpers named by app.dispatch.DispatchTask.
+package support
+
+/** EmojiCompat's font loader: the font it loads. */
+interface EmojiFontLoader {
+    val fontSource: Any?
+}
+
+object Wrappers {
+    /** A one-item list holding value. */
+    fun wrap(value: Any?): List<Any?> = listOf(value)
+}
