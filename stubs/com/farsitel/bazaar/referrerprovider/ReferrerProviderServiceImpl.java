@@ -2,7 +2,8 @@
 // com.farsitel.bazaar/.referrerprovider.ReferrerProviderServiceImpl that the app binds with the action
 // com.cafebazaar.referrer.BIND). The store is another program: this is only the binder it hands out, answering
 // transaction 1 (read the referrer) and 2 (consume it). It holds the referrer bundle that a test or the start
-// example gives it, and none by default. Under Robolectric a test registers it for that component and action.
+// example gives it, and none by default. Under Robolectric, BazaarStoreRegistration.install (test code) registers
+// it for that component and action.
 package com.farsitel.bazaar.referrerprovider;
 
 import android.os.Binder;

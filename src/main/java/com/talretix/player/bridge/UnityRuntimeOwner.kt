@@ -21,27 +21,27 @@ class UnityRuntimeOwner(
         val shared: UnityRuntimeOwner = UnityRuntimeOwner()
 
         @JvmStatic
-        fun applyAvatarRevealAllowed(owner: UnityRuntimeOwner, sessionId: UnitySessionId): UnityRuntimeDecision = with(owner) {
+        fun applyAvatarRevealAllowed(owner: UnityRuntimeOwner, sessionId: UnitySessionId): UnityRuntimeDecision = with(owner) mutate@{
             // Only the current AVATAR lease, while LAUNCHING or RUNNING, may reveal the surface;
             // events from older sessions are ignored.
             if (!activeLeaseAllows(sessionId, modes = setOf(UnitySessionMode.AVATAR), states = setOf(UnityLeaseState.LAUNCHING, UnityLeaseState.RUNNING))) {
-                return@with UnityRuntimeDecision.Ignored("staleAvatarRevealAllowed", state)
+                return@mutate UnityRuntimeDecision.Ignored("staleAvatarRevealAllowed", state)
             }
             state = UnityRuntimeReducer.updateSurfaceState(state, UnitySurfaceState.AVATAR_SURFACE_VISIBLE)
             UnityRuntimeDecision.Transitioned("avatarRevealAllowed", state)
         }
 
         @JvmStatic
-        fun markGameOrientationRequestedFor(owner: UnityRuntimeOwner, sessionId: UnitySessionId): UnityRuntimeDecision = with(owner) {
+        fun markGameOrientationRequestedFor(owner: UnityRuntimeOwner, sessionId: UnitySessionId): UnityRuntimeDecision = with(owner) mutate@{
             if (!activeLeaseAllows(sessionId, modes = setOf(UnitySessionMode.GAME), states = setOf(UnityLeaseState.LAUNCHING, UnityLeaseState.RUNNING))) {
-                return@with UnityRuntimeDecision.Ignored("staleOrientationRequest", state)
+                return@mutate UnityRuntimeDecision.Ignored("staleOrientationRequest", state)
             }
             state = UnityRuntimeReducer.updateOrientationAuthority(state, OrientationAuthority.UNITY_GAMEPLAY)
             UnityRuntimeDecision.Transitioned("gameOrientationRequested", state)
         }
 
         @JvmStatic
-        fun markAbortAllowedFor(owner: UnityRuntimeOwner, sessionId: UnitySessionId): UnityRuntimeDecision = with(owner) {
+        fun markAbortAllowedFor(owner: UnityRuntimeOwner, sessionId: UnitySessionId): UnityRuntimeDecision = with(owner) mutate@{
             val now = clock()
             if (!activeLeaseAllows(
                     sessionId = sessionId,
@@ -49,7 +49,7 @@ class UnityRuntimeOwner(
                     states = setOf(UnityLeaseState.LAUNCHING, UnityLeaseState.RUNNING, UnityLeaseState.RECOVERY),
                 )
             ) {
-                return@with UnityRuntimeDecision.Ignored("staleAbortAllowed", state)
+                return@mutate UnityRuntimeDecision.Ignored("staleAbortAllowed", state)
             }
             state = UnityRuntimeReducer.markAbortAllowed(state, sessionId)
             // Once abort is allowed, a launch already waiting in the queue immediately turns into
@@ -59,13 +59,13 @@ class UnityRuntimeOwner(
         }
 
         @JvmStatic
-        fun beginStopFromUnityFor(owner: UnityRuntimeOwner, sessionId: UnitySessionId): UnityRuntimeDecision = with(owner) {
+        fun beginStopFromUnityFor(owner: UnityRuntimeOwner, sessionId: UnitySessionId): UnityRuntimeDecision = with(owner) mutate@{
             val lease = state.activeLease
             if (lease == null ||
                 lease.sessionId != sessionId ||
                 lease.mode != UnitySessionMode.GAME
             ) {
-                return@with UnityRuntimeDecision.Ignored("staleUnityStopRequest", state)
+                return@mutate UnityRuntimeDecision.Ignored("staleUnityStopRequest", state)
             }
             when (lease.state) {
                 UnityLeaseState.STOPPING,
@@ -86,10 +86,10 @@ class UnityRuntimeOwner(
         }
 
         @JvmStatic
-        fun markConnectFailedFor(owner: UnityRuntimeOwner, sessionId: UnitySessionId, code: String, message: String): UnityRuntimeDecision = with(owner) {
+        fun markConnectFailedFor(owner: UnityRuntimeOwner, sessionId: UnitySessionId, code: String, message: String): UnityRuntimeDecision = with(owner) mutate@{
             val now = clock()
             if (!activeLeaseAllows(sessionId, modes = setOf(UnitySessionMode.GAME), states = setOf(UnityLeaseState.LAUNCHING, UnityLeaseState.RUNNING, UnityLeaseState.RECOVERY))) {
-                return@with UnityRuntimeDecision.Ignored("staleConnectFailed", state)
+                return@mutate UnityRuntimeDecision.Ignored("staleConnectFailed", state)
             }
             // Keeps the lease in RECOVERY instead of dropping it, and records which session failed
             // and why.
@@ -102,10 +102,10 @@ class UnityRuntimeOwner(
         }
 
         @JvmStatic
-        fun cancelPendingLaunchFor(owner: UnityRuntimeOwner, sessionId: UnitySessionId): UnityRuntimeDecision = with(owner) {
+        fun cancelPendingLaunchFor(owner: UnityRuntimeOwner, sessionId: UnitySessionId): UnityRuntimeDecision = with(owner) mutate@{
             val pending = state.pendingLaunch
             if (pending == null || pending.sessionId != sessionId) {
-                return@with UnityRuntimeDecision.Ignored("noMatchingPendingLaunch", state)
+                return@mutate UnityRuntimeDecision.Ignored("noMatchingPendingLaunch", state)
             }
             state = UnityRuntimeReducer.cancelPendingLaunch(state, sessionId)
             // Falls back to a cancelled copy of the original request in case the reducer cleared
@@ -113,53 +113,53 @@ class UnityRuntimeOwner(
             UnityRuntimeDecision.PendingCancelled(state.pendingLaunch ?: pending.copy(cancelled = true), "cancelPendingLaunch", state)
         }
 
-        fun completeStoppedFor(owner: UnityRuntimeOwner, sessionId: UnitySessionId, commandId: UnityCommandId?): UnityRuntimeDecision = with(owner) {
+        fun completeStoppedFor(owner: UnityRuntimeOwner, sessionId: UnitySessionId, commandId: UnityCommandId?): UnityRuntimeDecision = with(owner) mutate@{
             val now = clock()
-            val activeLease = state.activeLease ?: return@with UnityRuntimeDecision.Ignored("staleStopped", state)
+            val activeLease = state.activeLease ?: return@mutate UnityRuntimeDecision.Ignored("staleStopped", state)
             if (activeLease.sessionId != sessionId) {
-                return@with UnityRuntimeDecision.Ignored("staleStopped", state)
+                return@mutate UnityRuntimeDecision.Ignored("staleStopped", state)
             }
             if (activeLease.state != UnityLeaseState.STOPPING && activeLease.state != UnityLeaseState.RETURNING) {
-                return@with UnityRuntimeDecision.Ignored("stoppedWhileNotStopping", state)
+                return@mutate UnityRuntimeDecision.Ignored("stoppedWhileNotStopping", state)
             }
             val activeCommandId = activeLease.activeCommandId
             // The stopped ack must match how the stop began. Both ids null or both equal is
             // accepted; every other combination is ignored.
             when {
                 activeCommandId == null && commandId != null ->
-                    return@with UnityRuntimeDecision.Ignored("unexpectedStoppedCommandId", state)
+                    return@mutate UnityRuntimeDecision.Ignored("unexpectedStoppedCommandId", state)
                 activeCommandId != null && commandId == null ->
-                    return@with UnityRuntimeDecision.Ignored("missingStoppedCommandId", state)
+                    return@mutate UnityRuntimeDecision.Ignored("missingStoppedCommandId", state)
                 activeCommandId != null && activeCommandId != commandId ->
-                    return@with UnityRuntimeDecision.Ignored("staleStoppedCommand", state)
+                    return@mutate UnityRuntimeDecision.Ignored("staleStoppedCommand", state)
             }
             state = UnityRuntimeReducer.completeStopped(state, sessionId).copy(
                 surfaceState = UnitySurfaceState.NO_SURFACE,
                 orientationAuthority = OrientationAuthority.FLUTTER,
             )
             val pending = state.pendingLaunch
-                ?: return@with UnityRuntimeDecision.Transitioned("stopped", state)
+                ?: return@mutate UnityRuntimeDecision.Transitioned("stopped", state)
             // A terminal pending launch is dropped rather than promoted, so a launch that was
             // cancelled or superseded never starts.
             if (pending.isTerminal) {
                 state = state.copy(pendingLaunch = null)
-                return@with UnityRuntimeDecision.Transitioned("stoppedWithCancelledPending", state)
+                return@mutate UnityRuntimeDecision.Transitioned("stoppedWithCancelledPending", state)
             }
             promotePendingLaunch(now, "pendingAfterCleanup")
         }
 
         @JvmStatic
-        fun markReturningToFlutterFor(owner: UnityRuntimeOwner, sessionId: UnitySessionId?): UnityRuntimeDecision = with(owner) {
+        fun markReturningToFlutterFor(owner: UnityRuntimeOwner, sessionId: UnitySessionId?): UnityRuntimeDecision = with(owner) mutate@{
             state = UnityRuntimeReducer.markReturningToFlutter(state, sessionId, clock())
             UnityRuntimeDecision.Transitioned("returningToFlutter", state)
         }
 
         @JvmStatic
-        fun markActiveRunningFor(owner: UnityRuntimeOwner, sessionId: UnitySessionId, mode: UnitySessionMode, reason: String): UnityRuntimeDecision = with(owner) {
+        fun markActiveRunningFor(owner: UnityRuntimeOwner, sessionId: UnitySessionId, mode: UnitySessionMode, reason: String): UnityRuntimeDecision = with(owner) mutate@{
             if (!activeLeaseAllows(sessionId, modes = setOf(mode), states = setOf(UnityLeaseState.LAUNCHING, UnityLeaseState.RUNNING))) {
                 // The reason is appended as-is, e.g. "avatarReady" gives "staleavatarReady" and
                 // "pendingLaunchAfteravatarReady".
-                return@with UnityRuntimeDecision.Ignored("stale$reason", state)
+                return@mutate UnityRuntimeDecision.Ignored("stale$reason", state)
             }
             val now = clock()
             state = UnityRuntimeReducer.markActiveLeaseRunning(state, sessionId, now)
@@ -169,17 +169,17 @@ class UnityRuntimeOwner(
                 ?: UnityRuntimeDecision.Transitioned(reason, state)
         }
 
-        fun updateOrientationAuthorityFor(owner: UnityRuntimeOwner, authority: OrientationAuthority): UnityRuntimeDecision = with(owner) {
+        fun updateOrientationAuthorityFor(owner: UnityRuntimeOwner, authority: OrientationAuthority): UnityRuntimeDecision = with(owner) mutate@{
             state = UnityRuntimeReducer.updateOrientationAuthority(state, authority)
             UnityRuntimeDecision.Transitioned("orientationAuthorityChanged", state)
         }
 
-        fun markRuntimeFailedFor(owner: UnityRuntimeOwner, code: String, message: String): UnityRuntimeDecision = with(owner) {
+        fun markRuntimeFailedFor(owner: UnityRuntimeOwner, code: String, message: String): UnityRuntimeDecision = with(owner) mutate@{
             state = UnityRuntimeReducer.markRuntimeFailed(state, code, message, clock())
             UnityRuntimeDecision.RuntimeFailed(code, message, state)
         }
 
-        fun updateSurfaceStateFor(owner: UnityRuntimeOwner, surfaceState: UnitySurfaceState): UnityRuntimeDecision = with(owner) {
+        fun updateSurfaceStateFor(owner: UnityRuntimeOwner, surfaceState: UnitySurfaceState): UnityRuntimeDecision = with(owner) mutate@{
             state = UnityRuntimeReducer.updateSurfaceState(state, surfaceState)
             UnityRuntimeDecision.Transitioned("surfaceStateChanged", state)
         }
