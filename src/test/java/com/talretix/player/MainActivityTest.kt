@@ -3,8 +3,10 @@ package com.talretix.player
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.Display
 import android.view.View
 import com.unity3d.player.UnityPlayer
+import com.unity3d.player.UnityPlayerForActivityOrService
 import io.flutter.embedding.android.FlutterView
 import io.flutter.embedding.engine.dart.DartMessenger
 import java.time.Duration
@@ -23,6 +25,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
 
 /**
@@ -36,6 +42,17 @@ class FreshProcessRunner(testClass: Class<*>) : RobolectricTestRunner(testClass)
             .build()
 }
 
+/** Records the lifecycle calls that reach the Unity stand-in, which keeps none itself. */
+@Implements(UnityPlayerForActivityOrService::class)
+class UnityLifecycleRecorder {
+    @Implementation fun onResume() { calls += "onResume" }
+    @Implementation fun onPause() { calls += "onPause" }
+
+    companion object {
+        val calls = mutableListOf<String>()
+    }
+}
+
 @RunWith(FreshProcessRunner::class)
 class MainActivityTest {
     private val game = "com.talretix.player/game"
@@ -44,10 +61,7 @@ class MainActivityTest {
     private lateinit var dart: DartMessenger
 
     @Before
-    fun clearUnityCommands() {
-        System.setProperty("robolectric.createActivityContexts", "true") // TEMP
-        UnityPlayer.clearSentCommands()
-    }
+    fun clearUnityCommands() = UnityPlayer.clearSentCommands()
 
     private fun start(intent: Intent? = null) {
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -127,14 +141,41 @@ class MainActivityTest {
     }
 
     @Test
-    fun otherChannelsAndUnknownMethods() {
+    fun hapticsAndUnknownMethods() {
         start()
         assertTrue(call("replySelection", channel = "com.talretix.player/haptics").isSuccess)
         assertTrue(call("buzz", channel = "com.talretix.player/haptics").isNotImplemented)
-        val rate = call("getTargetRefreshRate", channel = "com.talretix.player/performance_metrics").value
-        assertTrue(rate is Double && rate >= 1.0)
         assertTrue(call("other", channel = "com.talretix.player/performance_metrics").isNotImplemented)
         assertTrue(call("game.unknown").isNotImplemented)
+    }
+
+    @Test
+    fun refreshRateFollowsTheCurrentResolutionUpTo120Hz() {
+        start()
+        val display = activity.window.decorView.display
+        val (w, h) = display.mode.physicalWidth to display.mode.physicalHeight
+        ShadowDisplayManager.setSupportedModes(display.displayId, Display.Mode(display.mode.modeId, w, h, 60f),
+            Display.Mode(91, w, h, 90f), Display.Mode(92, w, h, 144f), Display.Mode(93, w / 2, h / 2, 120f))
+        assertEquals(90.0, call("getTargetRefreshRate", channel = "com.talretix.player/performance_metrics").value)
+        controller.pause().resume()
+        idle()
+        assertEquals(91, activity.window.attributes.preferredDisplayModeId)
+    }
+
+    @Test
+    @Config(shadows = [UnityLifecycleRecorder::class], instrumentedPackages = ["com.unity3d.player"])
+    fun lifecycleReachesUnityOnlyWhileHostingTheAvatarSurface() {
+        start()
+        runAvatar()
+        dart.createPlatformView("com.talretix.unity/surface", 1, null)
+        UnityLifecycleRecorder.calls.clear()
+        controller.pause().resume()
+        assertEquals(listOf("onPause", "onResume"), UnityLifecycleRecorder.calls)
+        // A failed runtime leaves the frame in place, but the avatar session no longer owns it.
+        fromUnity("unity/runtimeFailed", payload = """{"code":"crash"}""")
+        UnityLifecycleRecorder.calls.clear()
+        controller.pause().resume()
+        assertTrue(UnityLifecycleRecorder.calls.isEmpty())
     }
 
     @Test

@@ -103,6 +103,7 @@ class UnityRuntimeHealthMonitor(
                 )
             }
 
+            // The deadline itself (updatedAtMs + timeout, as the facade reports it) has expired.
             if (clock() - lease.updatedAtMs < config.gameCleanupTimeoutMs) {
                 return UnityRuntimeHealthDecision(
                     accepted = false,

@@ -157,13 +157,18 @@ class UnityBridgeTest {
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = Unit
             override fun endOfStream() = Unit
         })
+        idle()
+        events.clear()
         runtime.beginGameLaunch(JSONObject())
         val quit = runtime.beginGameQuit("user").commands.single().command
         UnityRuntimeTimeoutDispatcher.onCommandDispatched(quit, "test")
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(14_900))
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofMillis(14_900))
         assertTrue(events.isEmpty())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        // Task by task, so a check that keeps rescheduling itself at the deadline fails, not spins.
+        var steps = 0
+        while (looper.nextScheduledTaskTime != Duration.ZERO && steps++ < 20) looper.runOneTask()
         val failed = events.filter { it["type"] == "unity/runtimeFailed" }.single()
         assertEquals("cleanupTimeout", (failed["payload"] as Map<*, *>)["code"])
         assertEquals(UnityLeaseState.FAILED, runtime.owner.snapshot().activeLease!!.state)
@@ -191,7 +196,6 @@ class UnityBridgeTest {
 
     @Test
     fun viewportMetricsAreSentOncePerChange() {
-        System.setProperty("robolectric.createActivityContexts", "true")
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val frame = FrameLayout(activity)
         val surface = SurfaceView(activity)
@@ -206,7 +210,6 @@ class UnityBridgeTest {
         assertEquals(1, first.size)
         assertEquals("game", first.single().getJSONObject("payload").getString("hostKind"))
 
-        surface.layout(0, 0, 401, 300)
         frame.requestLayout()
         idle()
         assertEquals(1, toUnity("host/setViewportMetrics").size)
