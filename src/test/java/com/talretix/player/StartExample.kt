@@ -2,7 +2,10 @@ package com.talretix.player
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
+import com.farsitel.bazaar.referrerprovider.BazaarStoreRegistration
+import com.farsitel.bazaar.referrerprovider.ReferrerProviderServiceImpl
 import com.unity3d.player.UnityPlayer
 import io.flutter.embedding.engine.dart.DartMessenger
 import org.json.JSONObject
@@ -10,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -19,6 +23,7 @@ import java.util.concurrent.TimeUnit
  * The start command of the README (not part of the test suite): launches MainActivity as Android's launcher
  * does and plays the Dart side and Unity's side from the script named by -Dscript, one step a line:
  *   listen CHANNEL | cancel CHANNEL | call CHANNEL METHOD [JSON arguments] | unity JSON | wait MILLIS
+ * and `referrer VALUE`, the install referrer that the store's stand-in holds when the app starts.
  * In a unity step, $session stands for the session id of the last game or avatar command sent to Unity.
  * It prints every reply, event, call towards Dart and command that reaches Unity, and starts each activity
  * that the app starts, with the same intent, as Android would.
@@ -31,6 +36,13 @@ class StartExample {
 
     @Test
     fun run() {
+        val steps = File(System.getProperty("script")).readLines().map { it.trim() }
+        // The store holds the install referrer before the app starts.
+        steps.filter { it.startsWith("referrer ") }.forEach { line ->
+            val store = ReferrerProviderServiceImpl()
+            store.referrer = Bundle().apply { putString("install_referrer", line.substringAfter(' ').trim()) }
+            BazaarStoreRegistration.install(RuntimeEnvironment.getApplication(), store)
+        }
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         activities[MainActivity::class.java] = controller
@@ -42,8 +54,8 @@ class StartExample {
             override fun onEvent(channel: String, event: DartMessenger.DartEvent) = println("event $channel: $event")
         })
         settle()
-        for (line in File(System.getProperty("script")).readLines().map { it.trim() }) {
-            if (line.isEmpty() || line.startsWith("#")) continue
+        for (line in steps) {
+            if (line.isEmpty() || line.startsWith("#") || line.startsWith("referrer ")) continue
             println("> $line")
             val parts = line.split(Regex("\\s+"), limit = 4)
             when (parts[0]) {

@@ -3,7 +3,6 @@ package com.talretix.player
 import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.os.Looper
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.talretix.player.bridge.UnityBridgeRuntime
 import com.talretix.player.bridge.UnityRuntimeConfig
@@ -25,8 +24,6 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class UnityHostTest {
-    init { System.setProperty("robolectric.createActivityContexts", "true") }
-
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun envelope(type: String) =
