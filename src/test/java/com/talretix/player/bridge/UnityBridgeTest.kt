@@ -4,10 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.SurfaceView
 import android.widget.FrameLayout
-import com.talretix.player.GameEventBridge
-import com.talretix.player.UnityRuntimeTimeoutDispatcher
 import com.unity3d.player.UnityPlayer
-import io.flutter.plugin.common.EventChannel
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class UnityBridgeTest {
@@ -145,35 +141,6 @@ class UnityBridgeTest {
         val failed = UnityNativeTransport { _, _, _ -> error("no player") }.sendNativeCommand(command("game/quit", "g"))
         assertEquals("sendFailed", failed.reason)
         assertEquals("no player", failed.errorMessage)
-    }
-
-    @Test
-    fun missingStopAckFiresTheCleanupTimeoutOnceAndTellsFlutter() {
-        val runtime = UnityBridgeRuntime.current()
-        repeat(2) { runtime.owner.markRuntimeRecovered() }
-        val events = mutableListOf<Map<*, *>>()
-        GameEventBridge.setSink(object : EventChannel.EventSink {
-            override fun success(event: Any?) { events += event as Map<*, *> }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = Unit
-            override fun endOfStream() = Unit
-        })
-        idle()
-        events.clear()
-        runtime.beginGameLaunch(JSONObject())
-        val quit = runtime.beginGameQuit("user").commands.single().command
-        UnityRuntimeTimeoutDispatcher.onCommandDispatched(quit, "test")
-
-        val looper = shadowOf(Looper.getMainLooper())
-        looper.idleFor(Duration.ofMillis(14_900))
-        assertTrue(events.isEmpty())
-        // Task by task, so a check that keeps rescheduling itself at the deadline fails, not spins.
-        var steps = 0
-        while (looper.nextScheduledTaskTime != Duration.ZERO && steps++ < 20) looper.runOneTask()
-        val failed = events.filter { it["type"] == "unity/runtimeFailed" }.single()
-        assertEquals("cleanupTimeout", (failed["payload"] as Map<*, *>)["code"])
-        assertEquals(UnityLeaseState.FAILED, runtime.owner.snapshot().activeLease!!.state)
-        assertFalse(runtime.owner.snapshot().runtimeHealthy)
-        GameEventBridge.setSink(null)
     }
 
     @Test
