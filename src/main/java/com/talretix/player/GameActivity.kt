@@ -501,7 +501,8 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
                 PosterSource(logoUrl, logoFile),
                 gameLogo,
                 currentToken,
-                // A background that falls back to the logo loads after it, from the memory cache.
+                // A background that falls back to the logo loads after it, so a loaded logo comes from
+                // the memory cache instead of a second download.
                 onComplete = if (backgroundUrl.isEmpty()) ({ logoComplete(); loadBackground() }) else logoComplete,
             )
         }

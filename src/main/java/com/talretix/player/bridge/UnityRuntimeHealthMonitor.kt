@@ -103,7 +103,8 @@ class UnityRuntimeHealthMonitor(
                 )
             }
 
-            // The deadline itself (updatedAtMs + timeout, as the facade reports it) has expired.
+            // Pending only before the deadline (updatedAtMs + timeout, as the facade reports it); at
+            // the deadline itself the cleanup has expired.
             if (clock() - lease.updatedAtMs < config.gameCleanupTimeoutMs) {
                 return UnityRuntimeHealthDecision(
                     accepted = false,
