@@ -15,5 +15,5 @@ abstract class InteropCameraControl(
 }
 
 class ControlTask(control: InteropCameraControl, kind: Int) : Runnable {
-    override fun run() {}
+    override fun run() { throw UnsupportedOperationException() }
 }

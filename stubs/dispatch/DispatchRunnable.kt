@@ -4,5 +4,5 @@ package dispatch
 import storage.EventRepository
 
 class DispatchRunnable(repository: EventRepository, kind: Int) : Runnable {
-    override fun run() {}
+    override fun run() { throw UnsupportedOperationException() }
 }

@@ -1,4 +1,5 @@
-// Stand-in for a library pair holder, named by app.tasks.MultiTaskRunnable.
+// Stand-in for a Google Play services pair holder (its second item is the API client connection that
+// case 18 signs out), named by app.tasks.MultiTaskRunnable.
 package holders
 
 interface ValuePair {

@@ -1,4 +1,5 @@
-// Stand-in for a library constructor marker, named by app.tasks.TaskRunnable.
+// Stand-in for Firebase Messaging's constructor marker (it picks the TaskRunnable constructor for a
+// topic entry), named by app.tasks.TaskRunnable.
 package markers
 
 interface EntryMarker

@@ -42,6 +42,6 @@ abstract class AnalyticsTracker : e_2() {
     }
 
     companion object {
-        fun generateSnapshot(tracker: AnalyticsTracker, view: WeakReference<View>, window: WeakReference<Window>) {}
+        fun generateSnapshot(tracker: AnalyticsTracker, view: WeakReference<View>, window: WeakReference<Window>) { throw UnsupportedOperationException() }
     }
 }

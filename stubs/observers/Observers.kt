@@ -1,4 +1,5 @@
-// Stand-ins for a library's observer registry, named by app.tasks.TaskRunnable.
+// Stand-ins for an observer registry of one of the bundled libraries (case 12 of app.tasks.TaskRunnable,
+// its only caller, doesn't tell which one), named by app.tasks.TaskRunnable.
 package observers
 
 interface ObserverEntry

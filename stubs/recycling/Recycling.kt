@@ -34,7 +34,7 @@ interface PendingItemAnimator {
 }
 
 class PendingBatchRunner(animator: PendingItemAnimator, batch: List<*>, kind: Int) : Runnable {
-    override fun run() {}
+    override fun run() { throw UnsupportedOperationException() }
 }
 
 class RemoveAnimationListener(animator: PendingItemAnimator, holder: ItemHolder, animation: ViewPropertyAnimator, view: View) :

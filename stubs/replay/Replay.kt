@@ -7,5 +7,5 @@ import android.view.ViewTreeObserver
 typealias AnalyticsTracker = n3.AnalyticsTracker
 
 class GlobalLayoutListener(tracker: AnalyticsTracker) : ViewTreeObserver.OnGlobalLayoutListener {
-    override fun onGlobalLayout() {}
+    override fun onGlobalLayout() { throw UnsupportedOperationException() }
 }

@@ -1,4 +1,4 @@
-// Stand-ins for a library's pending request registry, named by app.dispatch.DispatchingConsumer:
+// Stand-ins for androidx.core's downloadable-font request worker, named by app.dispatch.DispatchingConsumer:
 // callbacks waiting under a request key, and a request's result code.
 package requests
 

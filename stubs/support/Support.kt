@@ -1,4 +1,5 @@
-// Stand-ins for library helpers named by app.dispatch.DispatchTask.
+// Stand-ins for library helpers named by app.dispatch.DispatchTask: emoji2's font loader and a Kotlin
+// stdlib one-item list helper.
 package support
 
 /** EmojiCompat's font loader: the font it loads. */

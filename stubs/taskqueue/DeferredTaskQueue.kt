@@ -1,4 +1,5 @@
-// Stand-in for a library's deferred task queue, named by app.tasks.TaskRunnable.
+// Stand-in for a deferred task queue of one of the bundled libraries (case 3 of app.tasks.TaskRunnable,
+// its only caller, doesn't tell which one), named by app.tasks.TaskRunnable.
 package taskqueue
 
 interface DeferredTaskQueue {

@@ -20,5 +20,5 @@ interface RetryScheduler {
 }
 
 class RescheduleTask(runner: UploadRunner, context: DeliveryContext, attempt: Int) : Runnable {
-    override fun run() {}
+    override fun run() { throw UnsupportedOperationException() }
 }

@@ -2,8 +2,7 @@
 package kotlin.text;
 
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 
 public final class c_2 {
-    public static final Charset a = StandardCharsets.UTF_8;
+    public static final Charset a = kotlin.text.Charsets.UTF_8;
 }

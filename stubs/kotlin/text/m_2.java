@@ -4,11 +4,11 @@ package kotlin.text;
 public final class m_2 {
     /** Whether text holds other, ignoring case when asked. */
     public static boolean s(String text, String other, boolean ignoreCase) {
-        return ignoreCase ? text.toLowerCase().contains(other.toLowerCase()) : text.contains(other);
+        return kotlin.text.StringsKt.contains(text, other, ignoreCase);
     }
 
     /** The text without leading and trailing whitespace. */
     public static CharSequence L(String text) {
-        return text.trim();
+        return kotlin.text.StringsKt.trim((CharSequence) text);
     }
 }

@@ -2,5 +2,5 @@
 package io.sentry.ndk
 
 object NativeScope {
-    fun nativeAddAttachmentBytes(bytes: ByteArray, name: String) {}
+    fun nativeAddAttachmentBytes(bytes: ByteArray, name: String) { throw UnsupportedOperationException() }
 }

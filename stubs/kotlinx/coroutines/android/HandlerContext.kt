@@ -5,6 +5,6 @@ import io.sentry.cache.g
 
 abstract class HandlerContext {
     companion object {
-        fun A(context: HandlerContext, scope: g, error: Throwable) {}
+        fun A(context: HandlerContext, scope: g, error: Throwable) { throw UnsupportedOperationException() }
     }
 }

@@ -5,5 +5,5 @@ import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.Deferred
 
 object FutureKt {
-    fun b(future: CompletableFuture<Any?>, deferred: Deferred<Any?>, error: Throwable) {}
+    fun b(future: CompletableFuture<Any?>, deferred: Deferred<Any?>, error: Throwable) { throw UnsupportedOperationException() }
 }

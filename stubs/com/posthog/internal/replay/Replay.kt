@@ -6,5 +6,5 @@ import analytics.AnalyticsClient
 class RRPluginEvent(plugin: String, payload: Map<String, Any?>, timestamp: Long)
 
 object RRUtilsKt {
-    fun capture(events: Any?, client: AnalyticsClient) {}
+    fun capture(events: Any?, client: AnalyticsClient) { throw UnsupportedOperationException() }
 }

@@ -13,11 +13,6 @@ public final class MethodCall {
         this.arguments = arguments;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T arguments() {
-        return (T) arguments;
-    }
-
     /** The value under key in a map argument; null without arguments; ClassCastException for other arguments. */
     @SuppressWarnings("unchecked")
     public <T> T argument(String key) {

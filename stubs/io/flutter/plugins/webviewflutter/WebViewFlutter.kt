@@ -17,12 +17,12 @@ interface ResultCompat
 abstract class WebViewClientProxyApi {
     abstract class WebViewClientImpl {
         companion object {
-            @JvmStatic fun b(client: WebViewClientImpl, view: WebView, dontResend: Message, resend: Message) {}
-            @JvmStatic fun e(client: WebViewClientImpl, view: WebView, request: WebResourceRequest) {}
-            @JvmStatic fun i(client: WebViewClientImpl, view: WebView, request: WebResourceRequest, error: WebResourceError) {}
-            @JvmStatic fun k(client: WebViewClientImpl, view: WebView, request: WebResourceRequest, response: WebResourceResponse) {}
-            @JvmStatic fun n(client: WebViewClientImpl, view: WebView, handler: SslErrorHandler, error: SslError) {}
-            @JvmStatic fun s(client: WebViewClientImpl, view: WebView, request: ClientCertRequest) {}
+            @JvmStatic fun b(client: WebViewClientImpl, view: WebView, dontResend: Message, resend: Message) { throw UnsupportedOperationException() }
+            @JvmStatic fun e(client: WebViewClientImpl, view: WebView, request: WebResourceRequest) { throw UnsupportedOperationException() }
+            @JvmStatic fun i(client: WebViewClientImpl, view: WebView, request: WebResourceRequest, error: WebResourceError) { throw UnsupportedOperationException() }
+            @JvmStatic fun k(client: WebViewClientImpl, view: WebView, request: WebResourceRequest, response: WebResourceResponse) { throw UnsupportedOperationException() }
+            @JvmStatic fun n(client: WebViewClientImpl, view: WebView, handler: SslErrorHandler, error: SslError) { throw UnsupportedOperationException() }
+            @JvmStatic fun s(client: WebViewClientImpl, view: WebView, request: ClientCertRequest) { throw UnsupportedOperationException() }
         }
     }
 }
@@ -30,7 +30,7 @@ abstract class WebViewClientProxyApi {
 abstract class WebChromeClientProxyApi {
     abstract class WebChromeClientImpl {
         companion object {
-            fun j(client: WebChromeClientImpl, result: JsPromptResult, callback: ResultCompat) {}
+            fun j(client: WebChromeClientImpl, result: JsPromptResult, callback: ResultCompat) { throw UnsupportedOperationException() }
         }
     }
 }

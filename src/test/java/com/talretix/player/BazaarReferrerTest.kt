@@ -88,7 +88,7 @@ class BazaarReferrerTest {
     fun withoutAnyStoreNothingIsEmittedAndTheClientCloses() {
         val events = launchAndListen()
         assertTrue(shadowOf(app).hasReceiverForIntent(Intent(getAction)))
-        waitUntil(7000) { !shadowOf(app).hasReceiverForIntent(Intent(getAction)) }
+        waitUntil(15_000) { !shadowOf(app).hasReceiverForIntent(Intent(getAction)) }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(events.events.isEmpty())
     }

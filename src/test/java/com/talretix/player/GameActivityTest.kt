@@ -1,15 +1,23 @@
 package com.talretix.player
 
+import android.app.GameManager
+import android.app.IGameManagerService
+import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import com.talretix.player.bridge.UnityBridgeRuntime
+import com.talretix.player.bridge.UnityRuntimeConfig
 import com.talretix.player.media.PosterImageLoader
 import com.talretix.player.media.PosterSource
 import com.unity3d.player.UnityPlayer
@@ -30,9 +38,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowServiceManager
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
@@ -173,6 +185,21 @@ class GameActivityTest {
         assertEquals(1, commands("game/launch").size)
     }
 
+    @Test
+    fun startupWithoutBridgeReadyRetriesHelloThenFailsAndReturnsToFlutter() {
+        val game = launch()
+        val config = UnityRuntimeConfig()
+        idle(config.gameLaunchTimeoutMs - config.unityReadyTimeoutMs)
+        assertTrue(commands("bridge/hello").size > 1)
+        assertFalse("unity/runtimeFailed" in eventTypes())
+        assertNull(flutterReturn(game))
+
+        idle(config.unityReadyTimeoutMs)
+        val failed = gameEvents.values.map { it as Map<*, *> }.single { it["type"] == "unity/runtimeFailed" }
+        assertEquals("gameStartupTimeout", (failed["payload"] as Map<*, *>)["code"])
+        assertEquals(MainActivity::class.java.name, flutterReturn(game)!!.component!!.className)
+    }
+
     // ---- Connection failure ----
 
     @Test
@@ -212,6 +239,57 @@ class GameActivityTest {
         )
         assertEquals(GameConnectFailurePresentation.CONNECTION, GameConnectFailurePresentation.resolve("join_rejected", "full"))
         assertEquals(GameConnectFailurePresentation.CONNECTION, GameConnectFailurePresentation.resolve("timeout", "friend's experience is full"))
+    }
+
+    // ---- Unity events ----
+
+    @Test
+    fun orientationRequestsFromUnitySetTheRequestedOrientation() {
+        val game = launch()
+        val session = playing(game)
+        fun request(orientation: String) =
+            fromUnity("game/orientationRequest", session, payload = JSONObject().put("orientation", orientation))
+        fun autoRotate(on: Boolean) =
+            Settings.System.putInt(game.contentResolver, Settings.System.ACCELEROMETER_ROTATION, if (on) 1 else 0)
+        val sensors = shadowOf(game.getSystemService(SensorManager::class.java))
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { sensors.addSensor(it) }
+
+        request("landscapeLeft")
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.requestedOrientation)
+        // With auto-rotate on, "sensor" follows the accelerometer (gravity along y: upright).
+        autoRotate(true)
+        request("sensor")
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.requestedOrientation)
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 9.8f, 0f)).build())
+        idle()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, game.requestedOrientation)
+        // With auto-rotate off it leaves rotation to the user's setting.
+        autoRotate(false)
+        request("sensor")
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, game.requestedOrientation)
+    }
+
+    @Test
+    fun androidGameModeChangeIsSentToUnity() {
+        // Robolectric publishes no "game" system service: this one answers the device's current game mode.
+        var mode = GameManager.GAME_MODE_STANDARD
+        val type = IGameManagerService::class.java
+        val service = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, _ -> if (m.name == "getGameMode") mode else null }
+        ShadowServiceManager.addBinderService(Context.GAME_SERVICE, type, service as IGameManagerService)
+        try {
+            val game = launch()
+            val session = playing(game)
+            assertEquals("standard", commands("game/launch").single().getJSONObject("payload").getString("androidGameMode"))
+            mode = GameManager.GAME_MODE_PERFORMANCE
+            games.single().pause().resume()
+            idle()
+            val change = commands("game/setAndroidGameMode").single()
+            assertEquals(session, change.getString("sessionId"))
+            assertEquals("performance", change.getJSONObject("payload").getString("androidGameMode"))
+        } finally {
+            val services = ShadowServiceManager::class.java.getDeclaredField("binderServices").apply { isAccessible = true }
+            (services.get(null) as MutableMap<*, *>).remove(Context.GAME_SERVICE)
+        }
     }
 
     // ---- Back / quit ----

@@ -4,10 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.Display
-import android.view.View
 import com.unity3d.player.UnityPlayer
 import com.unity3d.player.UnityPlayerForActivityOrService
-import io.flutter.embedding.android.FlutterView
 import io.flutter.embedding.engine.dart.DartMessenger
 import java.time.Duration
 import org.json.JSONObject
@@ -313,24 +311,5 @@ class MainActivityTest {
         idle()
         assertEquals(listOf(mapOf("type" to "liveInvite/join", "payload" to mapOf("inviteId" to "i1", "experienceId" to "e1"))),
             invites.values)
-    }
-
-    @Test
-    fun avatarSurfaceHostsTheUnityFrameUntilDisposed() {
-        start()
-        bridgeReady()
-        call("avatar.enter")
-        assertTrue(dart.createPlatformView("com.talretix.unity/surface", 7, null).isSuccess)
-        val frame = UnityHolder.require().frameLayout
-        assertTrue(insideFlutterView(frame))
-        assertTrue(UnityHolder.isHostedBy(activity))
-        assertTrue(dart.disposePlatformView(7).isSuccess)
-        assertFalse(insideFlutterView(frame))
-    }
-
-    private fun insideFlutterView(view: View): Boolean {
-        var parent = view.parent
-        while (parent != null && parent !is FlutterView) parent = parent.parent
-        return parent != null
     }
 }

@@ -49,6 +49,7 @@ class StartExample {
         val main = controller.get()
         println("started MainActivity")
         val dart = main.flutterEngine.dartExecutor.binaryMessenger as DartMessenger
+        dart.callsToDart.forEach { println("to Dart: $it") }
         dart.setObserver(object : DartMessenger.Observer {
             override fun onCallToDart(call: DartMessenger.DartCall) = println("to Dart: $call")
             override fun onEvent(channel: String, event: DartMessenger.DartEvent) = println("event $channel: $event")
@@ -84,7 +85,7 @@ class StartExample {
             shadowOf(Looper.getMainLooper()).idle()
             UnityPlayer.sentCommands().drop(shownCommands).forEach {
                 println("to Unity: $it")
-                JSONObject(it.message).optString("sessionId").takeIf { id -> id != "runtime" }?.let { id -> session = id }
+                JSONObject(it.message).optString("sessionId").takeIf { id -> id.isNotEmpty() && id != "runtime" }?.let { id -> session = id }
                 shownCommands++
             }
             val intent = activities.values.firstNotNullOfOrNull { shadowOf(it.get()).nextStartedActivity } ?: return

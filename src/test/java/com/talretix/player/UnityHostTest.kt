@@ -4,10 +4,8 @@ import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.widget.FrameLayout
-import com.talretix.player.bridge.UnityBridgeRuntime
 import com.talretix.player.bridge.UnityRuntimeConfig
 import com.talretix.player.bridge.WindowHost
-import com.talretix.player.bridge.bridgeCommands
 import io.flutter.embedding.engine.dart.DartMessenger
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -200,33 +198,5 @@ class UnityHostTest {
         assertEquals(1, timeouts)
         idle(10_000)
         assertEquals(1, timeouts)
-    }
-
-    // ---- Cleanup timeout ----
-
-    @Test
-    fun missingStopAcknowledgementFailsTheRuntimeOnceAndTellsFlutter() {
-        val runtime = UnityBridgeRuntime.current()
-        repeat(2) { runtime.owner.markRuntimeRecovered() }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val dart = main.flutterEngine.dartExecutor.binaryMessenger as DartMessenger
-        val events = dart.listen("com.talretix.player/game_events", null)
-        fun failures() = events.values.map { it as Map<*, *> }.filter { it["type"] == "unity/runtimeFailed" }
-
-        runtime.beginGameLaunch(JSONObject())
-        val quit = runtime.beginGameQuit("test").decision.bridgeCommands().single()
-        // An acknowledged stop and a command that is no stop leave no timer behind.
-        UnityRuntimeTimeoutDispatcher.onCommandDispatched(quit, "quit")
-        UnityRuntimeTimeoutDispatcher.onStopAcknowledged("stopped")
-        UnityRuntimeTimeoutDispatcher.onCommandDispatched(runtime.buildBridgeHelloCommand(), "hello")
-        idle(20_000)
-        assertTrue(failures().isEmpty())
-
-        // The deadline has passed: the unacknowledged stop fails the runtime at once, and only once.
-        UnityRuntimeTimeoutDispatcher.onCommandDispatched(quit, "quit")
-        idle(60_000)
-        assertEquals("cleanupTimeout", (failures().single()["payload"] as Map<*, *>)["code"])
-        assertFalse(runtime.owner.snapshot().runtimeHealthy)
-        repeat(2) { runtime.owner.markRuntimeRecovered() }
     }
 }

@@ -3,6 +3,6 @@ package com.google.android.material.button
 
 abstract class MaterialButton {
     companion object {
-        fun a(button: MaterialButton) {}
+        fun a(button: MaterialButton) { throw UnsupportedOperationException() }
     }
 }

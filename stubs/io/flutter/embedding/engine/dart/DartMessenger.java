@@ -5,15 +5,15 @@
 //   val dart = activity.flutterEngine.dartExecutor.binaryMessenger          // a DartMessenger
 //   val reply = dart.invokeMethod("com.talretix.player/game", "game.updateAuthToken", mapOf("TOKEN" to ""))
 //   reply.isAnswered / reply.isSuccess / reply.value / reply.isNotImplemented
-//   reply.errorCode / reply.errorMessage / reply.errorDetails                 // set when the app answered error(...)
+//   reply.errorCode                                                         // set when the app answered error(...)
 //   val events = dart.listen("com.talretix.player/game_events", null)       // an EventStream
 //   events.values (success values) / events.events (DartEvent: kind "success"|"error"|"endOfStream", value,
-//     errorCode, errorMessage, errorDetails) / events.isEnded / events.listenReply
+//     errorCode, errorMessage, errorDetails) / events.listenReply
 //   dart.cancel("com.talretix.player/game_events")                          // a MethodReply
 //   dart.callsToDart                                                        // DartCall: channel, method, arguments
 //   dart.createPlatformView("com.talretix.unity/surface", 1, null)          // the factory's create, view added to
 //   dart.disposePlatformView(1)                                             //   the FlutterView; later its dispose
-//   dart.hasHandler(channel); dart.setObserver(observer)                     // observer sees calls and events live
+//   dart.setObserver(observer)                                              // observer sees calls and events live
 // Arguments are passed as StandardMessageCodec would deliver them: null, maps, lists, String, Boolean, Integer
 // (Long above 32 bits), Double, byte[]. Handlers run on the calling thread; an app that answers later (posting to
 // the main looper) fills the reply then, so idle the main looper before reading it. Events sent by the app while
@@ -119,10 +119,6 @@ public final class DartMessenger implements BinaryMessenger {
         return callsToDart;
     }
 
-    public boolean hasHandler(String channel) {
-        return handlers.containsKey(channel);
-    }
-
     public void setObserver(Observer observer) {
         this.observer = observer;
     }
@@ -170,10 +166,6 @@ public final class DartMessenger implements BinaryMessenger {
 
         public String getErrorCode() { return errorCode; }
 
-        public String getErrorMessage() { return errorMessage; }
-
-        public Object getErrorDetails() { return errorDetails; }
-
         @Override
         public String toString() {
             if (!answered) return "(no reply yet)";
@@ -197,10 +189,6 @@ public final class DartMessenger implements BinaryMessenger {
                 if (event.kind.equals("success")) values.add(event.value);
             }
             return values;
-        }
-
-        public boolean isEnded() {
-            return !events.isEmpty() && events.get(events.size() - 1).kind.equals("endOfStream");
         }
 
         public MethodReply getListenReply() { return listenReply; }

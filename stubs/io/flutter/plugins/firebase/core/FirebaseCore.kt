@@ -9,10 +9,10 @@ import tasks.TaskSignal
 abstract class FlutterFirebaseCorePlugin {
     companion object {
         @JvmStatic
-        fun k(plugin: FlutterFirebaseCorePlugin, options: GeneratedAndroidFirebaseCore.CoreFirebaseOptions, name: String, source: ResultSource) {}
+        fun k(plugin: FlutterFirebaseCorePlugin, options: GeneratedAndroidFirebaseCore.CoreFirebaseOptions, name: String, source: ResultSource) { throw UnsupportedOperationException() }
 
         @JvmStatic
-        fun n(plugin: FlutterFirebaseCorePlugin, app: f_2, signal: TaskSignal) {}
+        fun n(plugin: FlutterFirebaseCorePlugin, app: f_2, signal: TaskSignal) { throw UnsupportedOperationException() }
     }
 }
 

@@ -5,6 +5,6 @@ import tasks.TaskSignal
 
 abstract class FlutterFirebaseMessagingPlugin {
     companion object {
-        fun p(plugin: FlutterFirebaseMessagingPlugin, arguments: Map<*, *>, signal: TaskSignal) {}
+        fun p(plugin: FlutterFirebaseMessagingPlugin, arguments: Map<*, *>, signal: TaskSignal) { throw UnsupportedOperationException() }
     }
 }

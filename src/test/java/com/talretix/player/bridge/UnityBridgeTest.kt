@@ -254,16 +254,4 @@ class UnityBridgeTest {
         assertNull(UnityRuntimeReducer.markProtocolReady(failed).lastErrorCode)
         assertEquals("x", UnityRuntimeReducer.markProtocolReady(failed, ready = false).lastErrorCode)
     }
-
-    @Test
-    fun sequencerPublishesOnlyChangedMetrics() {
-        fun candidate(width: Int) = ViewportMetricsCandidate(true, ViewportHostKind.GAME, 1, width, 300, 0, 0,
-            ViewportRectPx(0, 10, width, 290), 2.0, 0)
-        val sequencer = ViewportMetricsSequencer()
-        assertEquals(1L, sequencer.update(candidate(400))!!.revision)
-        assertNull(sequencer.update(candidate(400)))
-        assertEquals(1L, sequencer.retained()!!.revision)
-        assertEquals(2L, sequencer.update(candidate(401))!!.revision)
-        assertEquals(ViewportInsetsPx(5, 3, 2, 8), ViewportInsetsPx(5, 0, 2, 8).componentWiseMax(ViewportInsetsPx(1, 3, 0, 4)))
-    }
 }

@@ -21,7 +21,7 @@ abstract class A8 {
     }
 
     object s {
-        fun b(message: String) {}
+        fun b(message: String) { android.util.Log.d("AutoZoom", message) }
     }
 }
 
@@ -29,5 +29,5 @@ enum class zzrc { SCANNER_AUTO_ZOOM_AUTO_RESET }
 
 /** A task built from an owner, a kind, a list and a flag. */
 class W_2(owner: Any?, kind: Int, items: Any?, flag: Boolean) : Runnable {
-    override fun run() {}
+    override fun run() { throw UnsupportedOperationException() }
 }

@@ -1,6 +1,6 @@
 // Stand-ins for ML Kit common internals (shared helpers under obfuscated names) named by the
-// library cases of app.* and com.talretix.player: called members only. Helpers whose library
-// behaviour this program doesn't need throw UnsupportedOperationException.
+// library cases of app.* and com.talretix.player: called members only. These cases are compiled, not
+// driven, so helpers with library behaviour throw UnsupportedOperationException.
 package com.google.android.gms.internal.mlkit_vision_common
 
 import android.view.View

@@ -9,5 +9,5 @@ class h_2 : ViewTreeObserver.OnDrawListener {
     constructor(view: View, metadata: Any?, dateProvider: Any?, onView: () -> Any?, onWindow: () -> Any?)
     constructor(view: View, onDraw: Runnable)
 
-    override fun onDraw() {}
+    override fun onDraw() { throw UnsupportedOperationException() }
 }
