@@ -131,7 +131,7 @@ object UnityRuntimeTimeoutDispatcher {
     private fun sendRuntimeFailureEvent(decision: UnityRuntimeDecision.RuntimeFailed) {
         GameEventBridge.sendTypedEvent(
             type = "unity/runtimeFailed",
-            "runtime",
+            sessionId = "runtime",
             payload = mapOf(
                 "code" to decision.code,
                 "message" to decision.message,
