@@ -91,11 +91,16 @@ class DispatchTask(
     constructor(processor: DualSurfaceProcessor?, request: x_2?, completer: androidx.concurrent.futures.h_2?) :
         this(processor, 3, request, completer)
 
+    // Set only by the kind 16 constructor, and told the outcome of scheduling.
+    private var callback: ScheduleCallback? = null
+
     /**
      * Selects kind 16, with the context second and the event third.
      */
     constructor(scheduler: EventScheduler?, context: EventContext?, callback: ScheduleCallback?, event: EventRecord?) :
-        this(scheduler, 16, context, event)
+        this(scheduler, 16, context, event) {
+        this.callback = callback
+    }
 
     /**
      * The kind chosen at construction decides how the three arguments are cast, so arguments of
@@ -217,12 +222,12 @@ class DispatchTask(
                 try {
                     // A missing backend is logged and the event is dropped without storing. Any
                     // other failure in prepare or storing is logged here rather than escaping the
-                    // executor thread.
+                    // executor thread. The callback is told of each failure, and of success as null.
                     val backend = scheduler.backendRegistry.get(backendName);
                     if (backend == null) {
                         val message = "Transport backend '" + backendName + "' is not registered";
                         logger.warning(message);
-                        IllegalArgumentException(message)
+                        callback?.onSchedule(IllegalArgumentException(message))
                         return;
                     }
                     val prepared = (backend as DefaultBackend).prepare(event);
@@ -231,8 +236,10 @@ class DispatchTask(
                     // guard's critical section.
                     val task = IndexedTask(scheduler, 4, context, prepared);
                     (guard as EventStore).runCritical(task);
+                    callback?.onSchedule(null)
                 } catch (e: Exception) {
                     logger.warning("Error scheduling event " + e.message);
+                    callback?.onSchedule(e)
                 }
         }
         17 -> FlutterFirebaseCorePlugin.n(firstArg as FlutterFirebaseCorePlugin, secondArg as com.google.firebase.f_2, thirdArg as TaskSignal)

@@ -462,8 +462,12 @@ class MainActivity : FlutterActivity(), IUnityPlayerSupport, IUnityPermissionReq
                         result.error("AVATAR_INVALID_ARG", "RAW_KIND and RAW_JSON are required", null)
                         return@setMethodCallHandler
                     }
+                    val rawObject = runCatching { JSONObject(rawJson) }.getOrElse {
+                        result.error("AVATAR_INVALID_ARG", "RAW_JSON is not valid JSON", null)
+                        return@setMethodCallHandler
+                    }
                     val payload = JSONObject()
-                        .put("raw", JSONObject().put("kind", rawKind).put("json", JSONObject(rawJson)))
+                        .put("raw", JSONObject().put("kind", rawKind).put("json", rawObject))
                         .put("preview", preview)
                     // A blank REQUEST_ID is treated as absent.
                     val requestId = call.argument<String>("REQUEST_ID")

@@ -16,8 +16,8 @@ class AndroidUnityCrashSentinelStore(context: Context) : UnityCrashSentinelStore
     override fun read(): String? = preferences.getString(KEY_CRASH_SENTINEL, null)
 
     override fun write(raw: String) {
-        // apply() commits to disk asynchronously. Reads in the same process see the value at once.
-        preferences.edit().putString(KEY_CRASH_SENTINEL, raw).apply()
+        // commit() writes to disk before returning, so the sentinel survives a crash right after.
+        preferences.edit().putString(KEY_CRASH_SENTINEL, raw).commit()
     }
 
     override fun clear() {

@@ -12,8 +12,8 @@ class UnityRuntimeHealthMonitor(
     // Guards the heartbeat timestamp and serialises every check. It orders calls on this monitor
     // only, not other callers of the owner.
     private val lock = Any()
-    // The first heartbeat window starts when the monitor is built, not when a lease starts. The
-    // stamp is kept across leases.
+    // The stamp is kept across leases, so a check measures from it or from the active lease's
+    // creation, whichever is later.
     private var lastHeartbeatAtMs = clock()
 
     fun markHeartbeat(): UnityRuntimeHealthDecision =
@@ -34,7 +34,7 @@ class UnityRuntimeHealthMonitor(
 
             // The boundary counts as healthy. With a 5000 ms timeout, 5000 ms elapsed passes and
             // 5001 ms fails.
-            val elapsedMs = clock() - lastHeartbeatAtMs
+            val elapsedMs = clock() - maxOf(lastHeartbeatAtMs, lease.createdAtMs)
             if (elapsedMs <= config.heartbeatTimeoutMs) {
                 return UnityRuntimeHealthDecision(
                     accepted = false,

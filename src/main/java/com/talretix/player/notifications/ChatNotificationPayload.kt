@@ -52,11 +52,11 @@ data class ChatNotificationPayload(
 
     val visibleMessages: List<ChatMessageLine>
         get() {
-            // Blank lines are dropped before the limit, so up to 5 lines that have text are kept,
-            // in array order.
+            // Blank lines are dropped before the limit, so the newest 5 lines that have text are
+            // kept, in array order (oldest to newest).
             val lines = recentMessages
                 .filter { !it.preview.isNullOrBlank() }
-                .take(5)
+                .takeLast(5)
             if (lines.isNotEmpty()) return lines
 
             // Without recent lines, build a single line from the payload itself.

@@ -207,6 +207,15 @@ class UnityBridgeTest {
     }
 
     @Test
+    fun heartbeatWindowStartsNoEarlierThanTheLease() {
+        now += 20_000
+        facade.beginGameLaunch(JSONObject())
+        assertEquals("healthy", facade.healthMonitor.checkHeartbeatTimeout().reason)
+        now += 15_001
+        assertEquals("heartbeatTimeout", facade.healthMonitor.checkHeartbeatTimeout().reason)
+    }
+
+    @Test
     fun ownerRulesForStopsAbortsAndAcks() {
         facade.beginGameLaunch(JSONObject())
         val game = lease()!!.sessionId

@@ -57,7 +57,7 @@ class ChatPayloadRulesTest {
         val payload = ChatNotificationPayload.fromJson(
             JSONObject().put("params", JSONObject().put("conversationType", "group").put("messageId", "m3").put("recentMessages", recent)),
         )
-        assertEquals(listOf("m1", "m3", "m4", "m5", "m6"), payload.visibleMessages.map { it.id })
+        assertEquals(listOf("m3", "m4", "m5", "m6", "m7"), payload.visibleMessages.map { it.id })
         assertEquals("S3", payload.collapsedTitle)
         assertEquals("S3: p3", payload.collapsedBody)
     }
