@@ -27,11 +27,11 @@ internal class BazaarBindingReferrer(
 	override fun fetchReferrer(): Bundle? {
 		// This is null until onServiceConnected stores a binder, and null again after
 		// onServiceDisconnected.
-		val networkService: ReferrerProviderService = this.service ?: return null
+		val provider: ReferrerProviderService = this.service ?: return null
 		val packageName = context.packageName
 		// Precondition: the stored service must be a ReferrerProviderProxy, otherwise this cast
 		// throws ClassCastException.
-		val proxy = networkService as ReferrerProviderProxy
+		val proxy = provider as ReferrerProviderProxy
 		val data = Parcel.obtain()
 		val reply = Parcel.obtain()
 		try {
@@ -58,9 +58,9 @@ internal class BazaarBindingReferrer(
 
 	override fun consume(installTime: Long) {
 		// Does nothing while no service is connected.
-		val networkService: ReferrerProviderService = this.service ?: return
+		val provider: ReferrerProviderService = this.service ?: return
 		val packageName = context.packageName
-		val proxy = networkService as ReferrerProviderProxy
+		val proxy = provider as ReferrerProviderProxy
 		val data = Parcel.obtain()
 		val reply = Parcel.obtain()
 		try {
@@ -90,9 +90,9 @@ internal class BazaarBindingReferrer(
 		)
 		// Binds only when the resolved service belongs to the expected package. Otherwise it
 		// returns false without trying to bind.
-		val list: List<ResolveInfo> = context.packageManager.queryIntentServices(intent, 0)
-		if (list.isNotEmpty()) {
-			val serviceInfo = list.first().serviceInfo
+		val services: List<ResolveInfo> = context.packageManager.queryIntentServices(intent, 0)
+		if (services.isNotEmpty()) {
+			val serviceInfo = services.first().serviceInfo
 			val packageName = serviceInfo?.packageName
 			if (serviceInfo?.name != null && "com.farsitel.bazaar" == packageName) {
 				// A true result means the bind request was accepted. The binder arrives later
