@@ -81,7 +81,7 @@ internal class BazaarBindingReferrer(
 	 * bindService(). If the Bazaar provider is absent, no bindService call is made.
 	 */
 	fun bindReferrerService(): Boolean {
-		val intent: Intent = Intent("com.cafebazaar.referrer.BIND")
+		val intent = Intent("com.cafebazaar.referrer.BIND")
 		intent.setComponent(
 			ComponentName(
 				"com.farsitel.bazaar",

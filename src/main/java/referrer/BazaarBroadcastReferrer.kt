@@ -16,7 +16,7 @@ internal class BazaarBroadcastReferrer(
 	/**
 	 * The count is 1, so a single countDown releases the wait in fetchReferrer.
 	 */
-	val latch: ReferrerLatch = ReferrerLatch(1)
+	val latch = ReferrerLatch(1)
 	var referrerBundle: Bundle? = null
 
 	/**
@@ -65,9 +65,9 @@ internal class BazaarBroadcastReferrer(
 	}
 
 	fun createBazaarIntent(): Intent {
-		val bundle: Bundle = Bundle()
+		val bundle = Bundle()
 		bundle.putString("packageName", application.packageName)
-		val actionIntent: Intent = Intent()
+		val actionIntent = Intent()
 		actionIntent.setPackage("com.farsitel.bazaar")
 		actionIntent.putExtras(bundle)
 		return actionIntent
