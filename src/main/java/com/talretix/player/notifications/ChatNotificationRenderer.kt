@@ -268,9 +268,9 @@ object ChatNotificationRenderer {
             context,
             notificationId,
             Intent(context, MainActivity::class.java)
-                .setAction("com.talretix.player.NOTIFICATION_TAP")
+                .setAction(NativeNotificationBridge.actionNotificationTap)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .putExtra("talretix.notification_payload_json", payload.raw.toString()),
+                .putExtra(NativeNotificationBridge.extraPayloadJson, payload.raw.toString()),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         val notification = NotificationCompat.Builder(context, channelId)
