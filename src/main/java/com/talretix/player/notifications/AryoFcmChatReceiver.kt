@@ -51,7 +51,7 @@ class AryoFcmChatReceiver : BroadcastReceiver() {
     /**
      * Values other than strings, numbers and booleans are stored as their toString text.
      */
-    private fun jsonFrom(bundle: android.os.Bundle): JSONObject = JSONObject().apply {
+    private fun jsonFrom(bundle: Bundle): JSONObject = JSONObject().apply {
         for (key in bundle.keySet()) {
             val value = bundle.get(key) ?: continue
             when (value) {
