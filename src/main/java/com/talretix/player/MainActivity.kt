@@ -70,7 +70,7 @@ class MainActivity : FlutterActivity(), IUnityPlayerSupport, IUnityPermissionReq
         private const val MAX_FLUTTER_REFRESH_RATE = 120f
 
         @JvmStatic
-        fun handleHostChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+        fun handleHapticsChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
             if (call.method == "replySelection") {
                 activity.vibrateForReplySelection()
                 result.success(null)
@@ -80,7 +80,7 @@ class MainActivity : FlutterActivity(), IUnityPlayerSupport, IUnityPermissionReq
         }
 
         @JvmStatic
-        fun handleBridgeChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+        fun handlePerformanceMetricsChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
             if (call.method == "getTargetRefreshRate") {
                 // The rate is sent as a Double so the Dart side receives a double.
                 result.success(activity.resolveFlutterTargetRefreshRate().toDouble())
@@ -90,7 +90,7 @@ class MainActivity : FlutterActivity(), IUnityPlayerSupport, IUnityPermissionReq
         }
 
         @JvmStatic
-        fun handleLifecycleChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) =
+        fun handleGameChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) =
             activity.handleGameChannelCall(call, result)
 
         @JvmStatic
@@ -111,8 +111,8 @@ class MainActivity : FlutterActivity(), IUnityPlayerSupport, IUnityPermissionReq
     /**
      * Channel names must match the names used on the Dart side.
      */
-    private val CHANNEL = "com.talretix.player/game"
-    private val EVENT_CHANNEL = "com.talretix.player/game_events"
+    private val GAME_CHANNEL = "com.talretix.player/game"
+    private val GAME_EVENT_CHANNEL = "com.talretix.player/game_events"
     private val AVATAR_EVENT_CHANNEL = "com.talretix.player/avatar_events"
     private val LIVE_INVITE_EVENT_CHANNEL = "com.talretix.player/live_invite_events"
     private var deepLinkSink: EventChannel.EventSink? = null
@@ -152,7 +152,7 @@ class MainActivity : FlutterActivity(), IUnityPlayerSupport, IUnityPermissionReq
             .registerViewFactory(AVATAR_VIEW_TYPE, UnityPlatformViewFactory(this))
 
         // Unity → Flutter event bridge
-        EventChannel(flutterEngine.dartExecutor.binaryMessenger, EVENT_CHANNEL)
+        EventChannel(flutterEngine.dartExecutor.binaryMessenger, GAME_EVENT_CHANNEL)
             .setStreamHandler(object : EventChannel.StreamHandler {
                 override fun onListen(args: Any?, sink: EventChannel.EventSink) {
                     GameEventBridge.setSink(sink)
@@ -216,7 +216,7 @@ class MainActivity : FlutterActivity(), IUnityPlayerSupport, IUnityPermissionReq
             .setMethodCallHandler(MethodCallRouter(this, 1))
 
         // Game launcher channel — calls GameActivity directly
-        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, GAME_CHANNEL)
             .setMethodCallHandler(MethodCallRouter(this, 2))
     }
 

@@ -18,17 +18,17 @@ public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
 
     @Override
     public final void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
-        // Case 0 serves the host channel and case 1 the bridge channel. Any other index serves the
-        // lifecycle channel.
+        // Case 0 serves the haptics channel and case 1 the performance metrics channel. Any other
+        // index serves the game channel.
         switch (this.caseIndex) {
             case 0:
-                MainActivity.handleHostChannelCall(this.activity, methodCall, result);
+                MainActivity.handleHapticsChannelCall(this.activity, methodCall, result);
                 return;
             case 1:
-                MainActivity.handleBridgeChannelCall(this.activity, methodCall, result);
+                MainActivity.handlePerformanceMetricsChannelCall(this.activity, methodCall, result);
                 return;
             default:
-                MainActivity.handleLifecycleChannelCall(this.activity, methodCall, result);
+                MainActivity.handleGameChannelCall(this.activity, methodCall, result);
                 return;
         }
     }
