@@ -94,14 +94,14 @@ class MainActivity : FlutterActivity(), IUnityPlayerSupport, IUnityPermissionReq
             activity.handleGameChannelCall(call, result)
 
         @JvmStatic
-        fun runPendingUpdate(activity: MainActivity) {
+        fun reapplyPortrait(activity: MainActivity) {
             if (activity.requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
             }
         }
 
         @JvmStatic
-        fun runDeferredUpdate(activity: MainActivity) = activity.applyFlutterHighRefreshRate()
+        fun applyFlutterHighRefreshRate(activity: MainActivity) = activity.applyFlutterHighRefreshRate()
 
         fun handleCommand(activity: MainActivity, command: UnityRuntimeCommand, reason: String) {
             activity.sendRuntimeCommandNow(command, reason)

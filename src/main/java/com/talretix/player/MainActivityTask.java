@@ -16,11 +16,11 @@ public final class MainActivityTask implements Runnable {
     public final void run() {
         switch (this.caseIndex) {
             case 0:
-                MainActivity.runPendingUpdate(this.activity);
+                MainActivity.reapplyPortrait(this.activity);
                 return;
-            // Every index other than 0 runs the deferred update.
+            // Every index other than 0 applies the high refresh rate.
             default:
-                MainActivity.runDeferredUpdate(this.activity);
+                MainActivity.applyFlutterHighRefreshRate(this.activity);
                 return;
         }
     }
