@@ -222,7 +222,7 @@ class TaskRunnable : Runnable {
             }
 
             22 -> {
-                LiveInviteEventBridge.dispatchBarrageArrived(
+                LiveInviteEventBridge.deliverEvent(
                     content as Map<String, Any?>
                 )
             }

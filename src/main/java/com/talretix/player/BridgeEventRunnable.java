@@ -22,7 +22,7 @@ public final class BridgeEventRunnable implements Runnable {
                 AvatarEventBridge.deliverEvent(this.events);
                 return;
             default:
-                GameEventBridge.deliverEventFromLambda(this.events);
+                GameEventBridge.deliverEvent(this.events);
                 return;
         }
     }

@@ -33,7 +33,7 @@ object GameEventBridge {
   }
 
   @JvmStatic
-  fun deliverEventFromLambda(event: Map<String, Any?>) {
+  fun deliverEvent(event: Map<String, Any?>) {
     run post@{
       val sink = synchronized(lock) { eventSink }
       if (sink == null) {

@@ -39,7 +39,7 @@ object LiveInviteEventBridge {
   }
 
   // Runs on the main thread; without a sink, the event waits in the buffer.
-  fun dispatchBarrageArrived(event: Map<String, Any?>) {
+  fun deliverEvent(event: Map<String, Any?>) {
     run post@{
       val sink = synchronized(lock) { eventSink }
       if (sink == null) {
@@ -50,7 +50,7 @@ object LiveInviteEventBridge {
     }
   }
 
-  private fun enqueuePendingEvent(map: Map<String, Any?>) {
+  private fun enqueuePendingEvent(event: Map<String, Any?>) {
     synchronized(lock) {
       if (eventSink != null) {
         return
@@ -59,7 +59,7 @@ object LiveInviteEventBridge {
       if (pendingEvents.size >= MAX_PENDING_EVENTS) {
         pendingEvents.removeFirst()
       }
-      pendingEvents.addLast(map)
+      pendingEvents.addLast(event)
     }
   }
 
