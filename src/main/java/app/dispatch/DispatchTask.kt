@@ -198,8 +198,8 @@ class DispatchTask(
         }
         10 -> GameActivity.handleCommand(firstArg as GameActivity, secondArg as UnityRuntimeCommand, thirdArg as String)
         11 -> GameActivity.handleMessage(firstArg as GameActivity, secondArg as String, thirdArg as String)
-        12 -> MainActivity.handleCommand(firstArg as MainActivity, secondArg as UnityRuntimeCommand, thirdArg as String)
-        13 -> UnityHolder.attach(firstArg as Activity, secondArg as FrameLayout, thirdArg as WindowHost)
+        12 -> MainActivity.sendRuntimeCommandNow(firstArg as MainActivity, secondArg as UnityRuntimeCommand, thirdArg as String)
+        13 -> UnityHolder.runScheduledInputFocusRestore(firstArg as Activity, secondArg as FrameLayout, thirdArg as WindowHost)
         14 -> {
                 val intent = secondArg as Intent;
                 val signal = thirdArg as TaskSignal;

@@ -103,7 +103,7 @@ class MainActivity : FlutterActivity(), IUnityPlayerSupport, IUnityPermissionReq
         @JvmStatic
         fun applyFlutterHighRefreshRate(activity: MainActivity) = activity.applyFlutterHighRefreshRate()
 
-        fun handleCommand(activity: MainActivity, command: UnityRuntimeCommand, reason: String) {
+        fun sendRuntimeCommandNow(activity: MainActivity, command: UnityRuntimeCommand, reason: String) {
             activity.sendRuntimeCommandNow(command, reason)
         }
     }

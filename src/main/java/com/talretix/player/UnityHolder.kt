@@ -358,7 +358,7 @@ object UnityHolder : IUnityPlayerLifecycleEvents {
         }
     }
 
-    fun attach(activity: Activity, container: FrameLayout, windowHost: WindowHost) =
+    fun runScheduledInputFocusRestore(activity: Activity, container: FrameLayout, windowHost: WindowHost) =
         restoreInputFocusNow(activity, container, windowHost)
 
     // Re-checks the host binding at run time, since the restore may be delayed.
