@@ -404,7 +404,7 @@ class MainActivity : FlutterActivity(), IUnityPlayerSupport, IUnityPermissionReq
                     if (!bridgeReady) {
                         // Hold only the latest request and replay it once the
                         // bridge reports ready.
-                        Log.w("MainActivity", "[avatar] bridge not ready — deferring avatar.enter until BRIDGE_READY")
+                        Log.w(TAG, "[avatar] bridge not ready — deferring avatar.enter until BRIDGE_READY")
                         // Only one deferred request is held, so a newer avatar.enter replaces an
                         // older one. The payload is stored as a copy made through toString. The
                         // Flutter call succeeds now, even though Unity receives the request only
@@ -420,7 +420,7 @@ class MainActivity : FlutterActivity(), IUnityPlayerSupport, IUnityPermissionReq
                     if (!commandResult.accepted || commandResult.commands.isEmpty()) {
                         // Surface a missing start command loudly.
                         Log.w(
-                            "MainActivity",
+                            TAG,
                             "[avatar] avatar.enter produced NO start command — Unity will not " +
                                 "boot the avatar and avatar/ready will never arrive. " +
                                 "decision=${commandResult.decision::class.simpleName}",
@@ -1218,13 +1218,13 @@ class MainActivity : FlutterActivity(), IUnityPlayerSupport, IUnityPermissionReq
                 // log it again as a retired message.
                 if (!dispatch.accepted) {
                     Log.w(
-                        "MainActivity",
+                        TAG,
                         "Rejected Unity protocol event in MainActivity. type=${parsed.envelope.type} " +
                             "reason=${dispatch.reason}",
                     )
                     if (parsed.envelope.type.startsWith("avatar/")) {
                         Log.w(
-                            "MainActivity",
+                            TAG,
                             "[avatar] REJECTED Unity avatar event type=${parsed.envelope.type} " +
                                 "reason=${dispatch.reason} — not forwarded to Flutter",
                         )
