@@ -1088,7 +1088,7 @@ class MainActivity : FlutterActivity(), IUnityPlayerSupport, IUnityPermissionReq
                 window.attributes = attributes
             }
             val flutterView = findViewById<FlutterView>(FlutterActivity.FLUTTER_VIEW_ID) ?: return@post
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 flutterView.setRequestedFrameRate(refreshRate)
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
