@@ -278,15 +278,15 @@ object UnityHolder : IUnityPlayerLifecycleEvents {
     /** Fade + remove the cover. */
     fun hideCover(durationMs: Long = 220L) {
         // No-op when no cover is shown.
-        val v = cover ?: return
-        v.animate()
+        val fadingCover = cover ?: return
+        fadingCover.animate()
             .alpha(0f)
             .setDuration(durationMs)
             .withEndAction {
-                (v.parent as? ViewGroup)?.removeView(v)
+                (fadingCover.parent as? ViewGroup)?.removeView(fadingCover)
                 // Clears the field only if it still holds this view, so a cover installed by
                 // attachTo during the fade survives.
-                if (cover === v) cover = null
+                if (cover === fadingCover) cover = null
             }
             .start()
     }
@@ -496,11 +496,11 @@ object UnityHolder : IUnityPlayerLifecycleEvents {
      * Only the three running levels are forwarded; every other level is ignored.
      */
     fun onTrimMemory(level: Int) {
-        val p = player ?: return
+        val unityPlayer = player ?: return
         when (level) {
-            TRIM_MEMORY_RUNNING_MODERATE -> p.onTrimMemory(UnityPlayerForActivityOrService.MemoryUsage.Medium)
-            TRIM_MEMORY_RUNNING_LOW -> p.onTrimMemory(UnityPlayerForActivityOrService.MemoryUsage.High)
-            TRIM_MEMORY_RUNNING_CRITICAL -> p.onTrimMemory(UnityPlayerForActivityOrService.MemoryUsage.Critical)
+            TRIM_MEMORY_RUNNING_MODERATE -> unityPlayer.onTrimMemory(UnityPlayerForActivityOrService.MemoryUsage.Medium)
+            TRIM_MEMORY_RUNNING_LOW -> unityPlayer.onTrimMemory(UnityPlayerForActivityOrService.MemoryUsage.High)
+            TRIM_MEMORY_RUNNING_CRITICAL -> unityPlayer.onTrimMemory(UnityPlayerForActivityOrService.MemoryUsage.Critical)
         }
     }
     fun onLowMemory() { player?.onTrimMemory(UnityPlayerForActivityOrService.MemoryUsage.Critical) }
