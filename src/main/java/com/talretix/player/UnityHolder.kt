@@ -72,8 +72,7 @@ object UnityHolder : IUnityPlayerLifecycleEvents {
         bridgeFacade.consumeStaleCrashSentinel()
         // Fast path without the lock; player is volatile, so a non-null read sees a fully assigned
         // player.
-        val existingPlayer = player
-        if (existingPlayer != null) {
+        if (player != null) {
             return
         }
 
