@@ -84,5 +84,5 @@ class ArgumentForwarder(
     /**
      * Builds case 1 with the activity stored as firstArg and the image view as secondArg.
      */
-    constructor(imageViewToBeDrawn: ImageView, ggActivity: GameActivity) : this(1, ggActivity, imageViewToBeDrawn)
+    constructor(imageView: ImageView, activity: GameActivity) : this(1, activity, imageView)
 }
