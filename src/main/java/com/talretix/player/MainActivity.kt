@@ -26,6 +26,7 @@ import com.talretix.player.bridge.BridgeEnvelope
 import com.talretix.player.bridge.BridgeEnvelopeParseResult
 import com.talretix.player.bridge.UnityBridgeRuntime
 import com.talretix.player.bridge.UnityRuntimeCommand
+import com.talretix.player.bridge.UnityRuntimeDecision
 import com.talretix.player.bridge.WindowHost
 import com.talretix.player.notifications.NativeNotificationBridge
 import com.talretix.player.notifications.NotificationLabController
@@ -45,6 +46,7 @@ import io.flutter.plugin.common.MethodChannel
 
 import kotlin.math.abs
 
+import org.json.JSONArray
 import org.json.JSONObject
 import referrer.BazaarBindingReferrer
 import referrer.BazaarBroadcastReferrer
@@ -518,7 +520,7 @@ class MainActivity : FlutterActivity(), IUnityPlayerSupport, IUnityPermissionReq
                     // non-map entry counts as invalid. For example, [{assetId: 5, assetTypeId: 8},
                     // {assetId: 0, assetTypeId: 8}] is rejected with AVATAR_INVALID_ARG.
                     var valid = bundleType.isNotBlank() && requestId.isNotBlank() && assets.isNotEmpty()
-                    val assetArray = org.json.JSONArray()
+                    val assetArray = JSONArray()
                     assets.forEach { entry ->
                         val asset = entry as? Map<*, *>
                         val assetId = (asset?.get("assetId") as? Number)?.toLong() ?: 0L
@@ -1231,7 +1233,7 @@ class MainActivity : FlutterActivity(), IUnityPlayerSupport, IUnityPermissionReq
                     }
                     return true
                 }
-                (dispatch.runtimeDecision as? com.talretix.player.bridge.UnityRuntimeDecision.RuntimeFailed)?.let { failure ->
+                (dispatch.runtimeDecision as? UnityRuntimeDecision.RuntimeFailed)?.let { failure ->
                     sendRuntimeFailureEvent(failure)
                     return true
                 }
@@ -1360,7 +1362,7 @@ class MainActivity : FlutterActivity(), IUnityPlayerSupport, IUnityPermissionReq
         }
     }
 
-    private fun sendRuntimeFailureEvent(failure: com.talretix.player.bridge.UnityRuntimeDecision.RuntimeFailed) {
+    private fun sendRuntimeFailureEvent(failure: UnityRuntimeDecision.RuntimeFailed) {
         GameEventBridge.sendTypedEvent(
             "unity/runtimeFailed",
             "runtime",
