@@ -137,7 +137,7 @@ class MainActivity : FlutterActivity(), IUnityPlayerSupport, IUnityPermissionReq
      * This is true only while the avatar surface is hosted by this activity. Lifecycle forwarding
      * depends on it.
      */
-    private fun shouldForwardUnityLifecycle(): Boolean = UnityHolder.isAvatarSurfaceHostedBy(this)
+    private fun shouldForwardUnityLifecycle(): Boolean = UnityHolder.shouldForwardMainActivityUnityLifecycle(this)
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)

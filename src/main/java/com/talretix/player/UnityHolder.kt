@@ -412,7 +412,7 @@ object UnityHolder : IUnityPlayerLifecycleEvents {
      * Whether this activity hosts the Unity surface and the active session lease
      * allows it to forward its Unity lifecycle events.
      */
-    fun isAvatarSurfaceHostedBy(activity: Activity): Boolean {
+    fun shouldForwardMainActivityUnityLifecycle(activity: Activity): Boolean {
         val activeLease = UnityBridgeRuntime.current().owner.snapshot().activeLease
         return UnityLifecyclePolicyKt.shouldForwardMainActivityUnityLifecycle(
             isSurfaceHostedBy(activity),
