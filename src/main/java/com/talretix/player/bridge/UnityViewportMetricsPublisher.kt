@@ -90,7 +90,7 @@ class UnityViewportMetricsPublisher(
         surfaceView.addOnLayoutChangeListener(surfaceLayoutListener)
         surfaceView.addOnAttachStateChangeListener(attachStateListener)
         ViewCompat.setOnApplyWindowInsetsListener(frame) { _, insets ->
-            markDirty("windowInsets", suppressValidity = surfaceAvailable)
+            markDirty("windowInsets", liftValiditySuppression = surfaceAvailable)
             insets
         }
         surfaceView.holder.addCallback(surfaceCallback)
@@ -99,7 +99,7 @@ class UnityViewportMetricsPublisher(
         surfaceAvailable = surfaceView.holder.surface?.isValid == true
         // Suppression is lifted only if the surface is already valid; otherwise surfaceCreated
         // lifts it later.
-        markDirty("bindBootstrap", suppressValidity = surfaceAvailable)
+        markDirty("bindBootstrap", liftValiditySuppression = surfaceAvailable)
         ViewCompat.requestApplyInsets(frame)
     }
 
@@ -119,7 +119,7 @@ class UnityViewportMetricsPublisher(
         // When the display or rotation changed, refreshBoundDisplay has already invalidated;
         // otherwise a plain resample is enough.
         if (!refreshBoundDisplay(activity, "hostResume")) {
-            markDirty("hostResume", suppressValidity = true)
+            markDirty("hostResume", liftValiditySuppression = true)
         }
     }
 
@@ -215,9 +215,9 @@ class UnityViewportMetricsPublisher(
     }
 
     // A true flag lifts the validity suppression; samples are coalesced into one posted publish.
-    private fun markDirty(reason: String, suppressValidity: Boolean = false) {
+    private fun markDirty(reason: String, liftValiditySuppression: Boolean = false) {
         runOnMain {
-            if (suppressValidity) {
+            if (liftValiditySuppression) {
                 validitySuppressed = false
             }
             // Calls are coalesced, and the posted publish uses the reason of the first call.
@@ -366,7 +366,7 @@ class UnityViewportMetricsPublisher(
                 }
                 // Skipped once the frame has been unbound or replaced.
                 if (boundFrame === frame) {
-                    markDirty(reason, suppressValidity = true)
+                    markDirty(reason, liftValiditySuppression = true)
                 }
                 return true
             }
@@ -394,13 +394,13 @@ class UnityViewportMetricsPublisher(
         override fun surfaceCreated(holder: SurfaceHolder) {
             if (holder !== boundHolder) return
             surfaceAvailable = true
-            markDirty("surfaceCreated", suppressValidity = true)
+            markDirty("surfaceCreated", liftValiditySuppression = true)
         }
 
         override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
             if (holder !== boundHolder) return
             surfaceAvailable = true
-            markDirty("surfaceChanged", suppressValidity = true)
+            markDirty("surfaceChanged", liftValiditySuppression = true)
         }
 
         override fun surfaceDestroyed(holder: SurfaceHolder) {
@@ -433,7 +433,7 @@ class UnityViewportMetricsPublisher(
 
     private val attachStateListener = object : View.OnAttachStateChangeListener {
         override fun onViewAttachedToWindow(v: View) {
-            markDirty("surfaceAttached", suppressValidity = true)
+            markDirty("surfaceAttached", liftValiditySuppression = true)
         }
 
         override fun onViewDetachedFromWindow(v: View) {
@@ -496,7 +496,7 @@ class UnityViewportMetricsPublisher(
             left: Int, top: Int, right: Int, bottom: Int,
             oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
         ) {
-            publisher.markDirty("surfaceLayout", suppressValidity = true)
+            publisher.markDirty("surfaceLayout", liftValiditySuppression = true)
         }
 
         @JvmStatic
@@ -506,7 +506,7 @@ class UnityViewportMetricsPublisher(
             left: Int, top: Int, right: Int, bottom: Int,
             oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
         ) {
-            publisher.markDirty("frameLayout", suppressValidity = true)
+            publisher.markDirty("frameLayout", liftValiditySuppression = true)
         }
 
         fun publishStateChange(changed: ViewportRuntimeStateChanged, publisher: UnityViewportMetricsPublisher) {
