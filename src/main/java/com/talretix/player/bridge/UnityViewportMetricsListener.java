@@ -7,7 +7,7 @@ public final class UnityViewportMetricsListener implements View.OnLayoutChangeLi
     public final UnityViewportMetricsPublisher publisher;
 
     /**
-     * 0 selects onPrimaryLayoutChange. Any other value selects onSecondaryLayoutChange.
+     * 0 selects onSurfaceLayoutChange. Any other value selects onFrameLayoutChange.
      */
     public final int variant;
     public UnityViewportMetricsListener(UnityViewportMetricsPublisher publisher, int variant) {
@@ -21,12 +21,12 @@ public final class UnityViewportMetricsListener implements View.OnLayoutChangeLi
         // the old bounds.
         switch (variant) {
             case 0:
-                UnityViewportMetricsPublisher.onPrimaryLayoutChange(publisher, v,
+                UnityViewportMetricsPublisher.onSurfaceLayoutChange(publisher, v,
                         left, top, right, bottom,
                         oldLeft, oldTop, oldRight, oldBottom);
                 break;
             default:
-                UnityViewportMetricsPublisher.onSecondaryLayoutChange(publisher, v,
+                UnityViewportMetricsPublisher.onFrameLayoutChange(publisher, v,
                         left, top, right, bottom,
                         oldLeft, oldTop, oldRight, oldBottom);
                 break;

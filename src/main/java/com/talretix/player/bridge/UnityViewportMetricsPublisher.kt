@@ -490,7 +490,7 @@ class UnityViewportMetricsPublisher(
         private const val TAG = "UnityViewportMetrics"
 
         @JvmStatic
-        fun onPrimaryLayoutChange(
+        fun onSurfaceLayoutChange(
             publisher: UnityViewportMetricsPublisher,
             v: View,
             left: Int, top: Int, right: Int, bottom: Int,
@@ -500,7 +500,7 @@ class UnityViewportMetricsPublisher(
         }
 
         @JvmStatic
-        fun onSecondaryLayoutChange(
+        fun onFrameLayoutChange(
             publisher: UnityViewportMetricsPublisher,
             v: View,
             left: Int, top: Int, right: Int, bottom: Int,
