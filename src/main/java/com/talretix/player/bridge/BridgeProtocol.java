@@ -70,8 +70,7 @@ public final class BridgeProtocol {
      */
     public static final String UNITY_EXPORT_METADATA_ASSET = "talretix_bridge_protocol.json";
     /**
-     * Only this exact number is accepted. isSupportedVersion compares against a literal 2 rather
-     * than reading this field.
+     * Only this exact number is accepted.
      */
     public static final int VERSION = 2;
 
@@ -84,10 +83,9 @@ public final class BridgeProtocol {
     }
 
     /**
-     * Accepts exactly 2 and rejects every other value, older or newer. If VERSION is raised, this
-     * literal must change too, or the new version is refused.
+     * Accepts exactly VERSION and rejects every other value, older or newer.
      */
-    public static boolean isSupportedVersion(int i) {
-        return i == 2;
+    public static boolean isSupportedVersion(int version) {
+        return version == VERSION;
     }
 }

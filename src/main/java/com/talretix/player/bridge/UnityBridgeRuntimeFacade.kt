@@ -114,8 +114,8 @@ class UnityBridgeRuntimeFacade(
             sessionId = UnitySessionId("runtime"),
             commandId = BridgeIds.newCommandId("hello"),
             payload = JSONObject()
-                .put("minProtocolVersion", 2)
-                .put("maxProtocolVersion", 2),
+                .put("minProtocolVersion", BridgeProtocol.VERSION)
+                .put("maxProtocolVersion", BridgeProtocol.VERSION),
             generation = 0,
             earliestDispatchAtMs = clock(),
         )

@@ -16,7 +16,7 @@ data class UnityRuntimeCommand(
      */
     fun toEnvelope(): BridgeEnvelope {
         return BridgeEnvelope(
-            version = 2,
+            version = BridgeProtocol.VERSION,
             sessionId = sessionId.value,
             type = type,
             payload = JSONObject(payload.toString()),
