@@ -5,8 +5,8 @@ import callbacks.CommandSender;
 public final class UnityNativeTransportInvoker implements CommandSender {
 
     @Override
-    public final Object invoke(Object first, Object second, Object third) {
+    public final Object invoke(Object objectName, Object methodName, Object value) {
         // A non-String argument throws ClassCastException. A null passes the cast unchanged.
-        return UnityNativeTransport.sendUnityMessage((String) first, (String) second, (String) third);
+        return UnityNativeTransport.sendUnityMessage((String) objectName, (String) methodName, (String) value);
     }
 }

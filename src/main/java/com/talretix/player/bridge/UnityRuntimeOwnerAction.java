@@ -11,8 +11,8 @@ public final class UnityRuntimeOwnerAction implements Action {
     public final UnityRuntimeOwner owner;
     public final UnitySessionId sessionId;
 
-    public UnityRuntimeOwnerAction(UnityRuntimeOwner unityRuntimeOwner, UnitySessionId unitySessionId, int i) {
-        this.dispatchIndex = i;
+    public UnityRuntimeOwnerAction(UnityRuntimeOwner unityRuntimeOwner, UnitySessionId unitySessionId, int dispatchIndex) {
+        this.dispatchIndex = dispatchIndex;
         this.owner = unityRuntimeOwner;
         this.sessionId = unitySessionId;
     }
