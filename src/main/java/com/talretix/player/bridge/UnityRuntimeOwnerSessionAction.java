@@ -42,9 +42,7 @@ public final class UnityRuntimeOwnerSessionAction implements Action {
         switch (variant){
             case 0: return UnityRuntimeOwner.markActiveRunningFor(owner, sessionId, (UnitySessionMode)this.extra, this.label);
             default:
-                String label = this.label;
-                String extra = (String)this.extra;
-                return UnityRuntimeOwner.markConnectFailedFor(owner, sessionId, label, extra);
+                return UnityRuntimeOwner.markConnectFailedFor(owner, sessionId, this.label, (String)this.extra);
         }
     }
 }
