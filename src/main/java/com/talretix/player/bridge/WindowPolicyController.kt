@@ -18,7 +18,7 @@ internal object WindowPolicyController {
     private fun gameActivityPolicy(state: UnityRuntimeState): UnityWindowPolicy {
         // Back aborts only while a GAME lease is LAUNCHING or RECOVERY and abort is allowed for
         // that same session. A null lease gives false.
-        val mutationAllowed = state.activeLease?.let {
+        val gameAbortAllowed = state.activeLease?.let {
             it.mode == UnitySessionMode.GAME &&
                 (it.state == UnityLeaseState.LAUNCHING || it.state == UnityLeaseState.RECOVERY) &&
                 state.abortAllowedSessionId == it.sessionId
@@ -30,8 +30,8 @@ internal object WindowPolicyController {
                 RequestedOrientationPolicy.PORTRAIT
             },
             systemBars = SystemBarsPolicy.HIDDEN_IMMERSIVE,
-            systemBack = if (mutationAllowed) SystemBackPolicy.GAME_ABORT else SystemBackPolicy.DISABLED,
-            allowAvatarReturnToGame = mutationAllowed,
+            systemBack = if (gameAbortAllowed) SystemBackPolicy.GAME_ABORT else SystemBackPolicy.DISABLED,
+            allowAvatarReturnToGame = gameAbortAllowed,
             forwardUnityKeyEvents = false,
         )
     }
