@@ -134,11 +134,9 @@ object ViewportMetricsContract {
         runtime: ViewportRuntimeProjection,
         sample: ViewportPhysicalSample?
     ): Boolean {
-        val activeLeaseMode = runtime.activeLeaseMode
-        return when (activeLeaseMode) {
+        return when (runtime.activeLeaseMode) {
             UnitySessionMode.GAME -> {
-                val activeLeaseState = runtime.activeLeaseState
-                activeLeaseState in setOf(
+                runtime.activeLeaseState in setOf(
                     UnityLeaseState.LAUNCHING,
                     UnityLeaseState.RUNNING,
                     UnityLeaseState.RECOVERY
@@ -147,8 +145,7 @@ object ViewportMetricsContract {
                     sample?.host == WindowHost.GAME_ACTIVITY
             }
             UnitySessionMode.AVATAR -> {
-                val activeLeaseState = runtime.activeLeaseState
-                activeLeaseState in setOf(UnityLeaseState.LAUNCHING, UnityLeaseState.RUNNING) &&
+                runtime.activeLeaseState in setOf(UnityLeaseState.LAUNCHING, UnityLeaseState.RUNNING) &&
                     runtime.surfaceState in setOf(
                         UnitySurfaceState.AVATAR_SURFACE_COVERED,
                         UnitySurfaceState.AVATAR_SURFACE_VISIBLE
