@@ -9,7 +9,7 @@ import com.talretix.player.StartupTask
 
 object UnityBridgeRuntime {
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val viewportEventDispatcher = ViewportRuntimeEventDispatcher(::dispatchOnMainThreadNow)
+    private val viewportEventDispatcher = ViewportRuntimeEventDispatcher(::runOnMainThread)
     private val facade = UnityBridgeRuntimeFacade(
         UnityRuntimeOwner(
             UnityBridgeRuntime::elapsedRealtimeMillis,
@@ -34,7 +34,7 @@ object UnityBridgeRuntime {
         SystemClock.elapsedRealtime()
 
     // Runs the action right away on the main thread, otherwise posts it there.
-    private fun dispatchOnMainThreadNow(action: () -> Unit) {
+    private fun runOnMainThread(action: () -> Unit) {
         // On the main thread the action finishes before this call returns; from other threads it
         // runs later.
         if (Looper.myLooper() == Looper.getMainLooper()) {
