@@ -14,8 +14,7 @@ public enum BridgeEventStream {
     private static final EnumEntries<BridgeEventStream> $ENTRIES;
 
     static {
-        BridgeEventStream[] values = values();
-        $ENTRIES = EnumEntriesKt.enumEntries(values);
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     public static EnumEntries<BridgeEventStream> getEntries() {

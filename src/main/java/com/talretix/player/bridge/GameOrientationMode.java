@@ -18,8 +18,7 @@ public enum GameOrientationMode {
     private static final EnumEntries<GameOrientationMode> $ENTRIES;
 
     static {
-        GameOrientationMode[] values = values();
-        $ENTRIES = EnumEntriesKt.enumEntries(values);
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     public static EnumEntries<GameOrientationMode> getEntries() {

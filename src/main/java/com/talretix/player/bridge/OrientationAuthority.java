@@ -18,8 +18,7 @@ public enum OrientationAuthority {
     private static final EnumEntries<OrientationAuthority> $ENTRIES;
 
     static {
-        OrientationAuthority[] values = values();
-        $ENTRIES = EnumEntriesKt.enumEntries(values);
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     public static EnumEntries<OrientationAuthority> getEntries() {

@@ -13,8 +13,7 @@ public enum RequestedOrientationPolicy {
     private static final EnumEntries<RequestedOrientationPolicy> $ENTRIES;
 
     static {
-        RequestedOrientationPolicy[] values = values();
-        $ENTRIES = EnumEntriesKt.enumEntries(values);
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     public static EnumEntries<RequestedOrientationPolicy> getEntries() {

@@ -15,8 +15,7 @@ public enum SystemBackPolicy {
     private static final EnumEntries<SystemBackPolicy> $ENTRIES;
 
     static {
-        SystemBackPolicy[] values = values();
-        $ENTRIES = EnumEntriesKt.enumEntries(values);
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     public static EnumEntries<SystemBackPolicy> getEntries() {

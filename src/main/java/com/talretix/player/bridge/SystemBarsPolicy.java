@@ -13,8 +13,7 @@ public enum SystemBarsPolicy {
     private static final EnumEntries<SystemBarsPolicy> $ENTRIES;
 
     static {
-        SystemBarsPolicy[] values = values();
-        $ENTRIES = EnumEntriesKt.enumEntries(values);
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     public static EnumEntries<SystemBarsPolicy> getEntries() {

@@ -18,8 +18,7 @@ public enum UnityLeaseState {
     private static final EnumEntries<UnityLeaseState> $ENTRIES;
 
     static {
-        UnityLeaseState[] values = values();
-        $ENTRIES = EnumEntriesKt.enumEntries(values);
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
 

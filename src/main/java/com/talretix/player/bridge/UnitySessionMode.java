@@ -20,8 +20,7 @@ public enum UnitySessionMode {
     private final String wireName;
 
     static {
-        UnitySessionMode[] values = values();
-        $ENTRIES = EnumEntriesKt.enumEntries(values);
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
 

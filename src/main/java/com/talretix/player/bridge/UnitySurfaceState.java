@@ -17,8 +17,7 @@ public enum UnitySurfaceState {
     private static final EnumEntries<UnitySurfaceState> $ENTRIES;
 
     static {
-        UnitySurfaceState[] values = values();
-        $ENTRIES = EnumEntriesKt.enumEntries(values);
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     public static EnumEntries<UnitySurfaceState> getEntries() {

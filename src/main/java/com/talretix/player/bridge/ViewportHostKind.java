@@ -22,8 +22,7 @@ public enum ViewportHostKind {
     private final String wireName;
 
     static {
-        ViewportHostKind[] values = values();
-        $ENTRIES = EnumEntriesKt.enumEntries(values);
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
 

@@ -15,8 +15,7 @@ public enum WindowHost {
     private static final EnumEntries<WindowHost> $ENTRIES;
 
     static {
-        WindowHost[] values = values();
-        $ENTRIES = EnumEntriesKt.enumEntries(values);
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
 
