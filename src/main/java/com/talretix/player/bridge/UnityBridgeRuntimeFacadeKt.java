@@ -8,8 +8,8 @@ import kotlin.NoWhenBranchMatchedException;
 public final class UnityBridgeRuntimeFacadeKt {
 
     /**
-     * These steps are the same as RuntimeControllersKt.toControllerResult. Change both alike so
-     * either path yields the same commands and failures.
+     * These steps are the same as RuntimeControllersKt.toControllerResult, the copy that the
+     * controllers and the facade call; nothing calls this one.
      */
     static final RuntimeControllerResult toControllerResult(UnityRuntimeDecision unityRuntimeDecision) {
         List<EncodedUnityCommand> encodedCommands = new ArrayList();
