@@ -358,7 +358,7 @@ class DispatchTask(
                 }
                 try {
                     val inputStream = process.getInputStream();
-                    val bufferedReader: BufferedReader = BufferedReader(InputStreamReader(inputStream, kotlin.text.c_2.a), 8192);
+                    val bufferedReader: BufferedReader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8), 8192);
                     bufferedReader.use {
                         logcat.running = true
                         var readLine: String? = null
@@ -371,15 +371,15 @@ class DispatchTask(
                                 val activeClient: AnalyticsClient? = logcat.client
                                 // Lines are parsed only while a session is active. Empty lines and
                                 // lines that fail the two text checks are dropped before parsing.
-                                if (activeClient != null && activeClient.isSessionActive() && readLine != null && (!(readLine as CharSequence).isEmpty()) && !kotlin.text.m_2.s(readLine, "PostHog", false) && !kotlin.text.m_2.s(readLine, "StrictMode", false)) {
+                                if (activeClient != null && activeClient.isSessionActive() && readLine != null && (!(readLine as CharSequence).isEmpty()) && !readLine.contains("PostHog") && !readLine.contains("StrictMode")) {
                                     val entry = LogcatParser().parse(readLine)
                                     if (entry != null) {
                                         val linkedHashMap: LinkedHashMap<String, Any?> = LinkedHashMap()
                                         linkedHashMap.put("level", (entry.a as String).toString())
                                         val tag = entry.c as String?
-                                        val tagText: String = if (tag == null) "" else kotlin.text.m_2.L(tag).toString()
+                                        val tagText: String = if (tag == null) "" else tag.trim()
                                         val message = entry.d as String?
-                                        linkedHashMap.put("payload", Wrappers.wrap(tagText + ": " + (if (message == null) "" else kotlin.text.m_2.L(message).toString())))
+                                        linkedHashMap.put("payload", Wrappers.wrap(tagText + ": " + (if (message == null) "" else message.trim())))
                                         val calendar = entry.b as GregorianCalendar?
                                         val timestamp: Long = if (calendar == null) logcat.config.dateProvider.currentTimeMillis() else calendar.getTime().getTime()
                                         RRUtilsKt.capture(Wrappers.wrap(RRPluginEvent("rrweb/console@1", linkedHashMap, timestamp)), client)
