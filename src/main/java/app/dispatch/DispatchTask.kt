@@ -63,7 +63,6 @@ import transport.DefaultBackend
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.lang.ref.WeakReference
-import java.util.GregorianCalendar
 import java.util.LinkedHashMap
 import java.util.Objects
 import java.util.concurrent.ThreadPoolExecutor
@@ -170,7 +169,7 @@ class DispatchTask(
                     // This takes the first camera whose id equals cameraId. A null cameraId
                     // matches only a camera whose id is also null. With no match, nothing is
                     // removed.
-                    val match: androidx.camera.core.impl.x_2? = (cameras as Iterable<Any?>).firstOrNull() { (it as androidx.camera.core.impl.x_2).d() == cameraId } as androidx.camera.core.impl.x_2?;
+                    val match = cameras.firstOrNull { (it as androidx.camera.core.impl.x_2).d() == cameraId } as androidx.camera.core.impl.x_2?
                     if (match != null) {
                         val observable = match.o();
                         if (observable != null) observable.removeObserver(observer);
@@ -358,7 +357,7 @@ class DispatchTask(
                 }
                 try {
                     val inputStream = process.getInputStream();
-                    val bufferedReader: BufferedReader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8), 8192);
+                    val bufferedReader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8), 8192)
                     bufferedReader.use {
                         logcat.running = true
                         var readLine: String? = null
@@ -371,16 +370,16 @@ class DispatchTask(
                                 val activeClient: AnalyticsClient? = logcat.client
                                 // Lines are parsed only while a session is active. Empty lines and
                                 // lines that fail the two text checks are dropped before parsing.
-                                if (activeClient != null && activeClient.isSessionActive() && readLine != null && (!(readLine as CharSequence).isEmpty()) && !readLine.contains("PostHog") && !readLine.contains("StrictMode")) {
+                                if (activeClient != null && activeClient.isSessionActive() && readLine != null && (!readLine.isEmpty()) && !readLine.contains("PostHog") && !readLine.contains("StrictMode")) {
                                     val entry = LogcatParser().parse(readLine)
                                     if (entry != null) {
-                                        val linkedHashMap: LinkedHashMap<String, Any?> = LinkedHashMap()
-                                        linkedHashMap.put("level", (entry.a as String).toString())
-                                        val tag = entry.c as String?
+                                        val linkedHashMap = LinkedHashMap<String, Any?>()
+                                        linkedHashMap.put("level", entry.a)
+                                        val tag = entry.c
                                         val tagText: String = if (tag == null) "" else tag.trim()
-                                        val message = entry.d as String?
+                                        val message = entry.d
                                         linkedHashMap.put("payload", Wrappers.wrap(tagText + ": " + (if (message == null) "" else message.trim())))
-                                        val calendar = entry.b as GregorianCalendar?
+                                        val calendar = entry.b
                                         val timestamp: Long = if (calendar == null) logcat.config.dateProvider.currentTimeMillis() else calendar.getTime().getTime()
                                         RRUtilsKt.capture(Wrappers.wrap(RRPluginEvent("rrweb/console@1", linkedHashMap, timestamp)), client)
                                     }
