@@ -29,27 +29,27 @@ class DispatchingConsumer : Consumer<Any?> {
             // In mode 0 the target must be set before accept is called, or this throws.
             0 -> ((this.target ?: throw NullPointerException("Listener is not set.")) as Consumer<Any?>).accept(o)
             1 -> {
-                var result: RequestResult? = o as RequestResult?;
+                var result: RequestResult? = o as RequestResult?
                 // A null result is replaced by RequestResult(-3) so the target always receives a
                 // value.
                 if (result == null) {
-                    result = RequestResult(-3);
+                    result = RequestResult(-3)
                 }
-                (this.target as io.sentry.internal.debugmeta.c_2).p(result);
+                (this.target as io.sentry.internal.debugmeta.c_2).p(result)
             }
             else -> {
-                val result: RequestResult? = o as RequestResult?;
+                val result: RequestResult? = o as RequestResult?
                 // Waiting callbacks are taken and removed under the lock, so each list is
                 // delivered at most once. They are invoked after the lock is released.
                 val callbacks = synchronized(PendingRequests.lock) {
-                    val pending = PendingRequests.pendingReplies;
+                    val pending = PendingRequests.pendingReplies
                     // With no callbacks registered for this key, the result is discarded.
                     val found = pending.get(this.target as String) as ArrayList<*>? ?: return
-                    pending.remove(this.target as String);
+                    pending.remove(this.target as String)
                     found
-                };
+                }
                 for (i in 0 until callbacks.size) {
-                    (callbacks.get(i) as Consumer<Any?>).accept(result);
+                    (callbacks.get(i) as Consumer<Any?>).accept(result)
                 }
             }
         }

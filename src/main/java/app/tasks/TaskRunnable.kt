@@ -181,7 +181,7 @@ class TaskRunnable : Runnable {
 
             14 -> {
                 val mPriorityListenerMap = content as m_2
-                mPriorityListenerMap.b.onCameraAccessPrioritiesChanged();
+                mPriorityListenerMap.b.onCameraAccessPrioritiesChanged()
             }
 
             // Raises the thread priority before running the wrapped task
@@ -232,12 +232,12 @@ class TaskRunnable : Runnable {
             }
 
             24 -> {
-                UnityViewportMetricsPublisher.publishMetrics(content as UnityViewportMetricsPublisher);
+                UnityViewportMetricsPublisher.publishMetrics(content as UnityViewportMetricsPublisher)
             }
 
             // Posters
             25 -> {
-                PosterImageLoader.deliverEmptySourceError(content as Observer<Drawable?>);
+                PosterImageLoader.deliverEmptySourceError(content as Observer<Drawable?>)
             }
 
             // Carousel
