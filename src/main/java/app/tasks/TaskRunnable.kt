@@ -90,18 +90,18 @@ class TaskRunnable : Runnable {
 
             // Runs queued tasks one by one until the queue is empty or an operation is active
             3 -> {
-                val mCall = content as DeferredTaskQueue
+                val taskQueue = content as DeferredTaskQueue
                 while (true) {
-                    val mTrace = mCall.pendingTasks
-                    if (mTrace.isEmpty() || mCall.activeOperation != null) {
+                    val pendingTasks = taskQueue.pendingTasks
+                    if (pendingTasks.isEmpty() || taskQueue.activeOperation != null) {
                         break
                     }
-                    val task = mTrace[0] as QueuedTask
+                    val task = pendingTasks[0] as QueuedTask
                     // The task leaves the queue only after its action returns, so an action that
                     // throws stays at the head. The loop checks activeOperation again on every
                     // pass, so a task that starts an operation holds back the ones after it.
                     task.action.run()
-                    mTrace.removeAt(0)
+                    pendingTasks.removeAt(0)
                 }
             }
 
@@ -160,17 +160,17 @@ class TaskRunnable : Runnable {
                 val content = content as ObserverSession
                 content.prepare()
 
-                val detector = content.registry as ObserverRegistry
-                val trackingKeys = content.selectedKeys as HashSet<*>?
-                synchronized(detector.lock) {
+                val registry = content.registry as ObserverRegistry
+                val selectedKeys = content.selectedKeys as HashSet<*>?
+                synchronized(registry.lock) {
                     // Without selected keys every registered entry is notified
-                    val keysToDelete: Set<*> = trackingKeys ?: detector.entries.keys
-                    for (element in keysToDelete) {
+                    val keysToNotify: Set<*> = selectedKeys ?: registry.entries.keys
+                    for (element in keysToNotify) {
                         val key = element as ObserverKey
                         // A selected key may no longer be registered, and such keys are skipped.
                         // Notifications run while the registry lock is held.
-                        if (detector.entries.containsKey(key)) {
-                            detector.notifyEntry(detector.entries[key] as ObserverEntry)
+                        if (registry.entries.containsKey(key)) {
+                            registry.notifyEntry(registry.entries[key] as ObserverEntry)
                         }
                     }
                 }
@@ -180,8 +180,8 @@ class TaskRunnable : Runnable {
             13 -> MaterialButton.a(content as MaterialButton)
 
             14 -> {
-                val mPriorityListenerMap = content as m_2
-                mPriorityListenerMap.b.onCameraAccessPrioritiesChanged()
+                val cameraManager = content as m_2
+                cameraManager.b.onCameraAccessPrioritiesChanged()
             }
 
             // Raises the thread priority before running the wrapped task
