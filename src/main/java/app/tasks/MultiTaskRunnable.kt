@@ -325,17 +325,17 @@ class MultiTaskRunnable : Runnable {
             }
 
             19 -> {
-                val mWeakReference = content as SignInTracker
-                mWeakReference.failureHandler.reportFailure(ConnectionOutcome(4))
+                val signInTracker = content as SignInTracker
+                signInTracker.failureHandler.reportFailure(ConnectionOutcome(4))
             }
 
             20 -> {
-                val arcAnimator = content as ScrollbarFader
-                val mMode = arcAnimator.animationState
-                val anim = arcAnimator.fadeAnimator
+                val fader = content as ScrollbarFader
+                val state = fader.animationState
+                val anim = fader.fadeAnimator
                 // In state 1 the running animation is cancelled first. State 2 starts the fade
                 // directly, and any other state leaves the animator untouched.
-                when (mMode) {
+                when (state) {
                     1 -> {
                         anim.cancel()
                     }
@@ -343,7 +343,7 @@ class MultiTaskRunnable : Runnable {
                     }
                     else -> return
                 }
-                arcAnimator.animationState = 3
+                fader.animationState = 3
                 // The fade starts from the current value so the alpha never jumps, and it reaches
                 // 0 after 500 ms in state 3.
                 anim.setFloatValues(anim.animatedValue as Float, 0f)
@@ -352,8 +352,8 @@ class MultiTaskRunnable : Runnable {
             }
 
             21 -> {
-                val pool = content as RecyclerView
-                val info = pool.F0
+                val recyclerView = content as RecyclerView
+                val info = recyclerView.F0
                 if (info != null) {
                     val itemAnimator = info as PendingItemAnimator
                     val mPendingRemovals = itemAnimator.pendingRemovals
@@ -373,10 +373,10 @@ class MultiTaskRunnable : Runnable {
                         // First, remove stuff
                         for (holder in mPendingRemovals) {
                             val view: View = (holder as ItemHolder).itemView
-                            val port = view.animate()
+                            val animation = view.animate()
                             itemAnimator.removeAnimations.add(holder)
-                            port.setDuration(removeDuration).alpha(0f).setListener(RemoveAnimationListener(
-                                itemAnimator, holder, port, view
+                            animation.setDuration(removeDuration).alpha(0f).setListener(RemoveAnimationListener(
+                                itemAnimator, holder, animation, view
                             )).start()
                         }
                         mPendingRemovals.clear()
@@ -435,7 +435,7 @@ class MultiTaskRunnable : Runnable {
                     }
                 }
                 // This is reset whether or not an animator was present.
-                pool.d1 = false
+                recyclerView.d1 = false
             }
 
             else -> (content as StaggeredGridLayoutManager).B0()
