@@ -24,10 +24,10 @@ public final class DualActionRunnable implements java.lang.Runnable {
     public final Object target;
     public final boolean flag;
 
-    public DualActionRunnable(int i, Object obj, boolean z) {
-        this.kind = i;
-        this.target = obj;
-        this.flag = z;
+    public DualActionRunnable(int kind, Object target, boolean flag) {
+        this.kind = kind;
+        this.target = target;
+        this.flag = flag;
     }
 
     @Override
@@ -57,10 +57,10 @@ public final class DualActionRunnable implements java.lang.Runnable {
                     } else {
                         // Going inactive fails the outstanding completer with
                         // OperationCanceledException and drops it, so it can't be completed again.
-                        CameraControl$OperationCanceledException cameraControl$OperationCanceledException = new CameraControl$OperationCanceledException("The camera control has became inactive.");
+                        CameraControl$OperationCanceledException cancelled = new CameraControl$OperationCanceledException("The camera control has became inactive.");
                         h_2 completer = control.completer;
                         if (completer != null) {
-                            completer.b(cameraControl$OperationCanceledException);
+                            completer.b(cancelled);
                             control.completer = null;
                         }
                     }
