@@ -391,7 +391,7 @@ class DispatchTask(
                     // The process is destroyed both after reading finishes and when setup throws,
                     // so the child never outlives this task.
                     process.destroy()
-                } catch (th3: Throwable) {
+                } catch (e: Throwable) {
                     process.destroy()
                 }
         }
