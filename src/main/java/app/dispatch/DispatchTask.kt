@@ -195,8 +195,8 @@ class DispatchTask(
                 }
                 inFragment.enterTransitionCallback
         }
-        10 -> GameActivity.handleCommand(firstArg as GameActivity, secondArg as UnityRuntimeCommand, thirdArg as String)
-        11 -> GameActivity.handleMessage(firstArg as GameActivity, secondArg as String, thirdArg as String)
+        10 -> GameActivity.sendRuntimeCommandNow(firstArg as GameActivity, secondArg as UnityRuntimeCommand, thirdArg as String)
+        11 -> GameActivity.applyRuntimeTimeoutFailure(firstArg as GameActivity, secondArg as String, thirdArg as String)
         12 -> MainActivity.sendRuntimeCommandNow(firstArg as MainActivity, secondArg as UnityRuntimeCommand, thirdArg as String)
         13 -> UnityHolder.runScheduledInputFocusRestore(firstArg as Activity, secondArg as FrameLayout, thirdArg as WindowHost)
         14 -> {

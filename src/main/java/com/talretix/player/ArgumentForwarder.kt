@@ -26,8 +26,8 @@ class ArgumentForwarder(
         return when (caseIndex) {
             // In cases 0 and 1 the activity is firstArg and the view is secondArg, the reverse of
             // the callback's parameter order.
-            0 -> GameActivity.handleViewCallback(secondArg as View, firstArg as GameActivity)
-            1 -> GameActivity.handleImageViewCallback(secondArg as ImageView, firstArg as GameActivity)
+            0 -> GameActivity.stopLogoShimmerAnimation(secondArg as View, firstArg as GameActivity)
+            1 -> GameActivity.startLoadingBgAnimationAfterLayout(secondArg as ImageView, firstArg as GameActivity)
             2 -> {
                 val supervisor = firstArg as UnityStartupSupervisor
                 val startupSurfaceState = secondArg as Ref.LongRef

@@ -109,37 +109,37 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
         }
 
         @JvmStatic
-        fun handleEventPayload(activity: GameActivity, payload: JSONObject) = activity.renderLiveInvite(payload)
+        fun renderLiveInvite(activity: GameActivity, payload: JSONObject) = activity.renderLiveInvite(payload)
 
         @JvmStatic
-        fun applyStatePayload(activity: GameActivity, payload: JSONObject) = activity.renderJoinedYou(payload)
+        fun renderJoinedYou(activity: GameActivity, payload: JSONObject) = activity.renderJoinedYou(payload)
 
         @JvmStatic
-        fun provideStartupValue(activity: GameActivity): Any? = activity.handleStartupTimeout()
+        fun handleStartupTimeout(activity: GameActivity): Any? = activity.handleStartupTimeout()
 
         @JvmStatic
-        fun provideReadiness(activity: GameActivity): Any? = activity.retryUnityStartupHandshake()
+        fun retryUnityStartupHandshake(activity: GameActivity): Any? = activity.retryUnityStartupHandshake()
 
         @JvmStatic
-        fun provideViewportValue(activity: GameActivity): Any? = activity.applyResolvedGameOrientation()
+        fun applyResolvedGameOrientation(activity: GameActivity): Any? = activity.applyResolvedGameOrientation()
 
         @JvmStatic
-        fun runPendingUpdate(activity: GameActivity) {
+        fun hideLiveInvite(activity: GameActivity) {
             activity.pendingLiveInviteId = null
             activity.pendingLiveInviteExperienceId = null
             activity.liveInviteOverlay.visibility = View.GONE
         }
 
         @JvmStatic
-        fun runDeferredUpdate(activity: GameActivity) {
+        fun hideJoinedYou(activity: GameActivity) {
             activity.joinedYouToast.visibility = View.GONE
         }
 
         @JvmStatic
-        fun handleViewCallback(view: View?, activity: GameActivity): Any? = activity.stopLogoShimmerAnimation(view)
+        fun stopLogoShimmerAnimation(view: View?, activity: GameActivity): Any? = activity.stopLogoShimmerAnimation(view)
 
         @JvmStatic
-        fun handleImageViewCallback(imageView: ImageView, activity: GameActivity): Any? =
+        fun startLoadingBgAnimationAfterLayout(imageView: ImageView, activity: GameActivity): Any? =
             // Start the drift once the image view has been laid out.
             imageView.post { activity.startLoadingBgAnimation(imageView) }
 
@@ -190,12 +190,12 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
         ) = activity.applyStatusTextPlacement()
 
         @JvmStatic
-        fun handleCommand(activity: GameActivity, command: UnityRuntimeCommand, reason: String) {
+        fun sendRuntimeCommandNow(activity: GameActivity, command: UnityRuntimeCommand, reason: String) {
             activity.sendRuntimeCommandNow(command, reason)
         }
 
         @JvmStatic
-        fun handleMessage(activity: GameActivity, code: String, message: String) {
+        fun applyRuntimeTimeoutFailure(activity: GameActivity, code: String, message: String) {
             Log.w(activity.TAG, "Runtime timeout failure. code=$code message=$message")
             // Captured before anything else so a return already in progress is not routed a second
             // time.

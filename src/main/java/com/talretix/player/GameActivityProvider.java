@@ -3,7 +3,7 @@ package com.talretix.player;
 import callbacks.Action;
 
 /**
- * Supplies one of three GameActivity values, chosen by caseIndex.
+ * Runs one of three GameActivity callbacks, chosen by caseIndex.
  */
 public final class GameActivityProvider implements Action {
     public final int caseIndex;
@@ -18,12 +18,12 @@ public final class GameActivityProvider implements Action {
     public final Object invoke() {
         switch (this.caseIndex) {
             case 0:
-                return GameActivity.provideStartupValue(this.activity);
+                return GameActivity.handleStartupTimeout(this.activity);
             case 1:
-                return GameActivity.provideReadiness(this.activity);
-            // Any index other than 0 or 1 yields the viewport value.
+                return GameActivity.retryUnityStartupHandshake(this.activity);
+            // Any index other than 0 or 1 re-applies the game orientation.
             default:
-                return GameActivity.provideViewportValue(this.activity);
+                return GameActivity.applyResolvedGameOrientation(this.activity);
         }
     }
 }

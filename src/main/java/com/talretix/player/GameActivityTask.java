@@ -1,7 +1,7 @@
 package com.talretix.player;
 
 /**
- * Posts one of two GameActivity updates.
+ * Hides GameActivity's live invite (case 0) or joined-you toast when its time is up.
  */
 public final class GameActivityTask implements Runnable {
     public final int caseIndex;
@@ -16,11 +16,11 @@ public final class GameActivityTask implements Runnable {
     public final void run() {
         switch (this.caseIndex) {
             case 0:
-                GameActivity.runPendingUpdate(this.activity);
+                GameActivity.hideLiveInvite(this.activity);
                 return;
-            // Every index other than 0 runs the deferred update.
+            // Every index other than 0 hides the joined-you toast.
             default:
-                GameActivity.runDeferredUpdate(this.activity);
+                GameActivity.hideJoinedYou(this.activity);
                 return;
         }
     }

@@ -3,7 +3,7 @@ package com.talretix.player;
 import org.json.JSONObject;
 
 /**
- * Hands a JSON payload to GameActivity as either an event or a state update.
+ * Has GameActivity render a JSON payload as either a live invite or a joined-you toast.
  */
 public final class GameEventTask implements Runnable {
     public final int caseIndex;
@@ -18,13 +18,13 @@ public final class GameEventTask implements Runnable {
 
     @Override
     public final void run() {
-        // Case 0 handles an event. Any other index applies a state payload.
+        // Case 0 renders a live invite. Any other index renders a joined-you toast.
         switch (this.caseIndex) {
             case 0:
-                GameActivity.Companion.handleEventPayload(this.activity, this.payload);
+                GameActivity.Companion.renderLiveInvite(this.activity, this.payload);
                 return;
             default:
-                GameActivity.Companion.applyStatePayload(this.activity, this.payload);
+                GameActivity.Companion.renderJoinedYou(this.activity, this.payload);
                 return;
         }
     }
