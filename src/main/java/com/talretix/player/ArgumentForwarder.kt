@@ -31,7 +31,7 @@ class ArgumentForwarder(
             2 -> {
                 val supervisor = firstArg as UnityStartupSupervisor
                 val startupSurfaceState = secondArg as Ref.LongRef
-                UnityStartupSupervisor.beginAttemptDeadline(supervisor, startupSurfaceState)
+                UnityStartupSupervisor.handleDeadline(supervisor, startupSurfaceState)
             }
             3 -> UnityRuntimeOwner.updateOrientationAuthorityFor(
                 firstArg as UnityRuntimeOwner,

@@ -37,7 +37,7 @@ internal class UnityStartupSupervisor(
     fun beginAttempt(skipReadinessRetry: Boolean) {
         val now = clock()
         val expectedAttempt: Long
-        val launchToken: CallbackToken
+        val newDeadlineToken: CallbackToken
         val deadlineMs: Long
         val previousRetry: CallbackToken?
         val previousDeadline: CallbackToken?
@@ -53,16 +53,16 @@ internal class UnityStartupSupervisor(
             // a past deadline.
             deadlineMs = now.saturatingAdd(config.gameLaunchTimeoutMs)
             deadlineAt = deadlineMs
-            val token = CallbackToken(expectedAttempt, CallbackKind.RETRY)
-            launchToken = CallbackToken(expectedAttempt, CallbackKind.DEADLINE)
-            retryToken = token
-            deadlineToken = launchToken
+            val newRetryToken = CallbackToken(expectedAttempt, CallbackKind.RETRY)
+            newDeadlineToken = CallbackToken(expectedAttempt, CallbackKind.DEADLINE)
+            retryToken = newRetryToken
+            deadlineToken = newDeadlineToken
         }
         previousRetry?.let(scheduler::cancel)
         previousDeadline?.let(scheduler::cancel)
         val deadlineAttempt = Ref.LongRef().apply { element = expectedAttempt }
         scheduler.schedule(
-            launchToken,
+            newDeadlineToken,
             (deadlineMs - now).coerceAtLeast(0L),
             Action(ArgumentForwarder(2, this, deadlineAttempt))
         )
@@ -123,27 +123,27 @@ internal class UnityStartupSupervisor(
     // A no-op when inactive, so repeated calls from the lifecycle methods are harmless.
     private fun cancelAttempt() {
         val retry: CallbackToken?
-        val launch: CallbackToken?
+        val deadline: CallbackToken?
         synchronized(lock) {
             if (!active) return
             active = false
             retryArmed = false
             retry = retryToken
-            launch = deadlineToken
+            deadline = deadlineToken
             retryToken = null
             deadlineToken = null
             deadlineAt = null
         }
         retry?.let(scheduler::cancel)
-        launch?.let(scheduler::cancel)
+        deadline?.let(scheduler::cancel)
     }
 
     private fun handleDeadline(expectedAttempt: Long) {
         val now = clock()
         val remainingMs = synchronized(lock) {
             if (!active || attempt != expectedAttempt) return
-            val streamDeadline = deadlineAt ?: return
-            if (now < streamDeadline) streamDeadline - now else null
+            val currentDeadline = deadlineAt ?: return
+            if (now < currentDeadline) currentDeadline - now else null
         }
         // An early callback reschedules for the rest, e.g. deadline 10000 and now 9400 give 600
         // ms.
@@ -161,19 +161,19 @@ internal class UnityStartupSupervisor(
         // State is cleared before onTimeout, so a second callback for this attempt returns early
         // and onTimeout runs once.
         val retry: CallbackToken?
-        val launch: CallbackToken?
+        val deadline: CallbackToken?
         synchronized(lock) {
             if (!active || attempt != expectedAttempt) return
             active = false
             retryArmed = false
             retry = retryToken
-            launch = deadlineToken
+            deadline = deadlineToken
             retryToken = null
             deadlineToken = null
             deadlineAt = null
         }
         retry?.let(scheduler::cancel)
-        launch?.let(scheduler::cancel)
+        deadline?.let(scheduler::cancel)
         onTimeout()
     }
 
@@ -221,7 +221,7 @@ internal class UnityStartupSupervisor(
 
     companion object {
         @JvmStatic
-        fun beginAttemptDeadline(supervisor: UnityStartupSupervisor, expectedAttempt: Ref.LongRef) {
+        fun handleDeadline(supervisor: UnityStartupSupervisor, expectedAttempt: Ref.LongRef) {
             supervisor.handleDeadline(expectedAttempt.element)
         }
     }
