@@ -768,7 +768,7 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
                 onComplete?.invoke()
             },
             { e ->
-                android.util.Log.e(TAG, "Loading-screen poster failed: ${source.url}", e)
+                Log.e(TAG, "Loading-screen poster failed: ${source.url}", e)
                 // A failure still completes the current load, so the shimmer stops instead of
                 // running forever.
                 if (expectedToken == imageLoadToken) onComplete?.invoke()
@@ -909,13 +909,13 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
     @Throws(JSONException::class)
     fun updateAuthToken(accessToken: String) {
         if (accessToken.isEmpty()) {
-            android.util.Log.e(TAG, "Rejected empty access-token update")
+            Log.e(TAG, "Rejected empty access-token update")
             return
         }
         // Stored on the intent so later launch payloads, which read "TOKEN", use the new token.
         intent.putExtra("TOKEN", accessToken)
         val runtime = UnityBridgeRuntime.current()
-        val payload = org.json.JSONObject().put("token", accessToken)
+        val payload = JSONObject().put("token", accessToken)
         // Without an active game session there is nothing to update.
         val command = runtime.buildActiveGameCommand("game/updateAuthToken", payload)
             ?: return
@@ -943,7 +943,7 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
     private fun sendRuntimeCommandNow(command: UnityRuntimeCommand, reason: String): Boolean {
         val result = UnityBridgeRuntime.current().sendNativeUnityCommand(command)
         if (!result.sent) {
-            android.util.Log.w(
+            Log.w(
                 TAG,
                 "Unity command send failed. reason=$reason type=${command.type} " +
                     "failure=${result.reason} error=${result.errorMessage}",
@@ -1426,7 +1426,7 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
             return
         }
         if (!GameOrientationPolicy.isSupported(orientationTag)) {
-            android.util.Log.w(TAG, "Unknown orientation request from Unity: $orientationTag")
+            Log.w(TAG, "Unknown orientation request from Unity: $orientationTag")
             return
         }
         lastOrientationRequest = orientationTag
@@ -1443,7 +1443,7 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
         val autoRotateEnabled = rotationLockMonitor.getAutoRotateEnabled()
         val mode = GameOrientationPolicy.resolve(requestTag, autoRotateEnabled)
             ?: run {
-                android.util.Log.w(TAG, "Unknown orientation request from Unity: $requestTag")
+                Log.w(TAG, "Unknown orientation request from Unity: $requestTag")
                 return
             }
 
@@ -1511,7 +1511,7 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
         if (sensorOrientationListener?.canDetectOrientation() == true) {
             sensorOrientationListener?.enable()
         } else {
-            android.util.Log.w(TAG, "Device cannot detect orientation; falling back to SCREEN_ORIENTATION_USER")
+            Log.w(TAG, "Device cannot detect orientation; falling back to SCREEN_ORIENTATION_USER")
             lastRequestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER)
         }
@@ -1568,7 +1568,7 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
         }
         gameManager = getSystemService(GameManager::class.java)
         if (gameManager == null) {
-            android.util.Log.w(TAG, "GameManager service unavailable on this device.")
+            Log.w(TAG, "GameManager service unavailable on this device.")
         }
     }
 
@@ -1595,7 +1595,7 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
         // through "androidGameMode" in the launch payload.
         if (changed && UnityHolder.isUnityReady()) {
             val runtime = UnityBridgeRuntime.current()
-            val payload = org.json.JSONObject().put("androidGameMode", currentGameModeTag)
+            val payload = JSONObject().put("androidGameMode", currentGameModeTag)
             runtime.buildActiveGameCommand("game/setAndroidGameMode", payload)?.let { command ->
                 dispatchRuntimeCommands(listOf(command), "androidGameMode")
             }
@@ -1610,7 +1610,7 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
         try {
             gm.setGameState(PlatformGameState(loading, mode))
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "setGameState failed: ${e.message}")
+            Log.w(TAG, "setGameState failed: ${e.message}")
         }
     }
 
