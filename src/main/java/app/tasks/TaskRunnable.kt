@@ -1,7 +1,6 @@
 package app.tasks
 
 import android.content.SharedPreferences
-import android.graphics.drawable.Drawable
 import android.net.ConnectivityManager
 import android.util.Log
 
@@ -237,7 +236,7 @@ class TaskRunnable : Runnable {
 
             // Posters
             25 -> {
-                PosterImageLoader.deliverEmptySourceError(content as Observer<Drawable?>)
+                PosterImageLoader.deliverEmptySourceError(content as Observer<Throwable?>)
             }
 
             // Carousel

@@ -3,7 +3,6 @@ package com.talretix.player.media
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.drawable.Drawable
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -186,9 +185,8 @@ class PosterImageLoader(context: Context) {
 
     companion object {
         @JvmStatic
-        fun deliverEmptySourceError(onFailure: Observer<Drawable?>) {
-            @Suppress("UNCHECKED_CAST")
-            (onFailure as Observer<Throwable?>)(IllegalArgumentException("Empty poster source"))
+        fun deliverEmptySourceError(onFailure: Observer<Throwable?>) {
+            onFailure(IllegalArgumentException("Empty poster source"))
         }
 
         const val TAG = "PosterImageLoader"
