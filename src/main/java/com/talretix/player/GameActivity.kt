@@ -1417,7 +1417,7 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
         runOnUiThread(DispatchTask(this, 11, code, message))
     }
 
-    // ── Orientation v2 ───────────────────────────────────────────────────────
+    // ── Orientation ──────────────────────────────────────────────────────────
 
     private fun applyOrientationFromUnity(orientationTag: String) {
         // During a Flutter return or quit, any Unity request is overridden with portrait.
