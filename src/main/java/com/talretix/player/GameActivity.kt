@@ -718,14 +718,14 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
         // Cover scale, i.e. the larger of the two axis ratios. For example, a 1920x1080 image in a
         // 1080x2400 view gives max(0.5625, 2.222) = 2.222, a scaled width of 4266.7 and maxDX =
         // 3186.7.
-        val icScale = maxOf(vw / iw, vh / ih)
-        val scH   = iw * icScale
-        val scV   = ih * icScale
+        val coverScale = maxOf(vw / iw, vh / ih)
+        val scaledWidth = iw * coverScale
+        val scaledHeight = ih * coverScale
         // Clamped to 1 px so the animator still has a range when the scaled image exactly fits the
         // width.
-        val maxDX = (scH - vw).coerceAtLeast(1f)
-        // Centres the overflow vertically. With the example above, scV equals vh, so dY = 0.
-        val dY    = -(scV - vh) / 2f   // constant vertical offset (fills the view, no gap)
+        val maxDX = (scaledWidth - vw).coerceAtLeast(1f)
+        // Centres the overflow vertically. With the example above, scaledHeight equals vh, so dY = 0.
+        val dY    = -(scaledHeight - vh) / 2f   // constant vertical offset (fills the view, no gap)
 
         imageView.scaleType = ImageView.ScaleType.MATRIX
 
@@ -738,7 +738,7 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
         pan.addUpdateListener { va ->
             val tx = va.animatedValue as Float
             Matrix().apply {
-                setScale(icScale, icScale)
+                setScale(coverScale, coverScale)
                 postTranslate(tx, dY)
             }.also { imageView.imageMatrix = it }
         }
