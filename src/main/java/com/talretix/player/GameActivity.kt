@@ -434,10 +434,9 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
         val backgroundFile = intent.getStringExtra("BACKGROUND_FILE")
         currentLocaleTag = intent.getStringExtra("LOCALE") ?: "en"
         currentIsRtl = intent.getBooleanExtra("IS_RTL", false)
-        val gameLocale    = currentLocaleTag
         isDebugMode        = intent.getBooleanExtra("IS_DEBUG", false)
         applyLocalizedLoadingUi()
-        val joiningLabel = localizedString(gameLocale, R.string.loading_joining_server)
+        val joiningLabel = localizedString(currentLocaleTag, R.string.loading_joining_server)
         startLoadingDotsAnimation(loadingStatusText, joiningLabel)
 
         gameTitle.text     = title
