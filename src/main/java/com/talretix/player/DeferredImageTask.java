@@ -70,7 +70,7 @@ public final class DeferredImageTask implements Runnable {
             default:
                 DeliveryContext deliveryContext = (DeliveryContext) this.firstArg;
                 int attempt = this.intArg;
-                Runnable runnable = (Runnable) this.thirdArg;
+                Runnable onComplete = (Runnable) this.thirdArg;
                 UploadRunner uploadRunner = (UploadRunner) this.secondArg;
                 CriticalSectionGuard guard = uploadRunner.guard;
                 try {
@@ -95,7 +95,7 @@ public final class DeferredImageTask implements Runnable {
                     retryScheduler.schedule(deliveryContext, attempt, false);
                 } finally {
                     // The completion callback runs on every path, including failure.
-                    runnable.run();
+                    onComplete.run();
                 }
         }
     }

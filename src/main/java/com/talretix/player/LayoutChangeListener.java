@@ -34,11 +34,11 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 // example, 0,0,100,200 after 10,0,110,200 gives width 100 both times, so nothing
                 // is posted.
                 widthNew = right - left;
-                final int widthOldPre = oldRight - oldLeft;
+                final int widthOld = oldRight - oldLeft;
                 heightNew = bottom - top;
                 heightOld = oldBottom - oldTop;
                 // Only re-run the carousel layout when the size actually changed.
-                if (widthNew != widthOldPre || heightNew != heightOld) {
+                if (widthNew != widthOld || heightNew != heightOld) {
                     // Posting defers the carousel work until after the current layout pass.
                     view.post(new TaskRunnable(carouselLayoutManager, 26));
                 }
