@@ -537,14 +537,14 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
         if (isPostStopRetry) {
             pendingDataSend = true
             launchQueuedUntilStopped = true
-            sendDataToUnityPayload()
+            sendLaunchPayloadToUnity()
             return
         }
 
         if (UnityHolder.isUnityReady()) {
             pendingDataSend = false
             launchQueuedUntilStopped = false
-            sendDataToUnityPayload()
+            sendLaunchPayloadToUnity()
         } else {
             // Unity is not ready yet. The bridge/ready handler sends the payload once it arrives.
             pendingDataSend = true
@@ -963,7 +963,7 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
 
     // ── Launch payload ───────────────────────────────────────────────────────
 
-    private fun sendDataToUnityPayload(): Boolean {
+    private fun sendLaunchPayloadToUnity(): Boolean {
         val env = intent.getStringExtra("ENV") ?: "stage"
         val token = intent.getStringExtra("TOKEN") ?: ""
         val username = intent.getStringExtra("USERNAME") ?: ""
@@ -1167,7 +1167,7 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
                 // is not quitting. The flags are cleared only on a successful send, so a failed
                 // send is retried on the next bridge/ready.
                 if (pendingDataSend && pendingStopRequestId == null && gameState != GameState.QUITTING &&
-                    sendDataToUnityPayload()
+                    sendLaunchPayloadToUnity()
                 ) {
                     pendingDataSend = false
                     launchQueuedUntilStopped = false
@@ -1255,7 +1255,7 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
         if (!noPromotedLaunch) {
             pendingDataSend = false
             dispatchRuntimeCommands(promotedCommands, "unityEvent:game/stopped:promotedLaunch")
-        } else if (sendDataToUnityPayload()) {
+        } else if (sendLaunchPayloadToUnity()) {
             pendingDataSend = false
         }
         logUnityLifecyclePoint("handleProtocolGameStopped queuedLaunch")
@@ -2083,6 +2083,6 @@ class GameActivity : Activity(), IUnityPermissionRequestSupport, IUnityPlayerSup
         gameState = GameState.LOADING
         applyGameImmersiveMode()
         reportGameStateToPlatform(loading = true, mode = PlatformGameState.MODE_CONTENT)
-        sendDataToUnityPayload()
+        sendLaunchPayloadToUnity()
     }
 }
