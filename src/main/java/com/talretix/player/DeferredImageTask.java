@@ -58,9 +58,7 @@ public final class DeferredImageTask implements Runnable {
     public final void run() {
         switch (this.caseIndex) {
             case 0:
-                ImageView imageView = (ImageView) this.thirdArg;
-                GameActivity activity = (GameActivity) this.firstArg;
-                GameActivity.loadImageFromUrl((String) this.secondArg, activity, this.intArg, imageView);
+                GameActivity.loadImageFromUrl((String) this.secondArg, (GameActivity) this.firstArg, this.intArg, (ImageView) this.thirdArg);
                 return;
             case 1:
                 GameActivity.applyLoadedBitmap(this.intArg, (GameActivity) this.firstArg, (Bitmap) this.secondArg, (ImageView) this.thirdArg);
