@@ -21,10 +21,10 @@ public final class GameEventTask implements Runnable {
         // Case 0 renders a live invite. Any other index renders a joined-you toast.
         switch (this.caseIndex) {
             case 0:
-                GameActivity.Companion.renderLiveInvite(this.activity, this.payload);
+                GameActivity.renderLiveInvite(this.activity, this.payload);
                 return;
             default:
-                GameActivity.Companion.renderJoinedYou(this.activity, this.payload);
+                GameActivity.renderJoinedYou(this.activity, this.payload);
                 return;
         }
     }
