@@ -34,9 +34,9 @@ public final class DeferredImageTask implements Runnable {
     /**
      * This constructor always selects case 1. Note that the bitmap goes into secondArg.
      */
-    public DeferredImageTask(int id, GameActivity activity, Bitmap bitmap, ImageView imageView) {
+    public DeferredImageTask(int token, GameActivity activity, Bitmap bitmap, ImageView imageView) {
         this.caseIndex = 1;
-        this.intArg = id;
+        this.intArg = token;
         this.firstArg = activity;
         this.secondArg = bitmap;
         this.thirdArg = imageView;
