@@ -30,8 +30,8 @@ class ArgumentForwarder(
             1 -> GameActivity.startLoadingBgAnimationAfterLayout(secondArg as ImageView, firstArg as GameActivity)
             2 -> {
                 val supervisor = firstArg as UnityStartupSupervisor
-                val startupSurfaceState = secondArg as Ref.LongRef
-                UnityStartupSupervisor.handleDeadline(supervisor, startupSurfaceState)
+                val expectedAttempt = secondArg as Ref.LongRef
+                UnityStartupSupervisor.handleDeadline(supervisor, expectedAttempt)
             }
             3 -> UnityRuntimeOwner.updateOrientationAuthorityFor(
                 firstArg as UnityRuntimeOwner,

@@ -7,14 +7,14 @@ public final class UnityLifecyclePolicyKt {
     /**
      * Decides whether the main activity should pass its lifecycle events on to Unity.
      */
-    public static final boolean shouldForwardMainActivityUnityLifecycle(boolean lifecycleEnabled, UnitySessionMode sessionMode, UnityLeaseState leaseState, boolean sessionRequested) {
-        if (lifecycleEnabled) {
-            // No session at all: the main activity owns the Unity lifecycle.
-            if (!sessionRequested && sessionMode == null && leaseState == null) {
+    public static final boolean shouldForwardMainActivityUnityLifecycle(boolean surfaceHosted, UnitySessionMode sessionMode, UnityLeaseState leaseState, boolean unityReady) {
+        if (surfaceHosted) {
+            // Unity not ready and no session at all: the main activity owns the Unity lifecycle.
+            if (!unityReady && sessionMode == null && leaseState == null) {
                 return true;
             }
-            // Any session other than AVATAR, including a requested session whose mode is still
-            // null, owns the lifecycle itself.
+            // Any session other than AVATAR, and a ready Unity whose session mode is still null,
+            // owns the lifecycle itself.
             if (sessionMode != UnitySessionMode.AVATAR) {
                 return false;
             }
@@ -26,7 +26,7 @@ public final class UnityLifecyclePolicyKt {
                 return true;
             }
         }
-        // With lifecycle forwarding disabled, the answer is always false.
+        // When this activity does not host the surface, the answer is always false.
         return false;
     }
 }
