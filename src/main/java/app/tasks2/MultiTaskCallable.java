@@ -41,10 +41,10 @@ public final class MultiTaskCallable implements Callable {
     public final Object first;
     public final Object second;
 
-    public MultiTaskCallable(int i, Object obj, Object obj2) {
-        this.kind = i;
-        this.first = obj;
-        this.second = obj2;
+    public MultiTaskCallable(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
