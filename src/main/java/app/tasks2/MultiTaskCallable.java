@@ -157,16 +157,16 @@ public final class MultiTaskCallable implements Callable {
                 F1_2 payload2 = (F1_2) this.second;
                 ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
                 try {
-                    BufferedWriter bufferedWriter2 = new BufferedWriter(new OutputStreamWriter(byteArrayOutputStream2, P1_2.d));
+                    BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(byteArrayOutputStream2, P1_2.d));
                     try {
-                        serializer2.b(payload2, bufferedWriter2);
-                        byte[] byteArray2 = byteArrayOutputStream2.toByteArray();
-                        bufferedWriter2.close();
+                        serializer2.b(payload2, bufferedWriter);
+                        byte[] byteArray = byteArrayOutputStream2.toByteArray();
+                        bufferedWriter.close();
                         byteArrayOutputStream2.close();
-                        return byteArray2;
+                        return byteArray;
                     } catch (Throwable error) {
                         try {
-                            bufferedWriter2.close();
+                            bufferedWriter.close();
                         } catch (Throwable closeError) {
                             error.addSuppressed(closeError);
                         }
@@ -185,16 +185,16 @@ public final class MultiTaskCallable implements Callable {
                 W2_2 payload3 = (W2_2) this.second;
                 ByteArrayOutputStream byteArrayOutputStream3 = new ByteArrayOutputStream();
                 try {
-                    BufferedWriter bufferedWriter3 = new BufferedWriter(new OutputStreamWriter(byteArrayOutputStream3, P1_2.d));
+                    BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(byteArrayOutputStream3, P1_2.d));
                     try {
-                        serializer3.b(payload3, bufferedWriter3);
-                        byte[] byteArray3 = byteArrayOutputStream3.toByteArray();
-                        bufferedWriter3.close();
+                        serializer3.b(payload3, bufferedWriter);
+                        byte[] byteArray = byteArrayOutputStream3.toByteArray();
+                        bufferedWriter.close();
                         byteArrayOutputStream3.close();
-                        return byteArray3;
+                        return byteArray;
                     } catch (Throwable error) {
                         try {
-                            bufferedWriter3.close();
+                            bufferedWriter.close();
                         } catch (Throwable closeError) {
                             error.addSuppressed(closeError);
                         }
@@ -213,16 +213,16 @@ public final class MultiTaskCallable implements Callable {
                 f2_2 payload4 = (f2_2) this.second;
                 ByteArrayOutputStream byteArrayOutputStream4 = new ByteArrayOutputStream();
                 try {
-                    BufferedWriter bufferedWriter4 = new BufferedWriter(new OutputStreamWriter(byteArrayOutputStream4, P1_2.d));
+                    BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(byteArrayOutputStream4, P1_2.d));
                     try {
-                        serializer4.b(payload4, bufferedWriter4);
-                        byte[] byteArray4 = byteArrayOutputStream4.toByteArray();
-                        bufferedWriter4.close();
+                        serializer4.b(payload4, bufferedWriter);
+                        byte[] byteArray = byteArrayOutputStream4.toByteArray();
+                        bufferedWriter.close();
                         byteArrayOutputStream4.close();
-                        return byteArray4;
+                        return byteArray;
                     } catch (Throwable error) {
                         try {
-                            bufferedWriter4.close();
+                            bufferedWriter.close();
                         } catch (Throwable closeError) {
                             error.addSuppressed(closeError);
                         }
@@ -241,16 +241,16 @@ public final class MultiTaskCallable implements Callable {
                 io.sentry.clientreport.b_2 payload5 = (io.sentry.clientreport.b_2) this.second;
                 ByteArrayOutputStream byteArrayOutputStream5 = new ByteArrayOutputStream();
                 try {
-                    BufferedWriter bufferedWriter5 = new BufferedWriter(new OutputStreamWriter(byteArrayOutputStream5, P1_2.d));
+                    BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(byteArrayOutputStream5, P1_2.d));
                     try {
-                        serializer5.b(payload5, bufferedWriter5);
-                        byte[] byteArray5 = byteArrayOutputStream5.toByteArray();
-                        bufferedWriter5.close();
+                        serializer5.b(payload5, bufferedWriter);
+                        byte[] byteArray = byteArrayOutputStream5.toByteArray();
+                        bufferedWriter.close();
                         byteArrayOutputStream5.close();
-                        return byteArray5;
+                        return byteArray;
                     } catch (Throwable error) {
                         try {
-                            bufferedWriter5.close();
+                            bufferedWriter.close();
                         } catch (Throwable closeError) {
                             error.addSuppressed(closeError);
                         }
@@ -269,16 +269,16 @@ public final class MultiTaskCallable implements Callable {
                 j2_2 payload6 = (j2_2) this.second;
                 ByteArrayOutputStream byteArrayOutputStream6 = new ByteArrayOutputStream();
                 try {
-                    BufferedWriter bufferedWriter6 = new BufferedWriter(new OutputStreamWriter(byteArrayOutputStream6, P1_2.d));
+                    BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(byteArrayOutputStream6, P1_2.d));
                     try {
-                        serializer6.b(payload6, bufferedWriter6);
-                        byte[] byteArray6 = byteArrayOutputStream6.toByteArray();
-                        bufferedWriter6.close();
+                        serializer6.b(payload6, bufferedWriter);
+                        byte[] byteArray = byteArrayOutputStream6.toByteArray();
+                        bufferedWriter.close();
                         byteArrayOutputStream6.close();
-                        return byteArray6;
+                        return byteArray;
                     } catch (Throwable error) {
                         try {
-                            bufferedWriter6.close();
+                            bufferedWriter.close();
                         } catch (Throwable closeError) {
                             error.addSuppressed(closeError);
                         }
@@ -300,33 +300,33 @@ public final class MultiTaskCallable implements Callable {
                 // Turns a screenshot bitmap into PNG bytes. It returns null instead of bytes when
                 // the bitmap is recycled, the output is empty or compression fails.
                 ScreenshotEventProcessor screenshotEventProcessor = (ScreenshotEventProcessor) this.first;
-                ILogger logger2 = screenshotEventProcessor.a.getLogger();
+                ILogger logger = screenshotEventProcessor.a.getLogger();
                 Bitmap bitmap = (Bitmap) this.second;
                 // A recycled bitmap can't be compressed, so no attachment is produced.
                 if (bitmap.isRecycled()) {
                     return null;
                 }
                 try {
-                    ByteArrayOutputStream byteArrayOutputStream7 = new ByteArrayOutputStream();
+                    ByteArrayOutputStream output = new ByteArrayOutputStream();
                     try {
                         // PNG is lossless, so the quality argument 0 is ignored.
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 0, byteArrayOutputStream7);
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 0, output);
                         // The bitmap is recycled before the size check, so the caller can't reuse
                         // it afterwards. If compress throws, it is not recycled.
                         bitmap.recycle();
                         // An empty output means nothing was written; null is returned rather than
                         // a zero-length attachment.
-                        if (byteArrayOutputStream7.size() > 0) {
-                            byte[] byteArray7 = byteArrayOutputStream7.toByteArray();
-                            byteArrayOutputStream7.close();
-                            return byteArray7;
+                        if (output.size() > 0) {
+                            byte[] byteArray = output.toByteArray();
+                            output.close();
+                            return byteArray;
                         }
-                        logger2.k(SentryLevel.DEBUG, "Screenshot is 0 bytes, not attaching the image.");
-                        byteArrayOutputStream7.close();
+                        logger.k(SentryLevel.DEBUG, "Screenshot is 0 bytes, not attaching the image.");
+                        output.close();
                         return null;
                     } catch (Throwable error) {
                         try {
-                            byteArrayOutputStream7.close();
+                            output.close();
                         } catch (Throwable closeError) {
                             error.addSuppressed(closeError);
                         }
@@ -335,7 +335,7 @@ public final class MultiTaskCallable implements Callable {
                 } catch (Throwable error) {
                     // Failures inside the compression block are logged and returned as null
                     // instead of propagating.
-                    logger2.x(SentryLevel.ERROR, "Compressing bitmap failed.", error);
+                    logger.x(SentryLevel.ERROR, "Compressing bitmap failed.", error);
                     return null;
                 }
         }
