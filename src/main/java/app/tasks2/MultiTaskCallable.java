@@ -238,12 +238,12 @@ public final class MultiTaskCallable implements Callable {
                 }
             case 6:
                 e0_2 serializer5 = (e0_2) this.first;
-                io.sentry.clientreport.b_2 payload5 = (io.sentry.clientreport.b_2) this.second;
+                io.sentry.clientreport.b_2 clientReport = (io.sentry.clientreport.b_2) this.second;
                 ByteArrayOutputStream byteArrayOutputStream5 = new ByteArrayOutputStream();
                 try {
                     BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(byteArrayOutputStream5, P1_2.d));
                     try {
-                        serializer5.b(payload5, bufferedWriter);
+                        serializer5.b(clientReport, bufferedWriter);
                         byte[] byteArray = byteArrayOutputStream5.toByteArray();
                         bufferedWriter.close();
                         byteArrayOutputStream5.close();
