@@ -235,29 +235,29 @@ class MultiTaskRunnable : Runnable {
 
             // Drains the queue in batches, then flushes the rest under the lock
             10 -> {
-                val mTable = content as t_2
+                val batcher = content as t_2
                 // The body runs at least once and repeats while 100 or more entries remain. Any
                 // remainder is then flushed once under the lock.
                 do {
-                    mTable.i()
-                } while ((mTable.d as ConcurrentLinkedQueue<*>).size >= 100)
-                (mTable.f as AutoClosableReentrantLock).acquire().use {
-                    if (!(mTable.d as ConcurrentLinkedQueue<*>).isEmpty()) {
-                        mTable.l(false)
+                    batcher.i()
+                } while ((batcher.d as ConcurrentLinkedQueue<*>).size >= 100)
+                (batcher.f as AutoClosableReentrantLock).acquire().use {
+                    if (!(batcher.d as ConcurrentLinkedQueue<*>).isEmpty()) {
+                        batcher.l(false)
                     }
                 }
             }
 
             // Drains the queue in batches, then flushes the rest under the lock
             11 -> {
-                val mTable = content as r0_2
+                val requestBatcher = content as r0_2
                 // The same pattern applies here with a threshold of 1000 entries.
                 do {
-                    mTable.k()
-                } while ((mTable.c as ConcurrentLinkedQueue<*>).size >= 1000)
-                (mTable.e as AutoClosableReentrantLock).acquire().use {
-                    if (!(mTable.c as ConcurrentLinkedQueue<*>).isEmpty()) {
-                        mTable.n(false)
+                    requestBatcher.k()
+                } while ((requestBatcher.c as ConcurrentLinkedQueue<*>).size >= 1000)
+                (requestBatcher.e as AutoClosableReentrantLock).acquire().use {
+                    if (!(requestBatcher.c as ConcurrentLinkedQueue<*>).isEmpty()) {
+                        requestBatcher.n(false)
                     }
                 }
             }
