@@ -353,9 +353,9 @@ class MultiTaskRunnable : Runnable {
 
             21 -> {
                 val recyclerView = content as RecyclerView
-                val info = recyclerView.F0
-                if (info != null) {
-                    val itemAnimator = info as PendingItemAnimator
+                val animator = recyclerView.F0
+                if (animator != null) {
+                    val itemAnimator = animator as PendingItemAnimator
                     val mPendingRemovals = itemAnimator.pendingRemovals
                     val mPendingMoves = itemAnimator.pendingMoves
                     val mPendingChanges = itemAnimator.pendingChanges
