@@ -41,10 +41,10 @@ internal class CallbackDispatcher(
     val second: Any?,
 ) : Observer<Any?> {
     /**
-     * Fixes kind at 4, with first as the token and second as the intent. The Boolean argument is
+     * Fixes kind at 4, with first as the registrar and second as the intent. The Boolean argument is
      * not used.
      */
-    constructor(token: Z, intent: T_2, ignored: Boolean) : this(4, token, intent)
+    constructor(registrar: Z, intent: T_2, ignored: Boolean) : this(4, registrar, intent)
 
     override fun invoke(p1: Any?): Any? {
         // Each kind casts first, second and p1 to its own types, so a dispatcher built with values
@@ -132,22 +132,22 @@ internal class CallbackDispatcher(
                 Unit
             }
             4 -> { // unregister outcome for a pending push intent
-                val token = first as Z
+                val registrar = first as Z
                 val intent = second as T_2
                 val supaToken = p1 as String
-                if (token.m || token.a.b) return Unit
-                if (token.c() != intent) return Unit // superseded
+                if (registrar.m || registrar.a.b) return Unit
+                if (registrar.c() != intent) return Unit // superseded
                 // The stored registration still matches this intent: clear it without sending a DELETE.
-                val stored = token.d()
+                val stored = registrar.d()
                 if (stored != null &&
-                    intent.c() == (token.d.b as AnalyticsClient).distinctId() &&
+                    intent.c() == (registrar.d.b as AnalyticsClient).distinctId() &&
                     intent.a() == stored.b()
                 ) {
-                    token.b(intent)
+                    registrar.b(intent)
                     return Unit
                 }
                 try {
-                    token.b.l(
+                    registrar.b.l(
                         "DELETE",
                         intent.c(),
                         intent.b(),
@@ -157,8 +157,8 @@ internal class CallbackDispatcher(
                     )
                     // The pending intent is cleared only after the DELETE returns without
                     // throwing.
-                    token.b(intent)
-                    token.a.A.R("Push notification token unregistered successfully.")
+                    registrar.b(intent)
+                    registrar.a.A.R("Push notification token unregistered successfully.")
                 } catch (throwable: Throwable) {
                     // This is null for any throwable that is not a PostHogApiError.
                     val status = (throwable as? PostHogApiError)?.statusCode
@@ -167,16 +167,16 @@ internal class CallbackDispatcher(
                         // the intent whatever its status.
                         Z.f(throwable) -> {
                             // transient failure: keep the intent for a later retry
-                            token.a.A.R("Push unregister failed: $throwable. Will retry on flush/next launch.")
+                            registrar.a.A.R("Push unregister failed: $throwable. Will retry on flush/next launch.")
                         }
                         status == 401 -> {
                             // 401: keep the intent for the next launch
-                            token.a.A.R("Push unregister failed (401): $throwable. Keeping intent for next launch.")
+                            registrar.a.A.R("Push unregister failed (401): $throwable. Keeping intent for next launch.")
                         }
                         else -> {
                             // any other failure: drop the intent
-                            token.b(intent)
-                            token.a.A.R(
+                            registrar.b(intent)
+                            registrar.a.A.R(
                                 "Push unregister failed (status ${status ?: "none"}): $throwable. Dropping (best-effort)."
                             )
                         }
