@@ -207,13 +207,13 @@ internal class CallbackDispatcher(
                 val view = p1 as View
                 with(first as AnalyticsTracker) {
                     try {
-                        val decorMetadataTracker = debugMetaLoader
+                        val metaLoader = debugMetaLoader
                         val dateProvider = posthog.O
                         val viewCallback = ArgumentForwarder(8, this, view)
                         val windowCallback = UnityDispatchAction(this, 2, view, window)
                         val sessionReplayObserver = h_2(
                             view,
-                            decorMetadataTracker,
+                            metaLoader,
                             dateProvider,
                             viewCallback,
                             windowCallback,
