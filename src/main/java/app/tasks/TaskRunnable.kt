@@ -179,8 +179,7 @@ class TaskRunnable : Runnable {
             13 -> MaterialButton.a(content as MaterialButton)
 
             14 -> {
-                val cameraManager = content as m_2
-                cameraManager.b.onCameraAccessPrioritiesChanged()
+                (content as m_2).b.onCameraAccessPrioritiesChanged()
             }
 
             // Raises the thread priority before running the wrapped task
