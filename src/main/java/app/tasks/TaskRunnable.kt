@@ -105,9 +105,9 @@ class TaskRunnable : Runnable {
             }
 
             4 -> {
-                val ref = content as ConnectivityStreamHandler
-                val sink = ref.eventSink
-                val connectivityManager = ref.networkSource.manager as ConnectivityManager
+                val handler = content as ConnectivityStreamHandler
+                val sink = handler.eventSink
+                val connectivityManager = handler.networkSource.manager as ConnectivityManager
                 // With no active network the capabilities can be null, and that null is passed on
                 // as it is.
                 sink.success(NetworkInfoMapper.describeCapabilities(connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)))
@@ -282,13 +282,13 @@ class TaskRunnable : Runnable {
             }
 
             else -> {
-                val ref = content as I_2
+                val slowIntent = content as I_2
                 Log.w(
                     "FirebaseMessaging",
-                    "Service took too long to process intent: " + ref.a.action + " finishing."
+                    "Service took too long to process intent: " + slowIntent.a.action + " finishing."
                 )
                 // The log names the intent action, then d is called with null.
-                ref.b.d(null)
+                slowIntent.b.d(null)
             }
 
         }
