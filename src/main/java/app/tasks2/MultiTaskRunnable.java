@@ -114,16 +114,16 @@ public final class MultiTaskRunnable implements java.lang.Runnable {
                 }
             case 10:
                 Window window = (Window) this.first;
-                View peekDecorView = window.peekDecorView();
+                View decorView = window.peekDecorView();
                 // peekDecorView returns null while no decor view exists. In that case nothing
                 // happens, and the window callback is not swapped either.
-                if (peekDecorView != null) {
+                if (decorView != null) {
                     // The window callback is replaced only together with adding the draw listener.
                     window.setCallback((Window.Callback) this.second);
                     Runnable runnable = (Runnable) this.third;
-                    io.sentry.android.core.internal.util.h_2 drawListener = new io.sentry.android.core.internal.util.h_2(peekDecorView, runnable);
+                    io.sentry.android.core.internal.util.h_2 drawListener = new io.sentry.android.core.internal.util.h_2(decorView, runnable);
                     ((N_2) this.fourth).getClass();
-                    ViewTreeObserver viewTreeObserver = peekDecorView.getViewTreeObserver();
+                    ViewTreeObserver viewTreeObserver = decorView.getViewTreeObserver();
                     viewTreeObserver.addOnDrawListener(drawListener);
                     return;
                 }
