@@ -356,14 +356,14 @@ class MultiTaskRunnable : Runnable {
                 val animator = recyclerView.F0
                 if (animator != null) {
                     val itemAnimator = animator as PendingItemAnimator
-                    val mPendingRemovals = itemAnimator.pendingRemovals
-                    val mPendingMoves = itemAnimator.pendingMoves
-                    val mPendingChanges = itemAnimator.pendingChanges
-                    val mPendingAdditions = itemAnimator.pendingAdditions
-                    val removalsPending = !mPendingRemovals.isEmpty()
-                    val movesPending = !mPendingMoves.isEmpty()
-                    val changesPending = !mPendingChanges.isEmpty()
-                    val additionsPending = !mPendingAdditions.isEmpty()
+                    val pendingRemovals = itemAnimator.pendingRemovals
+                    val pendingMoves = itemAnimator.pendingMoves
+                    val pendingChanges = itemAnimator.pendingChanges
+                    val pendingAdditions = itemAnimator.pendingAdditions
+                    val removalsPending = !pendingRemovals.isEmpty()
+                    val movesPending = !pendingMoves.isEmpty()
+                    val changesPending = !pendingChanges.isEmpty()
+                    val additionsPending = !pendingAdditions.isEmpty()
                     // Removals start first. Moves and changes wait removeDuration when removals
                     // exist, and additions wait for all of them.
                     if (additionsPending || movesPending || removalsPending || changesPending) {
@@ -371,7 +371,7 @@ class MultiTaskRunnable : Runnable {
                         val moveDuration: Long = itemAnimator.moveDuration
                         val changeDuration: Long = itemAnimator.changeDuration
                         // First, remove stuff
-                        for (holder in mPendingRemovals) {
+                        for (holder in pendingRemovals) {
                             val view: View = (holder as ItemHolder).itemView
                             val animation = view.animate()
                             itemAnimator.removeAnimations.add(holder)
@@ -379,15 +379,15 @@ class MultiTaskRunnable : Runnable {
                                 itemAnimator, holder, animation, view
                             )).start()
                         }
-                        mPendingRemovals.clear()
+                        pendingRemovals.clear()
                         // Next, move stuff
                         if (movesPending) {
                             val moves = ArrayList<MoveRecord>()
                             // Pending lists are copied before clearing because their runners may
                             // run later, after new items have been queued.
-                            moves.addAll(mPendingMoves)
+                            moves.addAll(pendingMoves)
                             itemAnimator.movesList.add(moves)
-                            mPendingMoves.clear()
+                            pendingMoves.clear()
                             val mover = PendingBatchRunner(itemAnimator, moves, 0)
                             if (removalsPending) {
                                 // The list is non-empty here because movesPending was true, so the
@@ -399,9 +399,9 @@ class MultiTaskRunnable : Runnable {
                         // Next, change stuff, to run in parallel with move animations
                         if (changesPending) {
                             val changes = ArrayList<ChangeRecord>()
-                            changes.addAll(mPendingChanges)
+                            changes.addAll(pendingChanges)
                             itemAnimator.changesList.add(changes)
-                            mPendingChanges.clear()
+                            pendingChanges.clear()
                             val changer: Runnable = com.google.android.gms.internal.mlkit_vision_barcode.W_2(
                                 itemAnimator, 14, changes, false
                             )
@@ -416,9 +416,9 @@ class MultiTaskRunnable : Runnable {
                         // Next, add stuff
                         if (additionsPending) {
                             val additions = ArrayList<ItemHolder>()
-                            additions.addAll(mPendingAdditions)
+                            additions.addAll(pendingAdditions)
                             itemAnimator.additionsList.add(additions)
-                            mPendingAdditions.clear()
+                            pendingAdditions.clear()
                             val additioner = PendingBatchRunner(itemAnimator, additions, 1)
                             if (removalsPending || movesPending || changesPending) {
                                 val removeDelay = if (removalsPending) removeDuration else 0L
