@@ -134,8 +134,8 @@ class TaskRunnable : Runnable {
             9 -> {
                 val map = (content as x_2).d as SurfaceProcessorNode.Out?
                 if (map != null) {
-                    for (mSurfaceOutput in map.values) {
-                        (mSurfaceOutput as SurfaceEdgeLink).release()
+                    for (surfaceOutput in map.values) {
+                        (surfaceOutput as SurfaceEdgeLink).release()
                     }
                 }
             }
@@ -149,8 +149,8 @@ class TaskRunnable : Runnable {
             11 -> {
                 val map = (content as Quadruple).fourth as DualSurfaceProcessorNode.Out?
                 if (map != null) {
-                    for (mSurfaceOutput in map.values) {
-                        (mSurfaceOutput as SurfaceEdgeLink).release()
+                    for (surfaceOutput in map.values) {
+                        (surfaceOutput as SurfaceEdgeLink).release()
                     }
                 }
             }
