@@ -335,9 +335,9 @@ class DispatchTask(
                         val layoutListener = listeners.layoutListener
                         // The observer is read again before removing the layout listener, so that
                         // removal uses the view's current observer.
-                        val viewTreeObserver1: ViewTreeObserver? = view.getViewTreeObserver()
-                        if (viewTreeObserver1 != null) {
-                            viewTreeObserver1.removeOnGlobalLayoutListener(layoutListener)
+                        val currentObserver: ViewTreeObserver? = view.getViewTreeObserver()
+                        if (currentObserver != null) {
+                            currentObserver.removeOnGlobalLayoutListener(layoutListener)
                         }
                     } catch (e: Throwable) {
                         M_2.j("Removing the viewTreeObserver failed: ", e, '.', (thirdArg as AnalyticsTracker).config.logger)
